@@ -1,0 +1,34 @@
+package com.solnovio.ttt.net.request;
+
+import com.solnovio.ttt.net.BaseRequest;
+
+import java.util.Map;
+
+/**
+ * url is appended to the base URL exactly as given. params are returned as passed, including null.
+ */
+public class GetRequest extends BaseRequest {
+
+    public String url;
+    public Map<String, Object> params;
+
+    public GetRequest(String url, Map<String, Object> params) {
+        this.url = url;
+        this.params = params;
+    }
+
+    @Override
+    public int getMethod() {
+        return 0;
+    }
+
+    @Override
+    public String getUrl() {
+        return super.getUrl() + url;
+    }
+
+    @Override
+    public Map<String, Object> getParams() {
+        return params;
+    }
+}
