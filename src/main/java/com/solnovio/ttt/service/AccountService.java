@@ -323,7 +323,7 @@ public class AccountService {
         // The greeting is built locally as an incoming message addressed to the current userId and
         // added through ChatService with status DSNew.
         Message msg = new Message();
-        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(189);     //ttt小秘书的账号
+        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);     //ttt小秘书的账号
         // A random UUID gives each greeting its own message id.
         msg.uuid = UUID.randomUUID().toString();
         msg.to = SolnoVioApplication.getIMConfig(ctx).getJabberId(getInstance().userId);
@@ -332,7 +332,7 @@ public class AccountService {
 
         ChatModel testChat = new ChatModel();
         testChat.setMessage(msg);
-        testChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189);
+        testChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
         testChat.date = System.currentTimeMillis();
         testChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
         testChat.direction = ChatModel.Direction.Incoming;
@@ -355,7 +355,7 @@ public class AccountService {
         msgBody.subdesc = "查看详情";
 
         Message msg = new Message();
-        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(189);     //ttt小秘书的账号
+        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);     //ttt小秘书的账号
         msg.uuid = UUID.randomUUID().toString();
         msg.to = SolnoVioApplication.getIMConfig(ctx).getJabberId(getInstance().userId);
 
@@ -363,7 +363,7 @@ public class AccountService {
 
         ChatModel testChat = new ChatModel();
         testChat.setMessage(msg);
-        testChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189);
+        testChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
         testChat.date = System.currentTimeMillis();
         testChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
         testChat.direction = ChatModel.Direction.Incoming;

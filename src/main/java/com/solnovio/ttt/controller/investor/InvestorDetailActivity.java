@@ -28,7 +28,7 @@ import com.solnovio.ttt.utils.MediaUtils;
 import com.solnovio.ttt.utils.ViewUtils;
 import com.solnovio.ttt.vender.PinnedSectionListView;
 import com.solnovio.ttt.view.common.ShareView;
-import com.solnovio.ttt.view.investor.DetailSeparatorView;
+import com.solnovio.ttt.view.startup.DetailSeparatorView;
 import com.solnovio.ttt.view.investor.IUserDetailItem;
 import com.solnovio.ttt.view.investor.InvestorActionsView;
 import com.solnovio.ttt.view.investor.InvestorCollegeView;

@@ -171,7 +171,7 @@ public class StartupSearchResult extends BaseActivity {
     private AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 // Fetch the next page only when the list is idle, the last item or the footer is
                 // visible, and loaded pages cover less than the total. For example, 2 pages of 20
                 // make 40, which is less than 45, so page 3 is requested.

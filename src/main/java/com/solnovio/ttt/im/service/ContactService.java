@@ -348,7 +348,7 @@ public class ContactService {
 			user.concept = contact.concept;
 			user.minInvestAmount = contact.minInvestAmount;
 			user.maxInvestAmount = contact.maxInvestAmount;
-			user.dealsYr = (contact.dealsYr!=null && contact.dealsYr != 0) ?   contact.dealsYr : 0;
+			user.dealsYr = (contact.dealsYr!=null && contact.dealsYr != 0) ? contact.dealsYr.intValue() : 0;
 			user.achievement = contact.achievement;
 
 		}

@@ -1,0 +1,33 @@
+package com.solnovio.ttt.net.request;
+
+import com.solnovio.ttt.net.BaseRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/*
+ * 获取我对某次融资的领投申请，没有申请时返回空
+ */
+public class ReqGetLeadRaising extends BaseRequest {
+
+    public long startupId;
+    public String raisingId;
+
+    @Override
+    public int getMethod() {
+        return 0;
+    }
+
+    @Override
+    public String getUrl() {
+        return super.getUrl() + "/my/leadRaising";
+    }
+
+    @Override
+    public Map<String, Object> getParams() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("startupId", startupId);
+        params.put("raisingId", raisingId);
+        return params;
+    }
+}

@@ -1,0 +1,31 @@
+package com.solnovio.ttt.net.request;
+
+import com.solnovio.ttt.net.BaseRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The users who viewed a startup, one page at a time.
+ */
+public class ReqGetStartupViews extends BaseRequest {
+    public long startupId;
+    public int page;
+
+    @Override
+    public int getMethod() {
+        return 0;
+    }
+
+    @Override
+    public String getUrl() {
+        return super.getUrl() + "/startups/" + startupId + "/views";
+    }
+
+    @Override
+    public Map<String, Object> getParams() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("page", page);
+        return params;
+    }
+}

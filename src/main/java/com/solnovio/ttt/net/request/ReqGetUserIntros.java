@@ -1,0 +1,31 @@
+package com.solnovio.ttt.net.request;
+
+import com.solnovio.ttt.net.BaseRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The talk requests (约谈) a user has sent to startups, one page at a time.
+ */
+public class ReqGetUserIntros extends BaseRequest {
+    public long userId;
+    public int page;
+
+    @Override
+    public int getMethod() {
+        return 0;
+    }
+
+    @Override
+    public String getUrl() {
+        return super.getUrl() + "/users/" + userId + "/intros";
+    }
+
+    @Override
+    public Map<String, Object> getParams() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("page", page);
+        return params;
+    }
+}
