@@ -5,6 +5,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.gson.JsonElement;
+import com.solnovio.ttt.net.NetworkManager;
+import com.solnovio.ttt.net.UiSafeHttpJsonResponseHandler;
+import com.solnovio.ttt.net.request.LoginRequest;
+import com.solnovio.ttt.service.AccountService;
+import com.solnovio.ttt.utils.ConfigUtil;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +31,10 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         BackendServer.start();
+        if (BackendServer.PORT != 18080) {
+            ConfigUtil.setConfig("serverUrl", BackendServer.URL, false);
+            ConfigUtil.setConfig("staticUrl", BackendServer.URL, false);
+        }
     }
 
     /** Runs the main looper (and its delayed tasks) until the condition holds or 15 s pass. */
@@ -71,6 +82,29 @@ public abstract class AppTest {
             }
         });
         return cls.cast(found[0]);
+    }
+
+    /** Logs in as a seeded user (password pass1234) the way LoginFragment does, without its screen. */
+    public static void loginAs(String phone) {
+        final LoginRequest request = new LoginRequest();
+        request.countryCode = "0086";
+        request.account = phone;
+        request.password = "pass1234";
+        request.deviceId = "test-device";
+        final boolean[] done = new boolean[1];
+        NetworkManager.startQuery(request, new UiSafeHttpJsonResponseHandler(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean onSuccessJson(JsonElement response) {
+                AccountService.getInstance().registerLoginSuccessedInfo(context, response.getAsJsonObject());
+                done[0] = true;
+                return false;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
     }
 
     public static void click(View v) {

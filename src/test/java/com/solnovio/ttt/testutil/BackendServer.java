@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * The backend registers chat accounts through stubs/xmpp/prosody.cfg.lua unless -Dprosody.config says otherwise.
  */
 public final class BackendServer {
-    public static final int PORT = 18080;
+    /** 18080, as the shipped settings name; -Dbackend.port=N moves it (AppTest then points the app there). */
+    public static final int PORT = Integer.getInteger("backend.port", 18080);
     public static final String URL = "http://127.0.0.1:" + PORT;
     private static final String KEY = "ttt.backend.out";
 
