@@ -287,7 +287,7 @@ public class Backend implements HttpHandler {
         on("GET! /my/leadRaising", r -> leads.stream().filter(l -> lng(l, "userId") == r.me && lng(l, "startupId") == r.l("startupId", 0)
                 && Objects.equals(str(l, "raisingId"), r.s("raisingId"))).reduce((a, b) -> b).orElse(null));
         on("POST! /commitments", this::commit);
-        on("GET /search/startups", r -> page(r, startups.values().stream().filter(s -> matches(r.s("keyword"), s, "name", "companyDesc", "product", "tags")), s -> startupView(s, r.me)));
+        on("GET /search/startups", r -> page(r, startups.values().stream().filter(s -> !s.has("unlisted") && matches(r.s("keyword"), s, "name", "companyDesc", "product", "tags")), s -> startupView(s, r.me)));
         on("POST! /intros", this::intro);
         on("POST! /plans/apply", this::planApply);
         on("GET /stats/category", r -> statsCategory());
@@ -514,7 +514,7 @@ public class Backend implements HttpHandler {
         long since = r.l("since", 0);
         List<Long> cates = r.ll("cates"), res = r.ll("residences");
         List<String> stages = r.ls("fundStages");
-        Predicate<JsonObject> f = s -> !"Incubator".equals(str(s, "type"))
+        Predicate<JsonObject> f = s -> !"Incubator".equals(str(s, "type")) && (!s.has("unlisted") || list.matches("Following|Created"))  // "unlisted": test-only seed startups, in no public list
                 && (cates.isEmpty() || tagIds(s).stream().anyMatch(cates::contains))
                 && (stages.isEmpty() || stages.contains(str(s, "fundStage")))
                 && (res.isEmpty() || res.contains(tagId(s, "residence")))
@@ -626,16 +626,18 @@ public class Backend implements HttpHandler {
     }
 
     Object statsCategory() {
-        JsonArray a = new JsonArray();
-        for (JsonElement e : arr(seed, "categories")) {
+        JsonArray a = new JsonArray(), cats = new JsonArray();
+        cats.add(o("id", 0, "name", "全部"));  // the "all" row (id 0) the app's filter panels show first and select by default
+        cats.addAll(arr(seed, "categories"));
+        for (JsonElement e : cats) {
             long c = id(e.getAsJsonObject());
-            Predicate<JsonObject> in = s -> tagIds(s).contains(c);
+            Predicate<JsonObject> in = s -> c == 0 || tagIds(s).contains(c);
             a.add(o("id", c, "name", str(e.getAsJsonObject(), "name"),
                     "startupNew", startups.values().stream().filter(in).filter(s -> lng(s, "createdAt") > System.currentTimeMillis() - 30L * 86400000L).count(),
                     "startupSucceed", arr(seed, "succeeds").asList().stream().filter(x -> in.test(startup(lng(x.getAsJsonObject(), "startupId")))).count(),
                     "startupFunding", startups.values().stream().filter(in).filter(s -> "Funding".equals(str(s, "fundState"))).count(),
-                    "investorBehalf", investors().filter(u -> tagIds(u).contains(c) && lng(u, "level") >= 2).count(),
-                    "investorPerson", investors().filter(u -> tagIds(u).contains(c) && lng(u, "level") < 2).count()));
+                    "investorBehalf", investors().filter(u -> in.test(u) && lng(u, "level") >= 2).count(),
+                    "investorPerson", investors().filter(u -> in.test(u) && lng(u, "level") < 2).count()));
         }
         return a;
     }
@@ -697,6 +699,11 @@ public class Backend implements HttpHandler {
         Stream<JsonObject> f = follows.stream().filter(x -> lng(x, "userId") == uid && type.equals(str(x, "entityType"))).sorted(newest("createdAt"));
         if (type.equals("User")) return page(r, f.map(x -> user(lng(x, "entityId"))), u -> userView(u, r.me));
         return page(r, f.map(x -> startup(lng(x, "entityId"))), s -> startupView(s, r.me));
+    }
+
+    List<JsonObject> followed(long uid) {
+        return follows.stream().filter(f -> lng(f, "userId") == uid && "Startup".equals(str(f, "entityType"))).map(f -> startups.get(lng(f, "entityId")))
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     List<JsonObject> followers(String type, JsonObject target) {
@@ -982,6 +989,7 @@ public class Backend implements HttpHandler {
                 "following", followStartup + followUser, "follower", followers("User", u).size(), "followStartup", followStartup, "followUser", followUser,
                 "intro", intros.stream().filter(i -> lng(i, "userId") == id).count(), "view", lng(u, "views"), "feed", 0, "backer", 0));
         v.add("roles", roles);
+        v.add("followings", j(followed(id).stream().map(this::brief).collect(Collectors.toList())));  // the startups shown on a profile
         JsonObject cur = primaryRole(u);
         if (cur != null) v.add("currentRole", cur);
         Integer d = degree(me, id);
@@ -994,7 +1002,7 @@ public class Backend implements HttpHandler {
                 JsonArray ma = new JsonArray();
                 m.stream().limit(PAGE).forEach(x -> ma.add(brief(user(x))));
                 v.add("mutuals", ma);
-            }
+            } else if (d == -2 && me != id) v.addProperty("relation", "开启人脉，看看你们的关系");  // C3's relation row leads to the upload
         }
         return v;
     }

@@ -111,8 +111,11 @@ public class StartupSpecialsActivity extends BaseActivity {
             public boolean onSuccessJson(JsonElement response, boolean isCache) {
                 if (response != null) {
                     ReqGetDataSpecials.ResponseSpecials specials = GSONUtil.getGsonInstence().fromJson(response, ReqGetDataSpecials.ResponseSpecials.class);
-                    // An empty colleges list is added as is. This has the same result as the size
-                    // check used for specials.
+                    // The cached answer and then the network's both arrive here, so each replaces
+                    // the lists. An empty colleges list is added as is. This has the same result as
+                    // the size check used for specials.
+                    collegesItems.clear();
+                    companyItems.clear();
                     if (specials.colleges != null){
                         collegesItems.addAll(specials.colleges);
                     }

@@ -550,16 +550,10 @@ public class TabInvestorFragment extends Fragment {
         onListenerFilterSubmit = new StartupFilterView.OnSubmitListener() {
             @Override
             public void onSubmit() {
+                // The request is built from the panel before the menu closes, as closing resets
+                // the panel to the request (didClosed) and would drop the new choice.
+                reloadByFilter();
                 slidingAboveMenu.closeSlideMenu();
-                // The reload waits 200 ms after the menu starts to close.
-                mHandler.postDelayed(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        reloadByFilter();
-                    }
-                }, 200);
             }
         };
         filterView.setOnSubmitListener(onListenerFilterSubmit);

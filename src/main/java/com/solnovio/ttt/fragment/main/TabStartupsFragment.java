@@ -1109,14 +1109,10 @@ public class TabStartupsFragment extends Fragment {
 		onListenerFilterSubmit = new StartupFilterView.OnSubmitListener() {
 			@Override
 			public void onSubmit() {
-				// The menu closes first and the reload follows after 200ms.
+				// The request is built from the panel before the menu closes, as closing resets
+				// the panel to the request (didClosed) and would drop the new choice.
+				reloadByFilter();
 				temp.closeSlideMenu();
-				mHandler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						reloadByFilter();
-					}
-				}, 200);
 				StatUtils.trackCustomKVEvent(mContext, "event_click",
 						"component", "项目列表-筛选面板-提交");
 			}

@@ -909,7 +909,7 @@ public class MessageUtils {
 				}
 				else if(msgBody instanceof LinkMsgBody){
 					
-					ELinkMsgBody eLinkMsgBody = (ELinkMsgBody)msgBody;
+					LinkMsgBody eLinkMsgBody = (LinkMsgBody)msgBody;
 					
 					serializer.startTag(null, "link");
 					if(!TextUtils.isEmpty(eLinkMsgBody.title)){
@@ -921,8 +921,8 @@ public class MessageUtils {
 					if(!TextUtils.isEmpty(eLinkMsgBody.thumb)){
 						serializer.attribute(null, "thumb", eLinkMsgBody.thumb);
 					}
-					if(!TextUtils.isEmpty(eLinkMsgBody.subtitle)){
-						serializer.attribute(null, "subtitle", eLinkMsgBody.subtitle);
+					if(!TextUtils.isEmpty(eLinkMsgBody.url)){
+						serializer.attribute(null, "url", eLinkMsgBody.url);
 					}
 					
 					
