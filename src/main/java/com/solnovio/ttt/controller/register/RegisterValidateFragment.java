@@ -44,8 +44,8 @@ public class RegisterValidateFragment extends Fragment {
 
 	private String mStrPhoneNumber;
 	private String mStrCountryCode = "0086";
-	private String mSmsCode;
-	private String mTrId;
+	protected String mSmsCode;
+	protected String mTrId;
 	private Handler mhandler;
 	private static final int COUNT_DOWN_MAX = 40;
 	private int countdown = COUNT_DOWN_MAX;
@@ -244,7 +244,7 @@ public class RegisterValidateFragment extends Fragment {
 		});
 	}
 
-	private void gotoRegisterNext() {
+	protected void gotoRegisterNext() {
 		RegisterUserInfoFragment fragment = new RegisterUserInfoFragment();
 		Bundle argument = new Bundle();
 		argument.putString("smsCode", mSmsCode);
