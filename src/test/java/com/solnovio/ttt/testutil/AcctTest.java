@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,10 +33,7 @@ public abstract class AcctTest extends AppTest {
      */
     @Before
     public void guest() throws Exception {
-        AccountService._instance = null;
-        Field wx = WeChatService.class.getDeclaredField("instance");
-        wx.setAccessible(true);
-        wx.set(null, null);
+        resetSingletons(AccountService.class, WeChatService.class);
         MainActivity.isLaunching = false;
     }
 
@@ -69,10 +65,6 @@ public abstract class AcctTest extends AppTest {
 
     public static View v(Fragment f, int id) {
         return f.getView().findViewById(id);
-    }
-
-    public static String text(Fragment f, int id) {
-        return ((TextView) v(f, id)).getText().toString();
     }
 
     public static void type(Fragment f, int id, String text) {

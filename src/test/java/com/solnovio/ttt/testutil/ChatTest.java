@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,15 +67,8 @@ public abstract class ChatTest extends AppTest {
 
     /** Drops the app's singletons that keep a test's account, database, binder or context into the next test. */
     public static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{AccountService.class, ImDbHelper.class, EvcDbHelper.class, ChatService.class, IMService.class,
-                ContactService.class, NotifyService.class, PushService.class, VoicePlayService.class, WeChatService.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        resetSingletons(AccountService.class, ImDbHelper.class, EvcDbHelper.class, ChatService.class, IMService.class,
+                ContactService.class, NotifyService.class, PushService.class, VoicePlayService.class, WeChatService.class);
     }
 
     @After

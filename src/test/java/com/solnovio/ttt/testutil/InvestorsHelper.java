@@ -2,7 +2,6 @@ package com.solnovio.ttt.testutil;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -58,21 +57,9 @@ public final class InvestorsHelper {
         return null;
     }
 
-    /** The first shown TextView under root whose text contains s, or null. */
-    public static TextView text(View root, String s) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(s)) return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) root).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     public static Callable<Boolean> shows(final View root, final String s) {
         return new Callable<Boolean>() {
-            public Boolean call() { return text(root, s) != null; }
+            public Boolean call() { return AppTest.findTextContaining(root, s) != null; }
         };
     }
 

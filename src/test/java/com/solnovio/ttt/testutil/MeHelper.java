@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,7 +31,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,46 +75,12 @@ public final class MeHelper {
         return startMain(phone, tabId).get();
     }
 
-    public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     public static View root(Activity a) {
         return a.getWindow().getDecorView();
     }
 
-    /** The first shown view under root whose text is exactly this, or null. */
-    public static TextView findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The first view of this class under root, shown or not, or null. */
-    public static <T extends View> T find(View root, Class<T> cls) {
-        return find(root, cls, v -> true);
-    }
-
-    /** The first view of this class under root that passes the test, shown or not, or null. */
-    public static <T extends View> T find(View root, Class<T> cls, Predicate<T> test) {
-        if (cls.isInstance(root) && test.test(cls.cast(root))) return cls.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls, test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     public static boolean shows(View root, String text) {
-        return findText(root, text) != null;
+        return AppTest.findText(root, text) != null;
     }
 
     /** The address the screen's web view was told to load. */
@@ -127,7 +90,7 @@ public final class MeHelper {
 
     /** Taps what shows this text: the view itself or the nearest parent that handles taps. */
     public static void clickText(View root, String text) {
-        View v = findText(root, text);
+        View v = AppTest.findText(root, text);
         if (v == null) throw new AssertionError("no view shows " + text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         AppTest.click(v);

@@ -35,10 +35,6 @@ public abstract class StartupListHelper extends StartupsHelper {
         return list.getAdapter().getView(pos, null, list);
     }
 
-    public static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** The startup name on a row, "" on rows without one (headers, footer). */
     protected String name(int pos) {
         View name = row(ls, pos).findViewById(R.id.lbName);
@@ -63,7 +59,7 @@ public abstract class StartupListHelper extends StartupsHelper {
     }
 
     protected String subtitle() {
-        return ((TextView) main.findViewById(R.id.lbSubTitle)).getText().toString();
+        return text(main, R.id.lbSubTitle);
     }
 
     /** The option with this text in a panel of the open filter drawer. */

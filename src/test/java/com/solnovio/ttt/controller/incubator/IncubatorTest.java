@@ -24,12 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static com.solnovio.ttt.testutil.MeHelper.clickText;
-import static com.solnovio.ttt.testutil.MeHelper.find;
 import static com.solnovio.ttt.testutil.MeHelper.loadedUrl;
 import static com.solnovio.ttt.testutil.MeHelper.openTab;
 import static com.solnovio.ttt.testutil.MeHelper.root;
 import static com.solnovio.ttt.testutil.MeHelper.shows;
-import static com.solnovio.ttt.testutil.MeHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

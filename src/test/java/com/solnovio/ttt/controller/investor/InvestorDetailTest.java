@@ -41,13 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class InvestorDetailTest extends AppTest {
 
-    static String allText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(allText(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     static ListView openFromMyRelationList() {
         MainActivity main = mainOnTab("13901041440", R.id.ll_tab_investor);
         click(main.findViewById(R.id.btnListRelation));
@@ -66,7 +59,7 @@ public class InvestorDetailTest extends AppTest {
             public Boolean call() { return row(rows, InvestorFollowingStartupView.class) != null; }
         });
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) shown.append(allText(rows.getAdapter().getView(i, null, rows)));
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) shown.append(texts(rows.getAdapter().getView(i, null, rows)));
         for (String s : new String[]{"周晓", "文创方向天使投资人", "你的通讯录好友", "个人简介", "十五年文化产业从业经历", "投资案例", "所在公司", "火锅学院",
                 "关注项目", "教育背景", "清华大学", "关注：5"})
             assertTrue(s + " in " + shown, shown.indexOf(s) >= 0);
@@ -134,7 +127,7 @@ public class InvestorDetailTest extends AppTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ReferStartup2Investor.class).putExtra("investor", "{\"id\":1401,\"name\":\"周晓\"}");
         EmptyView empty = (EmptyView) Robolectric.buildActivity(ReferStartup2Investor.class, i).setup().get().findViewById(R.id.panelEmptyNotify);
         waitFor(visible(empty));
-        assertTrue(text(empty, "你还没有关注任何项目，关注项目后可提交") != null);
+        assertTrue(findTextContaining(empty, "你还没有关注任何项目，关注项目后可提交") != null);
     }
 
     @Test

@@ -61,14 +61,14 @@ public class InvestorsTest extends AppTest {
         click(main.findViewById(R.id.btnListFilter));
         View regions = main.slidingAboveMenu.getRightView().findViewById(R.id.panelLocations);
         waitFor(shows(regions, "成都"));
-        click(text(regions, "成都"));
+        click(findTextContaining(regions, "成都"));
         click(main.slidingAboveMenu.getRightView().findViewById(R.id.btnSubmit));
         waitFor(listed(list, "[周晓, 成都投资人02"));
         assertEquals(20, names(list.getAdapter()).size());
         assertEquals("成都", ((TextView) main.findViewById(R.id.lbSubTitle)).getText().toString());
         scrollToEnd(list);
         waitFor(hasRows(list, 21));
-        assertTrue(text(list, "共21个投资人") != null);
+        assertTrue(findTextContaining(list, "共21个投资人") != null);
     }
 
     @Test

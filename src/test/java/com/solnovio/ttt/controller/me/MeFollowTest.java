@@ -16,11 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.solnovio.ttt.testutil.MeHelper.clickText;
-import static com.solnovio.ttt.testutil.MeHelper.findText;
 import static com.solnovio.ttt.testutil.MeHelper.openTab;
 import static com.solnovio.ttt.testutil.MeHelper.root;
 import static com.solnovio.ttt.testutil.MeHelper.shows;
-import static com.solnovio.ttt.testutil.MeHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -24,11 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import static com.solnovio.ttt.testutil.MeHelper.clickText;
-import static com.solnovio.ttt.testutil.MeHelper.findText;
 import static com.solnovio.ttt.testutil.MeHelper.get;
 import static com.solnovio.ttt.testutil.MeHelper.root;
 import static com.solnovio.ttt.testutil.MeHelper.startMain;
-import static com.solnovio.ttt.testutil.MeHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

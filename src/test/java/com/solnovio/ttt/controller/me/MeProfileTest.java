@@ -23,7 +23,6 @@ import static com.solnovio.ttt.testutil.MeHelper.get;
 import static com.solnovio.ttt.testutil.MeHelper.openTab;
 import static com.solnovio.ttt.testutil.MeHelper.pickAndCropPhoto;
 import static com.solnovio.ttt.testutil.MeHelper.root;
-import static com.solnovio.ttt.testutil.MeHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

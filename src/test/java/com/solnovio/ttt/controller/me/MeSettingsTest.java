@@ -31,14 +31,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static com.solnovio.ttt.testutil.MeHelper.clickText;
-import static com.solnovio.ttt.testutil.MeHelper.find;
-import static com.solnovio.ttt.testutil.MeHelper.findText;
 import static com.solnovio.ttt.testutil.MeHelper.loadedUrl;
 import static com.solnovio.ttt.testutil.MeHelper.openTab;
 import static com.solnovio.ttt.testutil.MeHelper.pickAndCropPhoto;
 import static com.solnovio.ttt.testutil.MeHelper.root;
 import static com.solnovio.ttt.testutil.MeHelper.startMain;
-import static com.solnovio.ttt.testutil.MeHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

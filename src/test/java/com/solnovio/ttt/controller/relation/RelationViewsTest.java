@@ -54,14 +54,14 @@ public class RelationViewsTest extends AppTest {
         StartupsInMyRelationActivity mine = Robolectric.buildActivity(StartupsInMyRelationActivity.class).setup().get();
         waitFor(visible(mine.findViewById(R.id.panelEmptyNotify)));
         click(mine.findViewById(R.id.btnInvite));
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拓展人脉") != null);
+        assertTrue(findTextContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拓展人脉") != null);
     }
 
     @Test
     public void commonFriendsWithAUserOrAnOfferToUploadFirst() {
         login("13901041440");
         View row = row(profileRows(1431), UserRelationView.class);
-        assertTrue(text(row, "你们有1位共同好友") != null);
+        assertTrue(findTextContaining(row, "你们有1位共同好友") != null);
         click(row.findViewById(R.id.panelItem));
         ListView list = (ListView) waitForActivity(UserRelationsActivity.class).findViewById(R.id.lsItems);
         waitFor(hasRows(list, 1));
@@ -69,7 +69,7 @@ public class RelationViewsTest extends AppTest {
 
         login("13901041450"); // contacts not uploaded
         row = row(profileRows(1401), UserRelationView.class);
-        assertTrue(text(row, "开启二度人脉，找熟人推荐") != null);
+        assertTrue(findTextContaining(row, "开启二度人脉，找熟人推荐") != null);
         click(row.findViewById(R.id.panelItem));
         assertEquals(MyRelationshipActivity.class.getName(), started().getComponent().getClassName());
     }
@@ -80,11 +80,11 @@ public class RelationViewsTest extends AppTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), StartupDetailActivity.class).putExtra("startupId", 1400L);
         View detail = Robolectric.buildActivity(StartupDetailActivity.class, i).setup().get().getWindow().getDecorView();
         waitFor(shows(detail, "团队中有你的通讯录好友"));
-        click((View) text(detail, "团队中有你的通讯录好友").getParent());
+        click((View) findTextContaining(detail, "团队中有你的通讯录好友").getParent());
         ListView list = (ListView) waitForActivity(StartupRelationsActivity.class).findViewById(R.id.lsRelations);
         waitFor(hasRows(list, 2));
         assertEquals("[唐果, 周晓]", names(list.getAdapter()).toString());
-        assertTrue(text(list.getAdapter().getView(0, null, list), "共同好友甲等人可帮你引荐") != null);
+        assertTrue(findTextContaining(list.getAdapter().getView(0, null, list), "共同好友甲等人可帮你引荐") != null);
     }
 
     @Test
@@ -95,8 +95,8 @@ public class RelationViewsTest extends AppTest {
             public Boolean call() { UploadRelationGuide g = row(list, UploadRelationGuide.class); return g != null && g.getVisibility() == View.VISIBLE; }
         });
         UploadRelationGuide guide = row(list, UploadRelationGuide.class);
-        assertTrue(text(guide, "2位朋友的通讯录里有你，开启人脉看看他们") != null);
-        assertTrue(text(guide, "周晓") != null && text(guide, "唐果") != null);
+        assertTrue(findTextContaining(guide, "2位朋友的通讯录里有你，开启人脉看看他们") != null);
+        assertTrue(findTextContaining(guide, "周晓") != null && findTextContaining(guide, "唐果") != null);
         click(guide.findViewById(R.id.btnUpload));
         Intent upload = started();
         assertEquals(MyRelationshipActivity.class.getName(), upload.getComponent().getClassName());
@@ -110,7 +110,7 @@ public class RelationViewsTest extends AppTest {
 
         click(main.findViewById(R.id.btnListRelation)); // the relation list asks to upload first
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(text(ask.getWindow().getDecorView(), "你尚未开启人脉，开启后可查看你人脉圈中的投资人") != null);
+        assertTrue(findTextContaining(ask.getWindow().getDecorView(), "你尚未开启人脉，开启后可查看你人脉圈中的投资人") != null);
         click(ask.findViewById(R.id.btnOk));
         assertEquals(MyRelationshipActivity.class.getName(), started().getComponent().getClassName());
         assertFalse(main.findViewById(R.id.btnListRelation).isSelected());

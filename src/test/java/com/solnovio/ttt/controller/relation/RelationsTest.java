@@ -103,7 +103,7 @@ public class RelationsTest extends AppTest {
         waitFor(shows(info, "共有3个人脉，在好友中排名第"));
         assertEquals("2", ((TextView) info.findViewById(R.id.lbInvestorsInRelations)).getText().toString());
         Dialog share = ShadowDialog.getLatestDialog(); // shown once, on the first rank
-        assertTrue(text(share.getWindow().getDecorView(), "你的人脉在好友中排第") != null);
+        assertTrue(findTextContaining(share.getWindow().getDecorView(), "你的人脉在好友中排第") != null);
         share.dismiss();
         click(info.findViewById(R.id.btnButton));
         assertTrue(ShadowDialog.getLatestDialog() != share && ShadowDialog.getLatestDialog().isShowing());
@@ -159,7 +159,9 @@ public class RelationsTest extends AppTest {
         click(result.findViewById(R.id.btnShareAppForRelation));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拓展人脉") != null;
+                for (Dialog d : ShadowDialog.getShownDialogs())  // the rank dialog may come after it
+                    if (d.isShowing() && findTextContaining(d.getWindow().getDecorView(), "拓展人脉") != null) return true;
+                return false;
             }
         });
     }

@@ -3,7 +3,6 @@ package com.solnovio.ttt.controller.startup;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solnovio.ttt.R;
@@ -19,10 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** B9 invest: the commitment form, lead terms and records, the existing record and its adjustment, the gates before. */
 public class InvestTest extends StartupsHelper {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);

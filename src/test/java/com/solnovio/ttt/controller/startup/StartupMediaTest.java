@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.solnovio.ttt.R;
 import com.solnovio.ttt.controller.common.ImageListViewActivity;
@@ -34,10 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** B15 product photos and plan pages, B16 asking for a limited plan, B17 the video, B18 funding rounds and records. */
 public class StartupMediaTest extends StartupsHelper {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void productPhotosPageAndCloseOnTap() {

@@ -12,7 +12,6 @@ import com.solnovio.ttt.controller.login.LoginFragment;
 import com.solnovio.ttt.controller.me.prefer.MyPreferActivity;
 import com.solnovio.ttt.service.PreferService;
 import com.solnovio.ttt.testutil.StartupListHelper;
-import com.solnovio.ttt.view.dialog.DialogConfirm;
 
 import org.junit.Test;
 
@@ -28,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** B3 filter by my investment preference, B4 hide a startup from the list. */
 public class TabStartupsPreferTest extends StartupListHelper {
 
-    static void tapDialogOk() {
-        click(((DialogConfirm) ShadowDialog.getLatestDialog()).btnOk);
-    }
-
     @Test
     public void quickSetsAPreferenceThenFiltersByIt() {
         login("13901020001");
@@ -40,7 +35,7 @@ public class TabStartupsPreferTest extends StartupListHelper {
         assertEquals("全部", subtitle());
         click(main.findViewById(R.id.btnFilterByFav));
         assertEquals("未设置偏好|按偏好筛选项目，需要先设置你的投资偏好。|取消|立即设置|", dialogTexts());
-        tapDialogOk();
+        dialogOk();
         ShadowActivity.IntentForResult quickSet = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("quickSet", quickSet.intent.getStringExtra("openFor"));
 
@@ -119,7 +114,7 @@ public class TabStartupsPreferTest extends StartupListHelper {
             return ShadowDialog.getLatestDialog() != null;
         });
         assertEquals("确认要隐藏“康健医生”吗？隐藏后该项目将不再出现在你的项目列表|取消|隐藏|", dialogTexts());
-        tapDialogOk();
+        dialogOk();
         waitFor(() -> footer().equals("共3个项目,隐藏了1个"));
         assertEquals(Arrays.asList("云图科技", "钱包管家"), names());
         assertEquals("102", get("/me/prefer").get("hides").getAsString());
