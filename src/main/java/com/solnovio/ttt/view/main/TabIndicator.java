@@ -133,10 +133,14 @@ public class TabIndicator extends FrameLayout implements ViewPager.OnPageChangeL
             fragment = generateItemByIndex(index);
             fragments.put(index, fragment);
         }
-        // replace removes whatever fragment the container held before adding this one.
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(fragmentContainer.getId(), fragment);
-        fragmentTransaction.commit();
+        // replace removes whatever fragment the container held before adding this one, the same one
+        // included, so the tab already shown is left as it is.
+        fragmentManager.executePendingTransactions();
+        if (fragmentManager.findFragmentById(fragmentContainer.getId()) != fragment) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(fragmentContainer.getId(), fragment);
+            fragmentTransaction.commit();
+        }
 
 
         // commit is asynchronous, so the highlight and listener update before the new fragment is

@@ -3,6 +3,7 @@ package com.solnovio.ttt.controller.main;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnovio.ttt.R;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class MainShellTest extends AcctTest {
@@ -31,7 +33,12 @@ public class MainShellTest extends AcctTest {
         click(m.findViewById(TABS[i]));
         idle();
         for (int j = 0; j < TABS.length; j++) assertEquals(i == j, m.findViewById(TABS[j]).isSelected());
-        return m.getSupportFragmentManager().findFragmentById(R.id.panelTabContent);
+        Fragment page = m.getSupportFragmentManager().findFragmentById(R.id.panelTabContent);
+        // the tab's page is the one view in the content area
+        ViewGroup content = (ViewGroup) m.findViewById(R.id.panelTabContent);
+        assertEquals(1, content.getChildCount());
+        assertSame(content, page.getView().getParent());
+        return page;
     }
 
     @Test
@@ -39,8 +46,13 @@ public class MainShellTest extends AcctTest {
         MainActivity m = main();
         Class<?>[] shown = {TabStartupsFragment.class, TabInvestorFragment.class, TabIncubatorFragment.class,
                 TabMsgLoginFragment.class, TabMeLoginFragment.class};
-        // from the last tab back (tapping the tab already shown blanks it: support-v4 r7 removes and re-adds the fragment)
-        for (int i = shown.length - 1; i >= 0; i--) assertTrue(shown[i].isInstance(tab(m, i)));
+        // each tab tapped twice, then another tab and back: each time its own page
+        for (int i = 0; i < shown.length; i++) {
+            assertTrue(shown[i].isInstance(tab(m, i)));
+            assertTrue(shown[i].isInstance(tab(m, i)));
+            assertTrue(shown[(i + 1) % 5].isInstance(tab(m, (i + 1) % 5)));
+            assertTrue(shown[i].isInstance(tab(m, i)));
+        }
     }
 
     @Test
