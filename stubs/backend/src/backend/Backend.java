@@ -156,6 +156,11 @@ public class Backend implements HttpHandler {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("prefers").entrySet()) prefers.put(Long.valueOf(e.getKey()), e.getValue().getAsJsonObject());
         list(seed, "intros", intros); list(seed, "commitments", commitments); list(seed, "notifications", notifications);
         list(seed, "campApplications", campApplications);
+        byte[] video = Files.readAllBytes(file.resolveSibling("placeholder.mp4"));  // one placeholder clip for every seed video link
+        for (JsonObject s : startups.values()) for (JsonElement m : arr(s, "productMedia")) {
+            String link = str(m.getAsJsonObject(), "link");
+            if ("Video".equals(str(m.getAsJsonObject(), "type")) && link.startsWith(base + "/files/")) files.put(link.substring(link.lastIndexOf('/') + 1), new Blob("video/mp4", video));
+        }
         try (ByteArrayOutputStream bo = new ByteArrayOutputStream(); ZipOutputStream z = new ZipOutputStream(bo)) {
             // the update download: a stand-in package, as no APK is built here
             z.putNextEntry(new ZipEntry("README.txt"));
@@ -716,7 +721,7 @@ public class Backend implements HttpHandler {
         Set<String> keys = new HashSet<>(r.q.keySet());
         keys.addAll(r.body.keySet());
         keys.removeAll(skip);
-        return page(r, startups.values().stream().filter(s -> "Incubator".equals(str(s, "type")) && keys.stream().allMatch(k -> {
+        return page(r, startups.values().stream().filter(s -> "Incubator".equals(str(s, "type")) && !s.has("unlisted") && keys.stream().allMatch(k -> {
             List<String> want = r.ls(k);
             JsonElement v = s.has(k) ? s.get(k) : s.getAsJsonObject("camp").get(k);
             if (want.isEmpty() || v == null) return true;
@@ -843,6 +848,7 @@ public class Backend implements HttpHandler {
             String type = str(n, "type");
             Long sid = n.has("startupId") ? lng(n, "startupId") : null;
             String name = user(r.me).get("name").getAsString();
+            if (type.equals("PlanApply") && ok) planApplies.stream().filter(a -> str(a, "id").equals(str(n, "relId"))).forEach(a -> a.addProperty("accepted", true));
             if (type.equals("PlanApply")) notify(lng(n, "from"), "PlanAudit", "商业计划书申请", name + (ok ? " 同意了" : " 拒绝了") + "你的申请", r.me, sid).addProperty("result", str(n, "result"));
             else if (ok) notify(lng(n, "from"), "AcceptTalk", "约谈已接受", name + " 接受了你的请求", r.me, sid);
         }
@@ -890,6 +896,7 @@ public class Backend implements HttpHandler {
         long mid = r.id("mid");
         for (String scope : new String[]{"productMedia", "tracMedia", "planMedia"})
             for (JsonElement m : arr(s, scope)) if (id(m.getAsJsonObject()) == mid) {
+                if (scope.equals("planMedia") && !planVisible(s, r.me)) throw new Err(403, 20004, "无权查看商业计划书");
                 String link = str(m.getAsJsonObject(), "link").replaceAll("@!.*", "");
                 if (link.startsWith(base + "/files/") && files.containsKey(link.substring(link.lastIndexOf('/') + 1))) return files.get(link.substring(link.lastIndexOf('/') + 1));
                 return image(link.substring(link.lastIndexOf('/') + 1));
@@ -897,7 +904,7 @@ public class Backend implements HttpHandler {
         throw notFound("媒体");
     }
 
-    /** Placeholder pictures for the seed's {base}/img/... links: a colour block drawn from the name. */
+    /** Placeholder pictures for the seed's {base}/img/... links: a plain colour block, its colour drawn from the name. */
     Blob image(String name) throws IOException {
         byte[] b = images.get(name);
         if (b == null) {
@@ -906,8 +913,6 @@ public class Backend implements HttpHandler {
             Graphics2D g = img.createGraphics();
             g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
             g.fillRect(0, 0, 240, 160);
-            g.setColor(Color.WHITE);
-            g.fillOval(80, 40, 80, 80);
             g.dispose();
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             javax.imageio.ImageIO.write(img, "png", bo);
@@ -1029,12 +1034,19 @@ public class Backend implements HttpHandler {
         v.add("statistic", o("id", id, "view", lng(s, "views") + views.stream().filter(x -> lng(x, "startupId") == id).count(),
                 "follower", followers("Startup", s).size(), "intro", intros.stream().filter(i -> lng(i, "startupId") == id).count(), "feed", 0, "thumb", 0));
         if (s.has("raising")) v.add("raising", raisingView(s, false));
+        if (!planVisible(s, me)) v.remove("planMedia");
         if (me != null) {
             int d = contactBooks.containsKey(me) ? degreeOf(me, s) : -2;
             v.addProperty("degree", d);
             if (d > 0) v.addProperty("relation", (d == 1 ? "团队中有你的通讯录好友" : "团队中有你的二度人脉"));
         }
         return v;
+    }
+
+    /** A startup's plan: for viewers whose level reaches its pbp, its team, and those whose plan application it accepted. */
+    boolean planVisible(JsonObject s, Long me) {
+        return lng(s, "pbp") <= (me == null ? 0 : lng(user(me), "level")) || me != null && (team(s).stream().anyMatch(t -> lng(t, "user") == me)
+                || planApplies.stream().anyMatch(a -> lng(a, "userId") == me && lng(a, "startupId") == id(s) && a.has("accepted")));
     }
 
     JsonObject raisingView(JsonObject s, boolean withRecords) {

@@ -296,6 +296,7 @@ public class TalkSendView extends FrameLayout {
                                     exp.printStackTrace();
                                 }
                                 putRequestIntroIntoIm(note);
+                                if (callback != null) callback.run();
 
                                 // 统计约谈事件
                                 Properties p = new Properties();
@@ -333,6 +334,7 @@ public class TalkSendView extends FrameLayout {
                                 }, 3000);
 
                                 putRequestHelloIntoIm(note);
+                                if (callback != null) callback.run();
 
                                 //统计用户间打招呼事件
                                 Properties p = new Properties();

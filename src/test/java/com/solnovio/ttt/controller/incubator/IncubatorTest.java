@@ -52,8 +52,9 @@ public class IncubatorTest extends AppTest {
         final MainActivity main = openTab("13901051507", R.id.ll_tab_incubator);
         assertFalse(ConfigUtil.getBooleanConfig("new_lbTabIncubatorNewFlag", false));
         assertEquals(View.GONE, main.findViewById(R.id.lbTabIncubatorNewFlag).getVisibility());
-        waitFor(() -> shows(root(main), "共4个孵化器"));
+        waitFor(() -> shows(root(main), "共3个孵化器"));   // the unlisted 测试孵化营 left out
         assertTrue(shows(root(main), "中关村创新营") && shows(root(main), "浦江孵化基地") && shows(root(main), "西湖创业谷"));
+        assertFalse(shows(root(main), "测试孵化营"));
         assertEquals("全部", text(main, R.id.lbSubTitle));
 
         click(main.findViewById(R.id.btnFilter));
@@ -81,10 +82,12 @@ public class IncubatorTest extends AppTest {
 
     @Test
     public void incubatorDetailSectionsMentorsStartupsShareAndApply() {
-        final MainActivity main = openTab("13901051507", R.id.ll_tab_incubator);
-        waitFor(() -> shows(root(main), "测试孵化营"));
-        assertTrue(shows(root(main), "陪早期团队走过第一年") && shows(root(main), "深圳 / 广州"));
-        clickText(root(main), "测试孵化营");
+        // the unlisted 测试孵化营 is reached from the applicant's own applications
+        final MainActivity main = openTab("13901051507", R.id.ll_tab_my);
+        click(main.findViewById(R.id.panelMyAppliedIncubator));
+        final MyAppliedIncubator applied = waitForActivity(MyAppliedIncubator.class);
+        waitFor(() -> shows(root(applied), "测试孵化营"));
+        clickText(root(applied), "测试孵化营");
         final IncubatorDetailActivity detail = waitForActivity(IncubatorDetailActivity.class);
         final View page = detail.findViewById(R.id.panelDetailViews);
         waitFor(() -> shows(page, "认证投资人丙"));
@@ -143,7 +146,7 @@ public class IncubatorTest extends AppTest {
         waitFor(() -> "申请测试员庚".equals(text(main, R.id.lbName)));
         click(main.findViewById(R.id.panelMyAppliedIncubator));
         final MyAppliedIncubator applied = waitForActivity(MyAppliedIncubator.class);
-        waitFor(() -> shows(root(applied), "共2个申请记录"));
+        waitFor(() -> shows(root(applied), "共3个申请记录"));
         MyAppliedIncubator.ItemView first = find(root(applied), MyAppliedIncubator.ItemView.class);
         assertEquals("中关村创新营", first.lbName.getText().toString());
         assertEquals("同意入驻", first.lbStatus.getText().toString());

@@ -14,7 +14,7 @@ import com.solnovio.ttt.im.model.message.msgbody.RequestIntroMsgBody;
 import com.solnovio.ttt.im.service.ChatService;
 import com.solnovio.ttt.im.service.ContactService;
 import com.solnovio.ttt.service.AccountService;
-import com.solnovio.ttt.testutil.StartupsHelper;
+import com.solnovio.ttt.testutil.StartupListHelper;
 import com.solnovio.ttt.utils.ConfigUtil;
 import com.solnovio.ttt.wxapi.WXEntryActivity;
 
@@ -26,8 +26,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B8 ask for a talk, B10 follow and unfollow, B11 share to WeChat, from a startup's detail screen. */
-public class StartupActionsTest extends StartupsHelper {
+/** B8 ask for a talk (from a startup's detail screen and from its row in T0), B10 follow and unfollow, B11 share to WeChat. */
+public class StartupActionsTest extends StartupListHelper {
 
     @Test
     public void askForATalkSendsTheNoteAndAddsTheChatRow() {
@@ -48,6 +48,23 @@ public class StartupActionsTest extends StartupsHelper {
         waitFor(() -> !shadowOf(app()).getLatestPopupWindow().isShowing());
         click(view(a, R.id.panelTalk));
         assertEquals("想了解甲测项目的进展", ((EditText) popup().findViewById(R.id.txtNote)).getText().toString());
+    }
+
+    @Test
+    public void askForATalkFromAStartupRowCountsItOnTheRow() {
+        login("13901030003");
+        startMain();
+        waitFor(() -> footer().equals("共3个项目"));
+        View row = row(ls, position("云图科技"));
+        int before = Integer.parseInt(text(row, R.id.lbTalkedCount));
+        assertFalse(row.findViewById(R.id.vTalked).isSelected());
+        click(row.findViewById(R.id.panelTalked));
+        View talk = popup();
+        ((EditText) talk.findViewById(R.id.txtNote)).setText("从列表约谈云图科技");
+        click(talk.findViewById(R.id.btnSend));
+        waitFor(() -> shown(talk.findViewById(R.id.panelSucceed)));
+        assertEquals(String.valueOf(before + 1), text(row, R.id.lbTalkedCount));
+        assertTrue(row.findViewById(R.id.vTalked).isSelected());
     }
 
     @Test

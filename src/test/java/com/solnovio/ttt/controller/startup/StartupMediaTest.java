@@ -15,7 +15,7 @@ import com.solnovio.ttt.controller.common.VideoPlayActivity;
 import com.solnovio.ttt.im.model.message.msgbody.RequestPlanApplyMsgBody;
 import com.solnovio.ttt.im.service.ChatService;
 import com.solnovio.ttt.testutil.BackendServer;
-import com.solnovio.ttt.testutil.StartupsHelper;
+import com.solnovio.ttt.testutil.StartupListHelper;
 
 import org.junit.Test;
 
@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** B15 product photos and plan pages, B16 asking for a limited plan, B17 the video, B18 funding rounds and records. */
-public class StartupMediaTest extends StartupsHelper {
+public class StartupMediaTest extends StartupListHelper {
 
     @Test
     public void productPhotosPageAndCloseOnTap() {
@@ -40,7 +40,7 @@ public class StartupMediaTest extends StartupsHelper {
         assertEquals("2", text(d.getWindow().getDecorView(), R.id.lbImagesCount));
         click(view(d, R.id.panelImages));
         ImageViewPagerActivity p = waitForActivity(ImageViewPagerActivity.class);
-        assertEquals("/2", text(p.getWindow().getDecorView(), R.id.lbTotalImages));
+        assertEquals("1/2", text(p.getWindow().getDecorView(), R.id.lbCurImage) + text(p.getWindow().getDecorView(), R.id.lbTotalImages));
         ViewPager pager = (ViewPager) view(p, R.id.vpImages);
         View page = pager.getChildAt(0);
         waitFor(() -> !shown(page.findViewById(R.id.pgsLoading)));
@@ -73,8 +73,13 @@ public class StartupMediaTest extends StartupsHelper {
     }
 
     @Test
-    public void askForALimitedPlan() {
-        StartupDetailActivity d = openDetail("13901030005", 1301);
+    public void askForALimitedPlanFromTheStartupList() {
+        login("13901030005");   // level 0, below 云图科技's pbp 9: the backend leaves its plan out
+        startMain();
+        waitFor(() -> footer().equals("共3个项目"));
+        click(row(ls, position("云图科技")).findViewById(R.id.panelContentItem));
+        StartupDetailActivity d = waitForActivity(StartupDetailActivity.class);
+        waitFor(() -> shown(view(d, R.id.panelBPLimited)));
         assertFalse(shown(view(d, R.id.panelBP)));
         click(view(d, R.id.panelBPLimited));
         View apply = popup();
@@ -83,13 +88,14 @@ public class StartupMediaTest extends StartupsHelper {
         ((EditText) apply.findViewById(R.id.txtNote)).setText("想查看完整商业计划书");
         click(apply.findViewById(R.id.btnSend));
         waitFor(() -> shown(apply.findViewById(R.id.panelSucceed)));
-        RequestPlanApplyMsgBody body = (RequestPlanApplyMsgBody) ChatService.getInstance().getUserLastChatRecord(d, 1310).message.getMsgBody();
+        waitFor(() -> ChatService.getInstance().getUserLastChatRecord(d, 1) != null);   // 张伟, its founder
+        RequestPlanApplyMsgBody body = (RequestPlanApplyMsgBody) ChatService.getInstance().getUserLastChatRecord(d, 1).message.getMsgBody();
         assertEquals("想查看完整商业计划书", body.desc);
-        assertEquals("(甲测项目)查阅请求", body.title);
+        assertEquals("(云图科技)查阅请求", body.title);
     }
 
     @Test
-    public void playTheVideo() {
+    public void playTheVideo() throws Exception {
         StartupDetailActivity d = openDetail("13901030004", 1302);
         click(view(d, R.id.panelVideo));
         VideoPlayActivity v = waitForActivity(VideoPlayActivity.class);
@@ -98,6 +104,7 @@ public class StartupMediaTest extends StartupsHelper {
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<video src=\"" + BackendServer.URL + "/files/v1302.mp4\"") && page.contains("autoplay"));
+        assertEquals("video/mp4", new URL(BackendServer.URL + "/files/v1302.mp4").openConnection().getContentType());
     }
 
     @Test
