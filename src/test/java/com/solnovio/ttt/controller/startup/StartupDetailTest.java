@@ -42,7 +42,7 @@ public class StartupDetailTest extends StartupListHelper {
         // drawn at once from the row, then refreshed from /startups/101 (related startups come only from there)
         assertTrue(section(StartupDetailHeader.class).startsWith("云图科技|北京 A轮 已上线 |"));
         waitFor(() -> section(StartupRelevantView.class).equals("康健医生||上海 / Pre-A轮 / 已有用户|钱包管家||深圳 / B轮 / 已有收入|"));
-        assertEquals("Follow|约谈|Invest|", section(StartupActionsView.class));
+        assertEquals("关注|约谈|投资|", section(StartupActionsView.class));
         assertEquals("团队中有你的通讯录好友|", section(StartupRelationView.class));
         assertTrue(section(StartupIntro.class).startsWith("让每家企业都看得懂自己的数据|拖拽式报表与大屏，接入 30 多种数据源。|"));
         assertTrue(section(StartupFundingView2.class).contains("500万|"));
