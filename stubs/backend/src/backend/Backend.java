@@ -811,7 +811,8 @@ public class Backend implements HttpHandler {
         List<Long> net = users.values().stream().filter(u -> { Integer d = degree(r.me, id(u)); return d != null && d > 0; }).map(Backend::id).collect(Collectors.toList());
         long rank = 1 + users.keySet().stream().filter(u -> friends(u).size() > mine).count();
         return o("relations", mine, "investors", net.stream().filter(u -> lng(user(u), "level") > 0).count(),
-                "startups", startups.values().stream().filter(s -> degreeOf(r.me, s) > 0).count(), "rank", rank, "all", users.size(), "brag", rank * 2 <= users.size());
+                "startups", startups.values().stream().filter(s -> "Funding".equals(str(s, "fundState"))
+                        && !"Incubator".equals(str(s, "type")) && !s.has("unlisted") && degreeOf(r.me, s) > 0).count(), "rank", rank, "all", users.size(), "brag", rank * 2 <= users.size());
     }
 
     Object mutualStartup(Req r) {

@@ -36,7 +36,7 @@ public class MessagesTabTest extends ChatTest {
 
     @Test
     public void conversationsAndNotifications() throws Exception {
-        ChatServer.Peer peer = peer("13901060004");
+        ChatServer.Peer peer = peer("13800000001");  // 张伟: his row is not the notification entry
         loginOnline("13901060003");
         Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> ContactService.getInstance().isFriend(app, peer.id) && NotifyService.getInstance().getLastNotifications(app) != null
@@ -49,7 +49,7 @@ public class MessagesTabTest extends ChatTest {
         waitFor(() -> badge.isShown() && badge.getText().toString().equals(String.valueOf(unread + 1)));
 
         click(main.findViewById(R.id.ll_tab_msg));
-        waitFor(() -> shownTexts(root).containsAll(Arrays.asList("系统通知", "消息乙关注了你", "消息乙", "在吗", "天天投小秘书")));
+        waitFor(() -> shownTexts(root).containsAll(Arrays.asList("系统通知", "消息乙关注了你", "张伟", "在吗", "天天投小秘书")));
         assertFalse(badge.isShown());
         peer.send(1603, peer.text(1603, "第二条"));
         waitFor(() -> shownTexts(root).contains("第二条") && !shownTexts(root).contains("在吗"));
@@ -64,7 +64,7 @@ public class MessagesTabTest extends ChatTest {
 
         rooms.getOnItemLongClickListener().onItemLongClick(rooms, null, row, row);
         click(((DialogConfirm) ShadowDialog.getLatestDialog()).btnOk);
-        waitFor(() -> !shownTexts(root).contains("消息乙"));
+        waitFor(() -> !shownTexts(root).contains("张伟"));
         assertNull(ChatService.getInstance().getUserLastChatRecord(app, peer.id));
 
         rooms.performItemClick(null, 0, 0);

@@ -43,7 +43,7 @@ public class LoginTest extends AcctTest {
         tap(login, R.id.btnLogin);
         MainActivity again = waitForActivity(MainActivity.class);
         assertTrue(AccountService.getInstance().isAuthed());
-        assertEquals(1L, ConfigUtil.getLongConfig("userId", 0));
+        assertEquals(7L, ConfigUtil.getLongConfig("userId", 0));
         click(again.findViewById(R.id.ll_tab_msg));
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.panelTabContent) instanceof TabMsgFragment);
     }

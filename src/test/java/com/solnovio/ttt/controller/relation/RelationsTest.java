@@ -113,7 +113,10 @@ public class RelationsTest extends AppTest {
         waitFor(hasRows(investors, 2));
         assertEquals("[周晓, 赵磊]", names(investors.getAdapter()).toString());
         click(info.findViewById(R.id.panelStartupsInRelation));
-        waitFor(shows(waitForActivity(StartupListActivity.class).getWindow().getDecorView(), "云图科技"));
+        StartupListActivity startups = waitForActivity(StartupListActivity.class);
+        waitFor(shows(startups.getWindow().getDecorView(), "云图科技"));
+        assertEquals(text(info, R.id.lbStartupsInRelation), String.valueOf(names(((ListView) startups.getSupportFragmentManager() // the count is the list it opens
+                .findFragmentById(R.id.panelContainer).getView().findViewById(R.id.lsStartups)).getAdapter()).size()));
 
         final TextView update = (TextView) result.findViewById(R.id.lbRightButton);
         waitFor(shows(update, "更新(1)"));

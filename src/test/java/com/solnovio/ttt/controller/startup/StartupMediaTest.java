@@ -88,8 +88,8 @@ public class StartupMediaTest extends StartupListHelper {
         ((EditText) apply.findViewById(R.id.txtNote)).setText("想查看完整商业计划书");
         click(apply.findViewById(R.id.btnSend));
         waitFor(() -> shown(apply.findViewById(R.id.panelSucceed)));
-        waitFor(() -> ChatService.getInstance().getUserLastChatRecord(d, 1) != null);   // 张伟, its founder
-        RequestPlanApplyMsgBody body = (RequestPlanApplyMsgBody) ChatService.getInstance().getUserLastChatRecord(d, 1).message.getMsgBody();
+        waitFor(() -> ChatService.getInstance().getUserLastChatRecord(d, 7) != null);   // 张伟, its founder
+        RequestPlanApplyMsgBody body = (RequestPlanApplyMsgBody) ChatService.getInstance().getUserLastChatRecord(d, 7).message.getMsgBody();
         assertEquals("想查看完整商业计划书", body.desc);
         assertEquals("(云图科技)查阅请求", body.title);
     }
