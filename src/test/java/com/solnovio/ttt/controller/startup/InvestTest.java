@@ -1,6 +1,7 @@
 package com.solnovio.ttt.controller.startup;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -95,6 +96,14 @@ public class InvestTest extends StartupsHelper {
         click(view(invest, R.id.btnCommit));
         assertEquals("100万元投资额占股范围1%~4%", toast());
         assertFalse(get("/startups/1302/raisings/r1302/records").toString().contains("询价测试员"));
+        EditText share = (EditText) view(invest, R.id.txtRequireShare);
+        share.setText("");
+        for (int key : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5}) { // typed on the keyboard
+            share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            share.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("2.5", share.getText().toString());
+        assertFalse(shown(view(invest, R.id.lbRequireShareError)));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class StartupDetailTest extends StartupListHelper {
         click(row(ls, position("云图科技")).findViewById(R.id.panelContentItem));
         d = waitForActivity(StartupDetailActivity.class);
         // drawn at once from the row, then refreshed from /startups/101 (related startups come only from there)
-        assertTrue(section(StartupDetailHeader.class).startsWith("云图科技|北京 A轮 已上线 |"));
+        assertTrue(section(StartupDetailHeader.class).matches("云图科技\\|北京 A轮 已上线 \\|\\d+\\|浏览\\|\\d+\\|约谈\\|\\d+\\|关注\\|"));
         waitFor(() -> section(StartupRelevantView.class).equals("康健医生||上海 / Pre-A轮 / 已有用户|钱包管家||深圳 / B轮 / 已有收入|"));
         assertEquals("关注|约谈|投资|", section(StartupActionsView.class));
         assertEquals("团队中有你的通讯录好友|", section(StartupRelationView.class));
