@@ -298,8 +298,9 @@ public class TabMsgFragment extends Fragment {
                 }
                 if (contact != null) {
                     // A chat whose contact cannot be loaded is not stored, so it never appears in
-                    // the list.
-                    userLastChatMsg.put(contact.id, chat);
+                    // the list. The grouped row is the jid's first, so its newest row is read.
+                    ChatModel last = ChatService.getInstance().getUserLastChatRecord(getActivity(), contact.id);
+                    userLastChatMsg.put(contact.id, last != null ? last : chat);
                 }
             }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solnovio.ttt.controller.common.WebViewActivity;
@@ -33,6 +34,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +227,8 @@ public class ChatActivityTest extends ChatTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")  // both new cards in view
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // text measured and wrapped as on a device
     public void linksOpenTheDetailOrTheWebPage() throws Exception {
         loginWithPeer();
         openChat();
@@ -238,6 +244,13 @@ public class ChatActivityTest extends ChatTest {
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://h.example/helps", web.getStringExtra(WebViewActivity.INTENT_URL));
+
+        // in a 320 px window the cards' texts show whole, not cut in a column a few characters wide
+        String card = "\" desc=\"一份关于储能行业的研究报告，覆盖上下游\" subtitle=\"2024 下半年\" subdesc=\"电池、逆变器与系统集成\" url=\"http://h.example/r\" /></msg>";
+        peer.send(1601, head + "l3\" contentType=\"elink\"><link title=\"储能行业报告" + card);
+        peer.send(1601, head + "l4\" contentType=\"flink\"><link title=\"储能项目" + card);
+        waitFor(() -> shownTexts(root()).containsAll(Arrays.asList("储能行业报告", "储能项目")));
+        assertNull(find(root(), TextView.class, t -> card.contains("\"" + t.getText() + "\"") && (t.getLineCount() > 2 || t.getLayout().getHeight() > t.getHeight())));
     }
 
     @Test

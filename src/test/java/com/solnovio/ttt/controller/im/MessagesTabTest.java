@@ -21,6 +21,7 @@ import com.solnovio.ttt.view.dialog.DialogConfirm;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -41,7 +42,8 @@ public class MessagesTabTest extends ChatTest {
         Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> ContactService.getInstance().isFriend(app, peer.id) && NotifyService.getInstance().getLastNotifications(app) != null
                 && ChatService.getInstance().getUserLastChatRecord(app, 189) != null);  // roster, notifications, the greeting
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         View root = main.getWindow().getDecorView();
         TextView badge = main.findViewById(R.id.lbMsgCount);
         int unread = ConfigUtil.getIntConfig("newMsgCount", 0);
@@ -52,6 +54,8 @@ public class MessagesTabTest extends ChatTest {
         waitFor(() -> shownTexts(root).containsAll(Arrays.asList("系统通知", "消息乙关注了你", "张伟", "在吗", "天天投小秘书")));
         assertFalse(badge.isShown());
         peer.send(1603, peer.text(1603, "第二条"));
+        waitFor(() -> shownTexts(root).contains("第二条") && !shownTexts(root).contains("在吗"));
+        controller.pause().resume();  // as when a chat opens over the tab and closes
         waitFor(() -> shownTexts(root).contains("第二条") && !shownTexts(root).contains("在吗"));
 
         ListView rooms = main.findViewById(R.id.lvChatRooms);

@@ -64,6 +64,8 @@ public class TabStartupsTest extends StartupListHelper {
         click(main.findViewById(R.id.btnListFilter));
         assertTrue(main.slidingAboveMenu.getRightView().isOpen());
         waitFor(() -> ((ViewGroup) drawer(R.id.panelCategories)).getChildCount() == 9);
+        View menu = main.slidingAboveMenu.getRightView();
+        assertEquals("行业 融资阶段 地域", text(menu, R.id.lbCategoryTitle) + " " + text(menu, R.id.lbFundStageTitle) + " " + text(menu, R.id.lbLocationTitle));
         click(option(R.id.panelCategories, "医疗健康"));
         click(option(R.id.panelLocations, "上海"));
         click(drawer(R.id.btnSubmit));
