@@ -15,6 +15,7 @@ import com.solnovio.ttt.utils.FileUtils;
 import com.solnovio.ttt.utils.MD5Utils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ public class AudioPlayer {
 	private AudioTrack mTrack;
 	public static final String TAG = "AudioPlayer";
 	public Context context;
-	private boolean isPlayingLocalFile;
+	private volatile boolean isPlayingLocalFile;
 	public static final int MSG_START = 1;
 	public static final int MSG_FINISHED = 2;
 	public static final int MSG_ERROR = 3;
@@ -93,7 +94,7 @@ public class AudioPlayer {
 
 	/**
 	 * Decodes on a worker thread. MSG_START is sent before the file is checked, so a missing file
-	 * yields MSG_START with no MSG_FINISHED or MSG_ERROR.
+	 * yields MSG_START followed by MSG_ERROR.
 	 */
 	public void play(final String path) {
 		isPlayingLocalFile = true;
@@ -110,6 +111,7 @@ public class AudioPlayer {
 					Log.e(TAG, "file is not exist. can not play. path="
 							+ (path == null ? "null" : path));
 					isPlayingLocalFile = false;
+					mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, "播放失败"));
 				} else{
 					InputStream localInputStream = null;
 					try{
@@ -210,7 +212,9 @@ public class AudioPlayer {
 						while ((ch = ius.read(buffer)) > 0)
 							os.write(buffer, 0, ch);
 					} catch (Exception e) {
-						return;
+						closeQuietly(os);
+						FileUtils.deleteFile(file.getPath());
+						throw e;
 					}
 
 					is = conn.getInputStream();
@@ -225,6 +229,11 @@ public class AudioPlayer {
 					while(sumSize < headerSize){
 						int size = Math.min(512 ,headerSize - sumSize);
 						long skedSize = is.skip(size);
+						if (skedSize <= 0) {
+							if (is.read() == -1)
+								break;
+							skedSize = 1;
+						}
 						sumSize += skedSize;
 					}
 					
@@ -255,9 +264,23 @@ public class AudioPlayer {
 					if (mTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
 						mTrack.stop();
 					}
+				} finally {
+					closeQuietly(ius);
+					closeQuietly(is);
+					closeQuietly(os);
 				}
 			}
 		}).start();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public interface PLayListener {
