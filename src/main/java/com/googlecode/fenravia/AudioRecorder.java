@@ -78,12 +78,12 @@ public class AudioRecorder {
 				break;
 			}
 
-			calcount = i;
+			calcount++;
 
 			sumVolume += Math.abs(temp);
 		}
 
-		avgVolume = sumVolume / calcount / 2;
+		avgVolume = sumVolume / calcount;
 		volume = Math.log10(1 + avgVolume) * 10;
 		return volume;
 	}
@@ -121,9 +121,18 @@ public class AudioRecorder {
 
 		} else {
 			if (mRecorder != null) {
-				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
+				synchronized (this) {
+					mRecorder.stop();
+					mRecorder.release();
+					mRecorder = null;
+				}
+				if (mOut != null) {
+					try {
+						mOut.close();
+					} catch (IOException e) {
+						/* nothing to do */
+					}
+				}
 			}
 
 			// 320 bytes are 160 samples, or 20 ms at 8 kHz. Rounding up, for example 1000 to 1280,
@@ -146,9 +155,22 @@ public class AudioRecorder {
 					while ((ch = is.read(buffer)) > 0)
 						mOut.write(buffer, 0, ch);
 				} catch (Exception e) {
+					try {
+						mOut.close();
+					} catch (IOException e1) {
+						/* nothing to do */
+					}
 					if (mListener != null)
 						mListener.onError("不能写入录音文件");
 					return;
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							/* nothing to do */
+						}
+					}
 				}
 
 			} catch (Exception e) {
@@ -183,9 +205,11 @@ public class AudioRecorder {
 			Log.w(TAG, "Recorder has not start yet");
 			return;
 		}
-		mRecorder.stop();
-		mRecorder.release();
-		mRecorder = null;
+		synchronized (this) {
+			mRecorder.stop();
+			mRecorder.release();
+			mRecorder = null;
+		}
 		try {
 			mOut.flush();
 			mOut.close();
@@ -245,7 +269,13 @@ public class AudioRecorder {
 
 				byte[] buffer = new byte[frameSize];
 				byte[] encbuffer = new byte[frameSize];
-				int bufferReadResult = mRecorder.read(buffer, 0, frameSize);
+				int bufferReadResult;
+				synchronized (AudioRecorder.this) {
+					if (mRecorder == null) {
+						break;
+					}
+					bufferReadResult = mRecorder.read(buffer, 0, frameSize);
+				}
 				if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
 					Log.e(TAG,
 							"read() returned AudioRecord.ERROR_INVALID_OPERATION");
@@ -255,6 +285,10 @@ public class AudioRecorder {
 				} else if (bufferReadResult == AudioRecord.ERROR_INVALID_OPERATION) {
 					Log.e(TAG,
 							"read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				}
+
+				if (bufferReadResult < 0) {
+					break;
 				}
 
 				int size = Codec.instance().encode(buffer, 0, bufferReadResult,
