@@ -79,7 +79,8 @@ public class ImageListViewActivity extends BaseActivity{
             sb.append("<img  src=\"" + TextUtils.htmlEncode(url == null ? "" : url) + "\" style=\"width: 100%\">");
         }
         html = html.replace("{{content}}", sb.toString());
-        webView.loadData(html, "text/html", "utf-8");
+        // loadData reads the page as a data URL, so "%" and "#" (as in "#43444e") are escaped.
+        webView.loadData(html.replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
 
     }
 }

@@ -60,6 +60,7 @@ public class StartupMediaTest extends StartupListHelper {
         click(view(d, R.id.panelBP));
         ImageListViewActivity bp = waitForActivity(ImageListViewActivity.class);
         String html = shadowOf(find(bp.getWindow().getDecorView(), WebView.class)).getLastLoadData().data;
+        assertFalse("a data URL ends at a bare #", html.contains("#"));
         Matcher m = Pattern.compile("src=\"([^\"]*)\"").matcher(html);
         int pages = 0;
         while (m.find()) {
