@@ -206,9 +206,9 @@ public class RoleDetailActivity extends BaseActivity {
             public boolean onSuccessJson(JsonElement response, boolean fromCache) {
                 // The whole list comes in one response and replaces the old one, so a repeated
                 // delivery, cached or fresh, does not duplicate rows.
-                currentPage = 1;
                 JsonObject res = response.getAsJsonObject();
                 count = res.get("count").getAsInt();
+                currentPage = Math.max(1, (count + pageSize - 1) / pageSize);
                 lbDesc.setText(mStrDesc.replace("{{count}}", String.valueOf(count)));
                 List<Role> data = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<Role>>() {
                 }.getType());
@@ -255,6 +255,7 @@ public class RoleDetailActivity extends BaseActivity {
                 // added.
                 currentPage = 1;
                 JsonObject res = response.getAsJsonObject();
+                count = 0;
                 users.clear();
                 List<StartupIntrosRecord> data = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<StartupIntrosRecord>>() {
                 }.getType());
@@ -274,6 +275,7 @@ public class RoleDetailActivity extends BaseActivity {
                         }
                     }
                 }
+                currentPage = Math.max(1, (count + pageSize - 1) / pageSize);
                 lbDesc.setText(mStrDesc.replace("{{count}}", String.valueOf(count)));
                 notifyDataSetChanged();
                 return false;
