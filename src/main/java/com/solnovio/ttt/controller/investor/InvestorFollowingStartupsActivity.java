@@ -61,7 +61,7 @@ public class InvestorFollowingStartupsActivity extends BaseActivity {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if(scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == mAdapter.getCount()
                     - 1 && curPage < totalPage){
-                loadFollowingStartup(++curPage);
+                loadFollowingStartup(curPage + 1);
             }
 
         }
@@ -121,7 +121,6 @@ public class InvestorFollowingStartupsActivity extends BaseActivity {
        }else{
            isLoading = true;
        }
-        curPage = page;
         FollowService.getInstance().loadUserFollows(this,userId, Const.Followable.Startup,page, new UiSafeHttpJsonResponseHandler(InvestorFollowingStartupsActivity.this) {
             @Override
             public boolean onSuccessJson(JsonElement response) {
@@ -151,6 +150,7 @@ public class InvestorFollowingStartupsActivity extends BaseActivity {
 
                 mAdapter.notifyDataSetChanged();
 
+                curPage = page;
                 isLoading = false;
                 return false;
             }
