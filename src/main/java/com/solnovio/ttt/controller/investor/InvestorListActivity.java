@@ -164,7 +164,7 @@ public class InvestorListActivity extends BaseActivity {
                         // 19+1>=20.
                         if((lsInvestors.getLastVisiblePosition()+1>=mAdapter.getCount()) 
                            && curPage==loadingPage
-                           && (pageSize*loadingPage<totalCount)){
+                           && (curPage==0 || pageSize*loadingPage<totalCount)){
                             //load more data
                             loadInvestors(curPage+1);
                         }
