@@ -100,10 +100,10 @@ public class InvestorSearchResult extends BaseActivity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if (scrollState == SCROLL_STATE_IDLE) {
 				if (lsStartups.getLastVisiblePosition() >= mAdatper.getCount() - 1) {
-					// Loads the next page only while fewer rows than totalCount are loaded. For
-					// example, pageSize 20, curPage 2, totalCount 45: 40 < 45, so page 3 is
-					// requested.
-					if (pageSize * curPage < totalCount) {
+					// Loads the next page only while fewer rows than totalCount are loaded, or page 1
+					// while no page has arrived yet. For example, pageSize 20, curPage 2, totalCount
+					// 45: 40 < 45, so page 3 is requested.
+					if (curPage == 0 || pageSize * curPage < totalCount) {
 						search(curPage + 1);
 					}
 				}
@@ -123,7 +123,7 @@ public class InvestorSearchResult extends BaseActivity {
 			} else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 				mHandler.removeCallbacks(runUpdateListIndicator);
 				lbListIndicator.setVisibility(View.VISIBLE);
-				refreshIndicator(lsStartups.getLastVisiblePosition());
+				refreshIndicator(lsStartups.getLastVisiblePosition() + 1);
 			}
 		}
 
