@@ -106,7 +106,7 @@ public class ReferStartup2Investor extends BaseActivity {
 			if (scrollState == SCROLL_STATE_IDLE) {
 				if (lsStartups.getLastVisiblePosition() >= mAdapter.getCount() - 1) {
 					if (currentPage < totalPage) {
-						loadMyFollowings(++currentPage);
+						loadMyFollowings(currentPage + 1);
 					}
 				}
 			}
@@ -160,6 +160,7 @@ public class ReferStartup2Investor extends BaseActivity {
 							// Clearing the flag on failure lets a later scroll to the end try
 							// again.
 							isLoading = false;
+							currentPage = page - 1;
 							return super.onFailure(statusCode, errorInfo);
 						}
 					});
