@@ -43,6 +43,12 @@ public class RegistPhoneFragment extends Fragment {
 			RegistPhoneFragment mdf = new RegistPhoneFragment();
 			mdf.trId = trId;
 			mdf.weChatUser = weChatUser;
+			Bundle args = new Bundle();
+			args.putString("trId", trId);
+			if (weChatUser != null) {
+				args.putString("headimgurl", weChatUser.headimgurl);
+			}
+			mdf.setArguments(args);
 
 			FragmentTransaction ft = ((FragmentActivity) ctx).getSupportFragmentManager()
 					.beginTransaction();
@@ -54,6 +60,9 @@ public class RegistPhoneFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (trId == null && getArguments() != null) {
+			trId = getArguments().getString("trId");
+		}
 	}
 
 	private ViewGroup contentView;
@@ -80,8 +89,10 @@ public class RegistPhoneFragment extends Fragment {
 		ViewUtils.onTouchStyleHelper(btnIgnore);
 		btnIgnore.setOnClickListener(onClickBtnIgnore);
 
-		if (weChatUser!=null) {
-			ImageLoader.getInstance().displayImage(weChatUser.headimgurl, imgPhoto, ImageLoaderUtils.getUserPhotoCircleBorderOptions());
+		String headimgurl = weChatUser != null ? weChatUser.headimgurl
+				: (getArguments() != null ? getArguments().getString("headimgurl") : null);
+		if (weChatUser != null || headimgurl != null) {
+			ImageLoader.getInstance().displayImage(headimgurl, imgPhoto, ImageLoaderUtils.getUserPhotoCircleBorderOptions());
 		}
 
 		return contentView;
