@@ -60,10 +60,9 @@ public class MyFollowingActivity extends BaseActivity{
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 				// Further pages are requested only while curPage is below totalPage, so nothing is
 				// asked for once the last page has loaded.
-				if(view.getLastVisiblePosition()==mAdapter.getCount()-1){
+				if(view.getLastVisiblePosition()>=mAdapter.getCount()-1){
 					if(curPage<totalPage){
-						curPage+=1;
-						loadFollowingStartup(curPage);
+						loadFollowingStartup(curPage+1);
 					}
 				}
 			}
@@ -138,7 +137,7 @@ public class MyFollowingActivity extends BaseActivity{
 					
 					// The load-more footer is hidden once the last page arrives, and the negative
 					// top padding also takes its height out of the list.
-					if(totalPage==requestPage){
+					if(totalPage<=requestPage){
 						footerLoadMore.setVisibility(View.GONE);
 						footerLoadMore.setPadding(0, -footerLoadMore.getHeight(), 0, 0);
 					}
