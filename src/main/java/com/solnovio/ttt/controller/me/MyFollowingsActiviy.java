@@ -159,15 +159,17 @@ public class MyFollowingsActiviy extends Activity {
 				btnTabStartups.setText("项目（"+sCount+"）");
 				
 				List<Startup> data = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<Startup>>(){}.getType());
-				// An empty first page shows the empty panel and returns before the list is cleared
-				// or the footer is changed.
+				// An empty first page clears the list, hides the footer and shows the empty panel
+				// before returning.
 				if(page==1){
+					startups.clear();
 					if(data==null || data.size()==0){
 						panelStartupEmpty.setVisibility(View.VISIBLE);
 						panelStartupEmpty.setInfo("没有关注的项目");
+						lsStartups.setLoadingFooterVisible(false);
+						lsStartups.notifyDataSetChanged();
 						return false;
 					}
-					startups.clear();
 				}
 				
 				if(data!=null && data.size()>0){
@@ -211,12 +213,14 @@ public class MyFollowingsActiviy extends Activity {
 				
 				List<User> data = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<User>>(){}.getType());
 				if(page==1){
+					users.clear();
 					if(data==null || data.size()==0){
 						panelInvestorEmpty.setVisibility(View.VISIBLE);
 						panelInvestorEmpty.setInfo("没有关注的投资人");
+						lsInvestors.setLoadingFooterVisible(false);
+						lsInvestors.notifyDataSetChanged();
 						return false;
 					}
-					users.clear();
 				}
 				
 				if(data!=null && data.size()>0){
