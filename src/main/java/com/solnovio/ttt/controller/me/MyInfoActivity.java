@@ -68,7 +68,18 @@ public class MyInfoActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_info_activity);
+		if (savedInstanceState != null) {
+			takePhotoPath = savedInstanceState.getString("takePhotoPath");
+			cutPhotoPath = savedInstanceState.getString("cutPhotoPath");
+		}
 		bindViews();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("takePhotoPath", takePhotoPath);
+		outState.putString("cutPhotoPath", cutPhotoPath);
 	}
 	
 	@Override
@@ -124,6 +135,9 @@ public class MyInfoActivity extends BaseActivity {
 				JsonObject res = response.getAsJsonObject();
 				//因为fromjson泛型的时候，在运行时会出现泛型擦除的问题，所以我们需要为它提供我们外嵌类的Type。
 				List<Account> accounts = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<Account>>() {}.getType());
+				lbEmail.setText("");
+				lbPhone.setText("");
+				lbWeChat.setText("");
 				if (accounts != null && accounts.size() > 0) {
 					for (Account account : accounts) {
 						if (account.type == Const.AccountType.Email) {
@@ -289,6 +303,8 @@ public class MyInfoActivity extends BaseActivity {
 		boolean saveSucceed = ImageUtils.saveBitmap(photo, cutPhotoPath, Bitmap.CompressFormat.JPEG);
 		if (saveSucceed) {
 			uploadImage(cutPhotoPath);
+		} else {
+			ToastUtil.showToast(this, "保存头像出错，请重试");
 		}
 	}
 	
