@@ -79,6 +79,7 @@ public class MyTalksActivity extends Activity {
                         return false;
                     }
                     items.clear();
+                    exitStartupIds.clear();
                 }
                 
                 if (records != null && records.size() > 0) {
