@@ -207,11 +207,9 @@ public class PhotoUploadActivity extends BaseActivity {
                 break;
 
             case REQUEST_CODE_CUT_PHOTO:
-                // A crop result with a null Intent is dropped, even though the image itself is
-                // read from cutPhotoPath.
-                if (data != null) {
-                    prepareForUpload(data);
-                }
+                // The image itself is read from cutPhotoPath, so a null result Intent is
+                // accepted.
+                prepareForUpload(data);
                 break;
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -243,7 +241,7 @@ public class PhotoUploadActivity extends BaseActivity {
 
                 Intent intent = getIntent();
                 intent.putExtra(RESULT_FETCH_URL, fetchUrl);
-                setResult(Activity.RESULT_CANCELED, intent);
+                setResult(Activity.RESULT_OK, intent);
 
                 progressView.dismiss();
                 // The activity finishes 300 ms after the dialog is dismissed, once the result
