@@ -219,6 +219,8 @@ public class MyPreferActivity extends BaseActivity {
                     prefer.minAmount = intMinAmount;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    ToastUtil.showLongToast(MyPreferActivity.this, "输入的金额无效");
+                    return;
                 }
                 prefer.extra = txtExtra.getText().toString();
 
