@@ -75,13 +75,13 @@ public class MyPreferEditActivity extends BaseActivity {
 
         // All four pages share one Prefer instance, so edits on any page go into the object
         // submitted from the last page.
-        fundStageFragment = new MyPreferEditFundStage();
+        fundStageFragment = restoredPage(0, new MyPreferEditFundStage());
         fundStageFragment.setPrefer(prefer);
-        catesFragment = new MyPreferEditCates();
+        catesFragment = restoredPage(1, new MyPreferEditCates());
         catesFragment.setPrefer(prefer);
-        amountFragment = new MyPreferEditAmount();
+        amountFragment = restoredPage(2, new MyPreferEditAmount());
         amountFragment.setPrefer(prefer);
-        extraFragment = new MyPreferEditExtra();
+        extraFragment = restoredPage(3, new MyPreferEditExtra());
         extraFragment.setPrefer(prefer);
         mAdapter = new MAdapter(getSupportFragmentManager());
 
@@ -144,6 +144,12 @@ public class MyPreferEditActivity extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    private MyPreferEditBaseFragment restoredPage(int position, MyPreferEditBaseFragment created) {
+        MyPreferEditBaseFragment restored = (MyPreferEditBaseFragment) getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
+        return restored != null ? restored : created;
     }
 
     @Override
