@@ -52,7 +52,12 @@ public class MyPreferEditAmount extends MyPreferEditBaseFragment {
 			if (strMax.length() > 0) max = Integer.parseInt(strMax);
 			if (strMin.length() > 0) min = Integer.parseInt(strMin);
 
-			if (min > max) {
+			if (max > Integer.MAX_VALUE / 10000 || min > Integer.MAX_VALUE / 10000) {
+				ToastUtil.showLongToast(getActivity(), "输入的金额过大");
+				return true;
+			}
+
+			if (max > 0 && min > max) {
 				ToastUtil.showLongToast(getActivity(), "输入的“最小金额”大于“最大投资”");
 				// Returning true keeps the page open so the range can be corrected; nothing is
 				// saved.
@@ -64,6 +69,8 @@ public class MyPreferEditAmount extends MyPreferEditBaseFragment {
 			getPrefer().minAmount = min * 10000;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			ToastUtil.showLongToast(getActivity(), "输入的金额无效");
+			return true;
 		}
 		
 		Log.d("//", ">>>>>>> edit prefer:" + GSONUtil.getGsonInstence().toJson(getPrefer()));
