@@ -40,7 +40,8 @@ public class MyPreferEditCates extends MyPreferEditBaseFragment {
 	@Override
 	public boolean commitEdit() {
 		// Rebuilt from the checkboxes on each commit; if categories haven't loaded yet, no boxes
-		// exist and the list ends up empty.
+		// exist and the saved list is kept as it is.
+		if (panelItems.getChildCount() == 0) return false;
 		if (getPrefer().cates == null) getPrefer().cates = new ArrayList<Long>();
 		getPrefer().cates.clear();
 		
