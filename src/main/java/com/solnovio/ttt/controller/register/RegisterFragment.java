@@ -74,7 +74,7 @@ public class RegisterFragment extends Fragment {
                 String strPhone = txtPhone.getText().toString().trim();
                 if (strPhone == null || strPhone.length() == 0) {
                     Toast.makeText(getActivity(), "请填写手机号", Toast.LENGTH_SHORT).show();
-                } else if (strPhone.length() < 11 || (TextUtils.isDigitsOnly(strPhone) == false)) {
+                } else if (strPhone.length() != 11 || (TextUtils.isDigitsOnly(strPhone) == false)) {
                     Toast.makeText(getActivity(), "请填写11位有效手机号", Toast.LENGTH_SHORT).show();
                 }else {
                     // The country code is fixed at "0086", so only numbers under that code are
