@@ -218,7 +218,7 @@ public class RegisterUserInfoFragment extends Fragment {
                         startPhotoZoom(data.getData());
                     break;
                 case PHOTO_REQUEST_CUT:
-                    if (null != photoOutFile && photoOutFile.exists()) {
+                    if (null != photoOutFile && photoOutFile.exists() && photoOutFile.length() > 0) {
                         hasPickedPhoto = true;
                         setPickedPhotoToView();
                     } else {
@@ -285,8 +285,8 @@ public class RegisterUserInfoFragment extends Fragment {
         DeviceUtil deviceUtil = DeviceUtil.getInstance(getActivity());
         request.deviceId = deviceUtil.getIMEI();
         request.deviceName = deviceUtil.getModel();
-        // CODENAME is "REL" on release builds, so those devices report "Android(REL)".
-        request.deviceOs = "Android(" + Build.VERSION.CODENAME + ")";
+        // Reports the user-visible Android version string, e.g. "Android(4.4.2)".
+        request.deviceOs = "Android(" + Build.VERSION.RELEASE + ")";
         // validate returns a message for the user, or null when the request may be sent.
         String validInfo = request.validate();
         if (validInfo != null) {
