@@ -216,6 +216,7 @@ public class RegisterValidateFragment extends Fragment {
 				}
 			};
 		}
+		mhandler.removeCallbacks(mRunableRetry);
 		mhandler.postDelayed(mRunableRetry, 1000);
 	}
 
