@@ -96,6 +96,7 @@ public class SmsLoginValidateFragment extends Fragment {
 		txtSmsCode.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) return;
 				txtSmsCode.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(txtSmsCode, 0);
