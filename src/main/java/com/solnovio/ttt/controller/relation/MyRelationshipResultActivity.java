@@ -185,6 +185,7 @@ public class MyRelationshipResultActivity extends BaseActivity {
                 // Replaces the placeholder total. Later paging compares users.size() against this
                 // value.
                 degree1Count= res.get("count").getAsInt();
+                isLoadingData = false;
                 List<User> data = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<User>>(){}.getType());
                 if(data!=null&&data.size()>0) {
                     for(User u:data)
@@ -199,7 +200,6 @@ public class MyRelationshipResultActivity extends BaseActivity {
                     loadDegree2RelationFriends(1);
                 }
                 mAdapter.notifyDataSetChanged();
-                isLoadingData = false;
                 return false;
             }
             
@@ -424,6 +424,7 @@ public class MyRelationshipResultActivity extends BaseActivity {
                 lbInfo.setVisibility(View.INVISIBLE);
                 btnButton.setVisibility(View.INVISIBLE);
             } else {
+                setVisibility(View.VISIBLE);
                 lbInfo.setVisibility(View.VISIBLE);
                 btnButton.setVisibility(View.VISIBLE);
             }
