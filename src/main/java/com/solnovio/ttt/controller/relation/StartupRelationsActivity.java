@@ -168,9 +168,9 @@ public class StartupRelationsActivity extends Activity {
             @Override
             public boolean onFailure(int statusCode, String errorInfo) {
                 // Rolls back to the last committed page so the next idle scroll retries the same
-                // page. The footer stops only when that committed page is 1.
+                // page. The footer stops only when that committed page is 0 or 1.
                 loadingPage = curPage;
-                if(loadingPage == 1) {
+                if(loadingPage <= 1) {
                     footer.showLoadedStatus();
                 }
                 return super.onFailure(statusCode, errorInfo);
