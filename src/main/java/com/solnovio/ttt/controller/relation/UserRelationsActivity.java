@@ -121,7 +121,7 @@ public class UserRelationsActivity extends Activity {
             public boolean onFailure(int statusCode, String errorInfo) {
                 // Rolling back to curPage lets the next idle scroll request the same page again.
                 loadingPage = curPage;
-                if (loadingPage == 1) {
+                if (curPage == 0) {
                     lsItems.setLoadingFooterVisible(false);
                 }
 
