@@ -241,6 +241,7 @@ public class InvestActivity extends Activity {
 				if (posDot == 0) {
 					edt.insert(0, "0");
 					afterTextChanged(edt);
+					return;
 				}
 				// Keeps at most two decimals, so "1.234" becomes "1.23".
 				if (temp.length() - posDot - 1 > 2) {
@@ -364,10 +365,10 @@ public class InvestActivity extends Activity {
 			// The allowed share is proportional to the investor's part of the raising, scaled by
 			// 10%..40%. For 100000 out of 1000000, that part is 0.1 and the range is 1%~4%.
 			BigDecimal minShare = amount.divide(
-					new BigDecimal(startup.raising.amount)).multiply(
+					new BigDecimal(startup.raising.amount), 6, RoundingMode.UP).multiply(
 					minTotalShare);
 			BigDecimal maxShare = amount.divide(
-					new BigDecimal(startup.raising.amount)).multiply(
+					new BigDecimal(startup.raising.amount), 6, RoundingMode.UP).multiply(
 					maxTotalShare);
 			DecimalFormat shareFormat = new DecimalFormat("#.##");
 			txtRequireShare.setHint(shareFormat.format(minShare
