@@ -173,10 +173,10 @@ public class StartupSearchResult extends BaseActivity {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 // Fetch the next page only when the list is idle, the last item or the footer is
-                // visible, and loaded pages cover less than the total. For example, 2 pages of 20
-                // make 40, which is less than 45, so page 3 is requested.
+                // visible, and no page has loaded yet or loaded pages cover less than the total.
+                // For example, 2 pages of 20 make 40, which is less than 45, so page 3 is requested.
                 if (lsStartups.getLastVisiblePosition() >= mAdatper.getCount() - 1
-                        && pageSize * curPage < totalCount) {
+                        && (curPage == 0 || pageSize * curPage < totalCount)) {
                     search(curPage + 1);
                 }
 
