@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.solnovio.ttt.R;
 import com.solnovio.ttt.controller.BaseActivity;
@@ -154,9 +155,22 @@ public class StartupSpecialsActivity extends BaseActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page kept from the last data is attached again and builds its view anew from its
+            // arguments, so it takes those of the page now at its position.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragment.getArguments().putAll(getItem(position).getArguments());
+            return fragment;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public Fragment getItem(int position) {
-            // FragmentPagerAdapter calls this only when it holds no fragment for the position yet.
-            // Later visits reuse the stored fragment with its original arguments.
+            // FragmentPagerAdapter adds the fragment only when it holds none for the position yet.
             StartupListFragment itemFragment = new StartupListFragment();
             Bundle arguments = new Bundle();
             arguments.putBoolean("isEnableHidden", false);
