@@ -183,8 +183,9 @@ public class StartupSucceedListActivity extends BaseActivity {
 			if (scrollState == SCROLL_STATE_IDLE) {
 				// The footer sits at position getCount(), so seeing it counts as reaching the end.
 				if (lsStartups.getLastVisiblePosition() + 1 >= mAdapter.getCount()) {
-					// A page is requested only when none is pending and more items remain.
-					if (curPage == loadingPage && pageSize * loadingPage < totalCount) {
+					// A page is requested only when none is pending and either no page has loaded
+					// yet or more items remain.
+					if (curPage == loadingPage && (curPage == 0 || pageSize * loadingPage < totalCount)) {
 						loadStartups(curPage + 1);
 					}
 				}
