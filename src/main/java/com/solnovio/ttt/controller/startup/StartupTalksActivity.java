@@ -102,7 +102,7 @@ public class StartupTalksActivity extends Activity {
 		}
 	};
 
-	private void loadIntros(int page) {
+	private void loadIntros(final int page) {
 		loadingPage = page;
 		ReqGetStartupIntros req = new ReqGetStartupIntros();
 		req.startupId = startup.id;
@@ -111,7 +111,7 @@ public class StartupTalksActivity extends Activity {
 			@Override
 			public boolean onSuccessJson(JsonElement response, boolean fromCache) {
 				// This can run for a cached first-page response as well as a network one.
-				currentPage = loadingPage;
+				currentPage = page;
                 JsonObject res = response.getAsJsonObject();
 				count = res.get("count").getAsInt();
 
