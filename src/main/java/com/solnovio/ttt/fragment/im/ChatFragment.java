@@ -119,11 +119,12 @@ public class ChatFragment extends Fragment {
      */
     private int pageSize = 10;
     private boolean hasLoadAllData = false;
+    private boolean isLoadingOldData = false;
     /**
      * Ids of every chat handed to the list by either loader. loadNewMessage uses it to skip
      * duplicates.
      */
-    private List<Long> existMsgIds = new ArrayList<Long>();
+    private List<Long> existMsgIds = Collections.synchronizedList(new ArrayList<Long>());
     private List<ChatModel> messages = new ArrayList<ChatModel>();
     private long lastMsgDate;
     private long mUserId;//当前的 userId
@@ -210,7 +211,6 @@ public class ChatFragment extends Fragment {
                         if (oldSize != 0) {
                             //重新定位
                             lsMsg.setSelection(addSize);
-                            lsMsg.setSelectionAfterHeaderView();
                         }
                         break;
                     // Appends messages newer than the last shown one, already in ascending order.
@@ -430,7 +430,7 @@ public class ChatFragment extends Fragment {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Older messages load only when scrolling stops with the header row at the top, on a
             // bottom-stacked list, and while history is not exhausted.
-            if (!hasLoadAllData && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lsMsg.isStackFromBottom()
+            if (!hasLoadAllData && !isLoadingOldData && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lsMsg.isStackFromBottom()
                     && lsMsg.getFirstVisiblePosition() == 0) {
                 //加载早期消息
                 long date = messages.size() > 0 ? messages.get(0).date : 0;
@@ -492,7 +492,7 @@ public class ChatFragment extends Fragment {
                     Collections.sort(messages, new Comparator<ChatModel>() {
                         @Override
                         public int compare(ChatModel lhs, ChatModel rhs) {
-                            return lhs.date - rhs.date > 0 ? 1 : -1;
+                            return lhs.date < rhs.date ? -1 : (lhs.date == rhs.date ? 0 : 1);
                         }
                     });
                 }
@@ -565,6 +565,7 @@ public class ChatFragment extends Fragment {
 
     private void loadOldDate(final long date) {
         com.solnovio.ttt.utils.Log.d(TAG, ">>>>>>>>>>> loadOldDate startup. date:" + date);
+        isLoadingOldData = true;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -604,6 +605,12 @@ public class ChatFragment extends Fragment {
 
                 //set messages has read,
                 ChatService.getInstance().setUserChatsHasRead(getActivity(), mUserId);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        isLoadingOldData = false;
+                    }
+                });
             }
         };
         // This query runs on its own thread. The rows go to mHandler, so the messages list itself
@@ -651,7 +658,7 @@ public class ChatFragment extends Fragment {
             }
             // Every data change jumps the selection to the newest message before the views
             // refresh.
-            lsMsg.setSelection(messages.size() - 1);
+            lsMsg.setSelection(messages.size());
 
             super.notifyDataSetChanged();
         }
@@ -721,6 +728,8 @@ public class ChatFragment extends Fragment {
                 @Override
                 public void onChange(boolean selfChange) {
                     ChatModel updatedChat = ChatService.getInstance().getChat(getActivity(), chat._id);
+                    if (updatedChat == null) return;
+                    updatedChat.setMessage(MessageUtils.parserMessage(updatedChat.body));
                     ChatModel msg;
                     for (int i = 0; i < messages.size(); i++) {
                         msg = messages.get(i);
@@ -1096,6 +1105,9 @@ public class ChatFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             com.solnovio.ttt.utils.Log.e(TAG, "无法写入录音文件,无法启动录音");
+            vMsgVoiceRecordPopView.setRecordState(2);
+            voiceDismissRecordView();
+            recorder = null;
             return;
         }
         recorder.setListener(new AudioRecorder.RecordListener() {
@@ -1134,7 +1146,9 @@ public class ChatFragment extends Fragment {
         if (winVoiceRecord != null && winVoiceRecord.isShowing()) {
             vMsgVoiceRecordPopView.setRecordState(2);
         }
-        recorder.cancel();
+        if (recorder != null) {
+            recorder.cancel();
+        }
     }
 
     /**
