@@ -224,7 +224,7 @@ public class TabIncubatorFragment extends Fragment {
 				LoginFragment.startLogin(mContext);
 			} else {
 				//申请加盟协议页面
-				WebViewActivity.showWebView(mContext, "孵化器加盟", ConfigUtil.getStringConfig("staticUrl", " http://www.static-host.example") + "/enroll/union2.html");
+				WebViewActivity.showWebView(mContext, "孵化器加盟", ConfigUtil.getStringConfig("staticUrl", "http://www.static-host.example") + "/enroll/union2.html");
 			}
 		}
 	};
