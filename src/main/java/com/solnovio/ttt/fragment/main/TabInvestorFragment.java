@@ -706,6 +706,9 @@ public class TabInvestorFragment extends Fragment {
                 public boolean onSuccessJson(JsonElement response) {
                     // The guide is shown only once this reply arrives, and then filled with the
                     // parsed data.
+                    if (uploadRelationGuide == null) {
+                        return false;
+                    }
                     uploadRelationGuide.showThis();
                     UploadRelationGuide.RelationReserve relationReserve = GSONUtil.getGsonInstence().fromJson(response, UploadRelationGuide.RelationReserve.class);
                     uploadRelationGuide.setRelationReserve(relationReserve);
