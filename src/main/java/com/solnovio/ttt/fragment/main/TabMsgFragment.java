@@ -152,10 +152,12 @@ public class TabMsgFragment extends Fragment {
                     if (TextUtils.isDigitsOnly(strchatId)) {
                         long chatId = Long.parseLong(strchatId, 10);
                         boolean isUserLastMsg = false;
-                        // The parsed id is matched against the map's keys; only a match triggers a
-                        // refetch of that chat.
+                        ChatModel updated = ChatService.getInstance().getChat(getActivity(), chatId);
+                        long updatedUserId = updated != null ? ChatService.getInstance().getUserIdByJid(updated.jid) : 0;
+                        // The updated chat's user id is matched against the map's keys; only a
+                        // match triggers a refetch of that user's last chat.
                         for (long cId: userLastChatMsg.keySet()) {
-                            if (cId == chatId) {
+                            if (cId == updatedUserId) {
                                 isUserLastMsg = true;
                                 break;
                             }
@@ -166,7 +168,8 @@ public class TabMsgFragment extends Fragment {
                                 long userId = ChatService.getInstance().getUserIdByJid(chat.jid);
                                 if (userId > 0)
                                 {
-                                    userLastChatMsg.put(userId, chat);
+                                    ChatModel last = ChatService.getInstance().getUserLastChatRecord(getActivity(), userId);
+                                    userLastChatMsg.put(userId, last != null ? last : chat);
                                     ContactModel cm = getUserInfoByJid(chat.jid);
                                     if (cm == null) {
                                         cm = ContactService.getInstance().getContact(getActivity(), userId);
@@ -344,15 +347,17 @@ public class TabMsgFragment extends Fragment {
         // At most one refresh runs at a time; calls made while it runs are dropped, not queued.
         if (threadGetUserLastMsg == null)
         {
+            final List<ContactModel> snapshot = new ArrayList<ContactModel>(contacts);
+            final Map<Long, ChatModel> loaded = new HashMap<Long, ChatModel>();
             threadGetUserLastMsg = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        for (int i = 0; i < contacts.size() && contacts.size() > i; ++i) {
-                            long userId = contacts.get(i).id;
+                        for (int i = 0; i < snapshot.size() && snapshot.size() > i; ++i) {
+                            long userId = snapshot.get(i).id;
                             ChatModel lastChat = ChatService.getInstance().getUserLastChatRecord(ctx, userId);
                             if (lastChat != null) {
-                                userLastChatMsg.put(userId, lastChat);
+                                loaded.put(userId, lastChat);
                             }
                         }
                     }catch (Exception e) {
@@ -367,10 +372,16 @@ public class TabMsgFragment extends Fragment {
                         com.solnovio.ttt.im.model.message.Message msg = new com.solnovio.ttt.im.model.message.Message();
                         msg.setMsgBody(new TextMsgBody(noti.title));
                         chat.message = msg;
-                        userLastChatMsg.put(1L, chat);
+                        loaded.put(1L, chat);
                     }
-                    // The UI refresh is posted to the main-thread handler; the field is cleared
-                    // afterwards so the next call can start a new thread.
+                    // The results and UI refresh are posted to the main-thread handler; the field
+                    // is cleared afterwards so the next call can start a new thread.
+                    mLoadDataHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            userLastChatMsg.putAll(loaded);
+                        }
+                    });
                     mLoadDataHandler.sendEmptyMessage(MSG_NOTIFIDATASETCHANGED);
                     threadGetUserLastMsg = null;
                 }
@@ -436,10 +447,9 @@ public class TabMsgFragment extends Fragment {
                 ChatModel c2 = userLastChatMsg.get(rhs.id);
                 long l = c1 != null ? c1.date : 0;
                 long r = c2 != null ? c2.date : 0;
-                // The difference is compared in whole seconds, truncated toward zero: dates 5000
-                // and 3500 give -1, so lhs comes first; dates within 999 of each other compare
-                // equal.
-                return (int) ((r - l) / 1000L);        // 按时间从大到小排序
+                // The dates are compared exactly; the later date comes first and equal dates
+                // compare equal.
+                return r > l ? 1 : (r < l ? -1 : 0);        // 按时间从大到小排序
             }
         });
     }
@@ -475,7 +485,7 @@ public class TabMsgFragment extends Fragment {
                     }
                 }, "取消", null, true);
             }
-            return false;
+            return true;
         }
     };
 

@@ -66,7 +66,8 @@ public class MessagesTabTest extends ChatTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(peer.id, chat.getLongExtra(ChatActivity.INTENT_USER_ID, 0));
 
-        rooms.getOnItemLongClickListener().onItemLongClick(rooms, null, row, row);
+        // the long press is taken, so the list does not also open the chat
+        assertTrue(rooms.getOnItemLongClickListener().onItemLongClick(rooms, null, row, row));
         click(((DialogConfirm) ShadowDialog.getLatestDialog()).btnOk);
         waitFor(() -> !shownTexts(root).contains("张伟"));
         assertNull(ChatService.getInstance().getUserLastChatRecord(app, peer.id));
