@@ -447,6 +447,8 @@ public class TabProjectFragment extends Fragment {
             @Override
             public boolean onSuccessJson(JsonElement root, boolean fromCache) {
                 Log.d("//", ">>>>>>>> aaa getProject response");
+                if (request != getStartupsListReq || !(mAdapter instanceof ProjectAdapter))
+                    return false;
                 JsonObject response = root.getAsJsonObject();
                 // A page-1 response replaces the rows instead of appending, so delivering page 1
                 // more than once doesn't duplicate them.
@@ -459,7 +461,7 @@ public class TabProjectFragment extends Fragment {
                 totalPage = count / pageSize + (count % pageSize > 0 ? 1 : 0);
                 // The footer is hidden only when the last page has been received; earlier pages
                 // leave it showing as a loading hint.
-                if (totalPage == requestPage)
+                if (totalPage <= requestPage)
                     footerLoadMore.setVisibility(View.GONE);
 
                 List<Startup> data = GSONUtil.getGsonInstence().fromJson(response.get("data"), new TypeToken<List<Startup>>() {
@@ -498,6 +500,7 @@ public class TabProjectFragment extends Fragment {
         }
 
         lsProjects.setAdapter(mAdapter);
+        footerLoadMore.setVisibility(View.VISIBLE);
         mAdapter.notifyDataSetChanged();
 
 
@@ -515,6 +518,8 @@ public class TabProjectFragment extends Fragment {
         CacheJsonResponseHandler handler = new CacheJsonResponseHandler(getActivity(), request.getCacheKey()) {
             @Override
             public boolean onSuccessJson(JsonElement root, boolean fromCache) {
+                if (request != getSucceedsListReq || !(mAdapter instanceof SucceedAdapter))
+                    return false;
                 JsonObject response = root.getAsJsonObject();
                 if (requestPage == 1)
                     succeeds.clear();
@@ -522,7 +527,7 @@ public class TabProjectFragment extends Fragment {
                 int count = response.get("count").getAsInt();
                 // Same rounding as the project list: 45 rows at 20 per page gives 3 pages.
                 totalPage = count / pageSize + (count % pageSize > 0 ? 1 : 0);
-                if (totalPage == requestPage)
+                if (totalPage <= requestPage)
                     footerLoadMore.setVisibility(View.GONE);
 
                 List<StartupSucceed> data = GSONUtil.getGsonInstence().fromJson(response.get("data"), new TypeToken<List<StartupSucceed>>() {
