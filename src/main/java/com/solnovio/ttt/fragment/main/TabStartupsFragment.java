@@ -253,6 +253,8 @@ public class TabStartupsFragment extends Fragment {
 
 			Properties props = new Properties();
 			props.put("where", "主界面-数据加载-缓存");
+			StatService.trackCustomBeginKVEvent(mContext, "time_loading", props);
+			props = new Properties();
 			props.put("where", "主界面-数据加载");
 			StatService.trackCustomBeginKVEvent(mContext, "time_loading", props);
 
@@ -488,17 +490,17 @@ public class TabStartupsFragment extends Fragment {
 			ReqGetStartupsList preferFilter = request.clone();
 			Prefer prefer = PreferService.getInstance().getPrefer(mContext);
 			preferFilter.cates.clear();
-			if (prefer.cates != null) {
+			if (prefer != null && prefer.cates != null) {
 				preferFilter.cates.addAll(prefer.cates);
 			}
 
 			preferFilter.fundStages.clear();
-			if (prefer.stages != null) {
+			if (prefer != null && prefer.stages != null) {
 				preferFilter.fundStages.addAll(prefer.stages);
 			}
 
 			preferFilter.residences.clear();
-			if (prefer.locs != null) {
+			if (prefer != null && prefer.locs != null) {
 				preferFilter.residences.addAll(prefer.locs);
 			}
 
