@@ -141,7 +141,7 @@ public class StartupListFragment extends Fragment {
 				// 20, so loading starts once the last row shows.
 				if (lsStartups.getLastVisiblePosition() +1 >= mAdapter.getCount()) {
 					if (curPage == loadingPage
-							&& (pageSize * loadingPage < totalCount)) {
+							&& (curPage == 0 || pageSize * loadingPage < totalCount)) {
 						loadStartups(curPage + 1);
 					}
 				}
@@ -210,7 +210,7 @@ public class StartupListFragment extends Fragment {
 								"隐藏了" + (totalCount - startups.size()) + "个");
 				}
 			} else {
-				if (curPage > 0 && pageSize <= 4) loadStartups(curPage + 1);
+				if (curPage > 0 && curPage == loadingPage && startups.size() <= 4) loadStartups(curPage + 1);
 				footerLoadMore.showLoadingStatus();
 			}
 			
