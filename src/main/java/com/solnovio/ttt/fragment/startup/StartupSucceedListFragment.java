@@ -130,7 +130,7 @@ public class StartupSucceedListFragment extends Fragment {
 				// and triggers the next page.
 				if (lsStartups.getLastVisiblePosition() +1 >= mAdapter.getCount()) {
 					if (curPage == loadingPage
-							&& (pageSize * loadingPage < totalCount)) {
+							&& (curPage == 0 || pageSize * loadingPage < totalCount)) {
 						loadStartups(curPage + 1);
 					}
 				}
