@@ -126,10 +126,13 @@ public class XMPPChatServiceAdapter {
             public void run() {
 
                 // The upload is dropped if the calling Activity is already finishing. The record
-                // stays stored with status DSSending and its task stays registered, because
-                // neither is touched on this path.
+                // is then stored with status DSFailed and its task is removed.
                 if (context instanceof Activity && ((Activity) context).isFinishing()) {
                     Log.e(TAG, "取消发送图片，activity 已经关闭。");
+                    chat.deliveryStatus = ChatModel.DeliveryStatus.DSFailed;
+                    ChatService.getInstance().updateChatMessage(context, chat);
+                    task.notifyFailed();
+                    MessageSendListenerManager.removeTask(task);
                     return;
                 }
                 String sendDir = FileStoreService.getIMDir("image");
