@@ -180,7 +180,7 @@ public class ChatProvider extends ContentProvider {
 
         long rowId = 0;
         // On failure insert returns -1. The error is reported and logged, and the method then
-        // carries on with rowId -1.
+        // returns null without notifying.
         synchronized (ImDbHelper.WRITE_LOACK) {
             rowId = getDBHelper().getWritableDatabase().insert("chat",
                     "date", values);
@@ -192,6 +192,7 @@ public class ChatProvider extends ContentProvider {
                     throw new SQLException("Failed to insert row into " + url);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
         }
@@ -207,9 +208,12 @@ public class ChatProvider extends ContentProvider {
         // Only unread incoming messages raise the stored count. The new total becomes the last
         // segment, e.g. 3 stored plus this one gives .../newMsgCount/4.
         if (messageDirection == ChatModel.Direction.Incoming && !hasRead) {
-            int oldMsgCount = ConfigUtil.getIntConfig("newMsgCount", 0);
-            oldMsgCount = oldMsgCount + 1;
-            ConfigUtil.setConfig("newMsgCount", oldMsgCount, true);// 保存新消息数目
+            int oldMsgCount;
+            synchronized (ImDbHelper.WRITE_LOACK) {
+                oldMsgCount = ConfigUtil.getIntConfig("newMsgCount", 0);
+                oldMsgCount = oldMsgCount + 1;
+                ConfigUtil.setConfig("newMsgCount", oldMsgCount, true);// 保存新消息数目
+            }
             getContext().getContentResolver().notifyChange(
                     Uri.withAppendedPath(URI_NEW_MSG_COUNT,
                             String.valueOf(oldMsgCount)), null);
