@@ -34,6 +34,7 @@ public class ChatService {
 
 	private static ChatService instance;
 	private XMPPChatServiceAdapter mXmppServiceAdapter;
+	private String mAdapterJid;
 
 	public static ChatService getInstance() {
 		if (instance == null) {
@@ -46,14 +47,14 @@ public class ChatService {
 	}
 
 	/**
-	 * The first call binds XMPPService with the jid as intent data. Once connected, it stores the
-	 * adapter and calls itself again, which then takes the else branch and sends. Later calls
-	 * reuse the stored adapter without binding.
+	 * A call with no stored adapter for its jid binds XMPPService with the jid as intent data. Once
+	 * connected, it stores the adapter and calls itself again, which then takes the else branch and
+	 * sends. Later calls for the same jid reuse the stored adapter without binding.
 	 */
 	public void sendTextMessage(final Context ctx, final long userId, final String message) {
 		final Context appCtx = ctx.getApplicationContext();
 		final String jid = SolnoVioApplication.getIMConfig(appCtx).getJabberId(userId);
-		if (mXmppServiceAdapter == null) {
+		if (mXmppServiceAdapter == null || !TextUtils.equals(jid, mAdapterJid)) {
 			Intent intent = new Intent(appCtx, XMPPService.class);
 			// String.valueOf turns a null jid into the text "null" rather than throwing.
 			Uri chatURI = Uri.parse(String.valueOf(jid));
@@ -71,6 +72,7 @@ public class ChatService {
 					Log.d("//", ">>>>>>>>>>> im service connected");
 					// The adapter keeps the jid from the call that triggered the binding.
 					ChatService.this.mXmppServiceAdapter = new XMPPChatServiceAdapter(IXMPPChatService.Stub.asInterface(binder), jid);
+					ChatService.this.mAdapterJid = jid;
 					// adapter is ready now, send through it
 					sendTextMessage(ctx, userId, message);
 				}
