@@ -24,6 +24,7 @@ import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.dao.RawRowMapper;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.lang.reflect.Type;
 import java.sql.SQLException;
@@ -115,10 +116,15 @@ public class ContactService {
 			builder = dao.queryBuilder();
 			builder.setCountOf(true);
 
+			Where<ContactModel, Long> where = builder.where();
 			for (int i = 0; i < startupOperators.size(); i++) {
 				long operatorId = startupOperators.get(i);
-				builder.where().eq("id", operatorId).and().eq("isFriend", true);
+				if (i > 0) {
+					where.or();
+				}
+				where.eq("id", operatorId);
 			}
+			where.and().eq("isFriend", true);
 
 			long countOf = dao.countOf(builder.prepare());
 			if (countOf > 0) {
@@ -288,16 +294,20 @@ public class ContactService {
 						return Long.valueOf(updatedAt);
 					}
 				});
-				Iterator<Long> iterator = results.iterator();
+				try {
+					Iterator<Long> iterator = results.iterator();
 
-				// unchanged since last save
-				if (iterator.hasNext()) {
-					Long updatedAt = iterator.next();
-					// A contact with no stored row, or a different updatedAt, falls through and is
-					// written.
-					if (updatedAt != null && updatedAt.equals(dbModel.updatedAt)) {
-						continue;
+					// unchanged since last save
+					if (iterator.hasNext()) {
+						Long updatedAt = iterator.next();
+						// A contact with no stored row, or a different updatedAt, falls through and is
+						// written.
+						if (updatedAt != null && updatedAt.equals(dbModel.updatedAt)) {
+							continue;
+						}
 					}
+				} finally {
+					closeResults(results);
 				}
 				// Every contact that reaches this point is stored as a friend.
 				dbModel.isFriend = true;
@@ -311,6 +321,14 @@ public class ContactService {
 
 		context.getContentResolver().notifyChange(ContactService.CONTACT_URL, null);
 
+	}
+
+	private static void closeResults(GenericRawResults<?> results) {
+		try {
+			results.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void fillWithUser(ContactModel cModel, User model) {
