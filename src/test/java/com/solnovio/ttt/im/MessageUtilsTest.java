@@ -112,5 +112,7 @@ public class MessageUtilsTest {
     public void escapedLinkAfterTextIsRestored() {
         assertEquals("看看<link url=\"u\"></link>!", MessageUtils.tranStrToXmlBody("看看&lt;link url=&quot;u&quot;&gt;&lt;/link&gt;!"));
         assertEquals("&lt;link x&gt;&lt;/link&gt;", MessageUtils.tranStrToXmlBody("&lt;link x&gt;&lt;/link&gt;"));
+        // a closing tag typed before the opening one is plain text
+        assertEquals("a&lt;/link&gt; x &lt;link y", MessageUtils.tranStrToXmlBody("a&lt;/link&gt; x &lt;link y"));
     }
 }

@@ -529,9 +529,12 @@ public class MessageUtils {
 					if(parser.getName().equals("voicemsg")){
 						
 						body.url = parser.getAttributeValue(null, "url");
-						// Duration must be present and numeric. A null or bad value throws, and
+						// A missing or empty duration keeps the default. A bad value throws, and
 						// the catch then skips localPath and hasListen.
-						body.duration = Float.parseFloat(parser.getAttributeValue(null, "duration"));	
+						String _duration = parser.getAttributeValue(null, "duration");
+						if(!TextUtils.isEmpty(_duration)){
+							body.duration = Float.parseFloat(_duration);
+						}
 						body.localPath = parser.getAttributeValue(null, "localPath");
 						String hasListen = parser.getAttributeValue(null, "hasListen");
 						body.hasListen = hasListen == null ? false : Boolean.parseBoolean(hasListen);
@@ -1144,10 +1147,12 @@ public class MessageUtils {
 			
 			Calendar cal = Calendar.getInstance();  
 			cal.setTime(nows);  
-			// Hour and minute are set to 0 on the current date, and stamps after that point show
-			// as HH:mm.
+			// Hour, minute, second and millisecond are set to 0 on the current date, and stamps
+			// after that point show as HH:mm.
 			cal.set(Calendar.HOUR_OF_DAY, 0);  
 			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			
 			// 今天凌晨时间
 			if(dateCalendar.after(cal)){
@@ -1221,8 +1226,8 @@ public class MessageUtils {
 		}
 		
 		int endNum = result.lastIndexOf("&lt;/link&gt;");
-		// Without a closing tag the input is returned untouched.
-		if(endNum < 0){
+		// Without a closing tag after the opening one the input is returned untouched.
+		if(endNum < startNum){
 			
 			return result;
 		}
