@@ -168,6 +168,8 @@ public class NetworkManager {
         } catch (Exception ex) {
             ex.printStackTrace();
             handler.trigFailure(-1, "上传失败");
+        } finally {
+            httpReqClient.getConnectionManager().shutdown();
         }
 
 
@@ -287,6 +289,8 @@ public class NetworkManager {
                 @Override
                 public void run() {
                     URL url;
+                    InputStream is = null;
+                    OutputStream os = null;
                     try {
                         url = new URL(strUrl);
                         URLConnection con = url.openConnection();
@@ -294,11 +298,10 @@ public class NetworkManager {
                         // Integer.MAX_VALUE, and progress totals are then -1.
                         int contentLength = con.getContentLength();
 
-                        InputStream is = con.getInputStream();
+                        is = con.getInputStream();
                         byte[] bs = new byte[1024];
                         int len;
                         int readLength = 0;
-                        OutputStream os = null;
                         os = new FileOutputStream(savePath);
                         while ((len = is.read(bs)) != -1) {
                             // Cancellation is polled once per chunk. After the break the stream is
@@ -327,6 +330,19 @@ public class NetworkManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                         handler.trigFailure(-1, "下载失败");
+                    } finally {
+                        try {
+                            if (os != null) {
+                                os.close();
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            if (is != null) {
+                                is.close();
+                            }
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             });
