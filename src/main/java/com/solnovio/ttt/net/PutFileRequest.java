@@ -56,8 +56,9 @@ public class PutFileRequest extends Request<String> {
         try {
             reqEntity.writeTo(bos);
         } catch (IOException e) {
-            // On IOException only the bytes written so far are returned as the body.
+            // On IOException the request fails instead of sending a partial body.
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new AuthFailureError("Unable to read upload file", e);
         }
         return bos.toByteArray();
 
