@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.solnovio.ttt.utils.GSONUtil;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -40,6 +41,9 @@ public abstract class UiSafeHttpJsonResponseHandler extends UiSafeHttpResponseHa
 			e.printStackTrace();
 			// Calls onFailure directly rather than through trigFailure, so nothing is queued and
 			// no child handler is told.
+			onFailure(-1, "数据无法解析");
+		} catch (JsonParseException e) {
+			e.printStackTrace();
 			onFailure(-1, "数据无法解析");
 		} catch (OutOfMemoryError e) {
 		        e.printStackTrace();
