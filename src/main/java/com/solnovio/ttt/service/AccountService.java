@@ -614,6 +614,10 @@ public class AccountService {
         ConfigUtil.setConfig("lLastTimeShowShareAppDialog", lastTimeShowShareAppDialog,true);
         PreferService.getInstance().clear();
         //清理内存缓存的数据
+        accounts = null;
+        synchronized (flagMyOpStartups) {
+            myOpStartups = null;
+        }
         initAccount(applicationCtx);
         PreferService.getInstance().clear();
     }
