@@ -90,12 +90,21 @@ public class NotifyService {
      */
     public NotificationActionConfig getConfig(Context context, String key) {
         if (config == null) {
+            InputStream is = null;
             try {
-                InputStream is = context.getApplicationContext().getAssets().open("notificationActionConfig.json");
+                is = context.getApplicationContext().getAssets().open("notificationActionConfig.json");
                 this.config = GSONUtil.getGsonInstence().fromJson(new InputStreamReader(is),
                         new TypeToken<HashMap<String, NotificationActionConfig>>(){}.getType());
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         if (config == null) {
