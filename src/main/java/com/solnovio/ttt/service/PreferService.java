@@ -203,8 +203,8 @@ public class PreferService {
     }
 
     /**
-     * Writes all three sets back into the cached Prefer as comma-joined strings. getPrefer must
-     * return non-null here, since p is dereferenced.
+     * Writes all three sets back into the cached Prefer as comma-joined strings. If getPrefer
+     * returns null, nothing is written.
      */
     public void cacheMyPreferToLocal(Context ctx) {
         StringBuilder s = new StringBuilder();
@@ -244,6 +244,9 @@ public class PreferService {
         String strHides = s.toString();
 
         Prefer p = this.getPrefer(ctx);
+        if (p == null) {
+            return;
+        }
         p.intros = strIntros;
         p.followStartups = strFollowStartups;
         p.hides = strHides;
