@@ -134,7 +134,9 @@ public class WeChatService {
                 // throws.
                 waittingProgress.dismiss();
                 Bitmap thumb = bitmap;
-                msg.thumbData = ImageUtils.bmpToByteArray(thumb, true);
+                if (thumb != null){
+                    msg.thumbData = ImageUtils.bmpToByteArray(thumb, true);
+                }
 
                 try{
                     getWxapi(context).sendReq(req);

@@ -124,5 +124,10 @@ public class StartupActionsTest extends StartupListHelper {
         assertTrue(transaction.startsWith("startup-1301-"));
         Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         assertEquals(0, ConfigUtil.getIntConfig("wxResp:" + transaction, -1));
+
+        // a startup without a logo is shared without a thumbnail
+        click(view(openDetail(a, 1200), R.id.panelTitleShare));
+        click(popup().findViewById(R.id.btnShareSession));
+        assertTrue(started(WXEntryActivity.class).getStringExtra("wx.resp.transaction").startsWith("startup-1200-"));
     }
 }
