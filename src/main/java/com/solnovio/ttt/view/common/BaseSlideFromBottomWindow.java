@@ -85,9 +85,18 @@ public class BaseSlideFromBottomWindow extends FrameLayout {
         set.setDuration(DURATION);
         if (onEnd != null) {
             set.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    onEnd.run();
+                    if (!cancelled) {
+                        onEnd.run();
+                    }
                 }
             });
         }
