@@ -155,8 +155,8 @@ public class SlidingAboveMenu extends RelativeLayout {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// getAction() is read unmasked, so only single-pointer DOWN, UP and MOVE reach the cases
-		// below.
+		// getAction() is read unmasked, so only single-pointer DOWN, UP, CANCEL and MOVE reach the
+		// cases below.
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// A new touch first settles any scroll still running, so the drag starts from a
@@ -171,6 +171,7 @@ public class SlidingAboveMenu extends RelativeLayout {
 			mLastMotionX = ev.getX();
 			mLastMotionY = ev.getY();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			slideView = getCurSlidingView();
 			if (slideView != null) {
