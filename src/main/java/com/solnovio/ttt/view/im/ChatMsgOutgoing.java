@@ -159,6 +159,7 @@ public abstract class ChatMsgOutgoing extends FrameLayout implements IChatMessag
 		}
 		// The jid is copied to a final local so the anonymous connection can use it.
 		final String jid = mChat.jid;
+		final ChatModel chat = mChat;
 		Intent intent = new Intent(getContext(),XMPPService.class);
 		// The chat jid is passed as the intent data Uri.
 		Uri chatURI = Uri.parse(mChat.jid);
@@ -174,7 +175,7 @@ public abstract class ChatMsgOutgoing extends FrameLayout implements IChatMessag
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.i("ChatActivity","called onServiceConnected()");
 				XMPPChatServiceAdapter mXmppServiceAdapter = new XMPPChatServiceAdapter(IXMPPChatService.Stub.asInterface(service),jid);
-				mXmppServiceAdapter.resendMessage(getContext(),mChat._id);
+				mXmppServiceAdapter.resendMessage(getContext(),chat._id);
 				// The service is bound for a single resend call and unbound immediately after it.
 				// BIND_AUTO_CREATE starts the service if it is not running.
 				getContext().unbindService(this);
