@@ -25,6 +25,7 @@ import com.solnovio.ttt.view.extra.BubbleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.util.List;
@@ -126,12 +127,14 @@ public class ChatMsgOutgoingImage extends ChatMsgOutgoing {
 
                 Bitmap previewBitmap = null;
                 // With neither a local path nor a url, only the inline base64 preview can be
-                // shown. If decodeByteArray returns null, the view keeps whatever bitmap it had.
+                // shown. If decodeByteArray returns null, the view is left empty.
                 if(imgUrl == null) {
                     if(msgBody.base64 != null && msgBody.base64.length() > 0) {
                         byte[] imgByts = Base64.decode(msgBody.base64, Base64.DEFAULT);
                         previewBitmap = BitmapFactory.decodeByteArray(imgByts, 0, imgByts.length);
                     }
+                    mImageUrl = null;
+                    imgView.setImageBitmap(null);
                     if(previewBitmap != null) {
                         imgView.setImageBitmap(previewBitmap);
                     }
@@ -148,18 +151,31 @@ public class ChatMsgOutgoingImage extends ChatMsgOutgoing {
                         }
 
                         com.solnovio.ttt.utils.Log.d("//", ">>>>>>>>> imgLocalPath:"+msgBody.imgLocalPath);
-                        // loadImageSync blocks the calling thread until the image is loaded at the
-                        // 130dp target size.
-                        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(mImageUrl, imageSize,
-                                ImageLoaderUtils.getReceivedImageOptions(getContext(), previewBitmap));
-                        imgView.setImageBitmap(bitmap);
+                        // loadImage loads off the calling thread at the 130dp target size; the
+                        // preview is shown until it completes.
+                        imgView.setImageBitmap(previewBitmap);
+                        ImageLoader.getInstance().loadImage(mImageUrl, imageSize,
+                                ImageLoaderUtils.getReceivedImageOptions(getContext(), previewBitmap),
+                                new SimpleImageLoadingListener() {
+                                    @Override
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                        if (imageUri != null && imageUri.equals(mImageUrl)) {
+                                            imgView.setImageBitmap(loadedImage);
+                                        }
+                                    }
+                                });
                     }
                 }
 
                 if(chat.deliveryStatus == ChatModel.DeliveryStatus.DSSending) {
                     // A message still marked sending with no registered task cannot finish, so it
                     // is marked failed and persisted.
-                    sendTask = MessageSendListenerManager.getTask(chat._id);
+                    MessageSendListenerManager.SendTask newTask = MessageSendListenerManager.getTask(chat._id);
+                    if(sendTask != null && sendTask != newTask) {
+                        sendTask.clearListener();
+                        listener = null;
+                    }
+                    sendTask = newTask;
                     if(sendTask == null) {
                         chat.deliveryStatus = ChatModel.DeliveryStatus.DSFailed;
                         ChatService.getInstance().updateChatMessage(getContext(), chat);
