@@ -32,6 +32,7 @@ public class ChatMsgOutgoingVoice extends ChatMsgOutgoing {
 
     private ChatModel mChat;
     private MessageSendListenerManager.MessageSendListener listener;
+    private ChatModel listenerChat;
 
     public ChatMsgOutgoingVoice(Context context) {
         super(context);
@@ -122,7 +123,8 @@ public class ChatMsgOutgoingVoice extends ChatMsgOutgoing {
             } else {
                 // Reused across rebinds during one upload, and nulled on success or failure so the
                 // next bind builds a new one.
-                if(listener == null) {
+                if(listener == null || listenerChat != chat) {
+                    listenerChat = chat;
                     listener = new MessageSendListenerManager.MessageSendListener(getContext(), chat) {
                         @Override
                         public void onProgress(long current, long total) {
@@ -143,6 +145,7 @@ public class ChatMsgOutgoingVoice extends ChatMsgOutgoing {
                         @Override
                         public void onFailed() {
                             chat.deliveryStatus = ChatModel.DeliveryStatus.DSFailed;
+                            pgsSending.setVisibility(View.GONE);
                             lbVoiceLength.setVisibility(View.VISIBLE);
                             listener = null;
                         }
