@@ -113,17 +113,22 @@ public class IncubatorDetailHeader extends FrameLayout implements IStartupDetail
         }
         if (startup.name != null) {
             lbName.setText(startup.name.trim());
+            lbName.setVisibility(View.VISIBLE);
         } else {
             lbName.setVisibility(View.GONE);
         }
 
         if (startup.concept != null) {
             lbDesc.setText(startup.concept.trim());
+            lbDesc.setVisibility(View.VISIBLE);
         } else {
             lbDesc.setVisibility(View.GONE);
         }
 
         if (startup.camp != null) {
+            panelCost.setVisibility(View.VISIBLE);
+            panelCapital.setVisibility(View.VISIBLE);
+            panelOpen.setVisibility(View.VISIBLE);
             // Only free == 1 counts as free. Any other value shows the cost text in orange.
             if (startup.camp.free == 1) {
                 lbCost.setText("免费");
@@ -166,6 +171,7 @@ public class IncubatorDetailHeader extends FrameLayout implements IStartupDetail
         if (startup.addrs == null || startup.addrs.size() == 0) {
             panelLocations.setVisibility(View.GONE);
         } else {
+            panelLocations.setVisibility(View.VISIBLE);
             // Each address becomes "residence name, two spaces, detail", with a newline after all
             // but the last: two addresses give "A  x\nB  y". Every address needs a non-null
             // residence.
