@@ -82,11 +82,12 @@ public class InvestorCompanyView extends FrameLayout implements IUserDetailItem 
     public void setUser(User u) {
         user = u;
         Role r = user.getCurrentRole();
-        // Only this branch changes visibility, so a later call with a startup does not make the
+        // Both branches set visibility, so a later call with a startup makes the
         // card visible again.
         if (r == null || r.startup == null) {
             this.setVisibility(GONE);
         } else {
+            this.setVisibility(VISIBLE);
             Startup startup = r.startup;
             ImageLoader.getInstance().displayImage(MediaUtils.logos(startup.logo), imgLogo, displayImageOptions);
             lbName.setText(startup.name);
