@@ -83,14 +83,17 @@ public class InvestorDetailHeader extends FrameLayout implements IUserDetailItem
             lbCompanyName.setVisibility(GONE);
             lbCompanyTitle.setVisibility(GONE);
         } else {
+            lbCompanyName.setVisibility(VISIBLE);
+            lbCompanyTitle.setVisibility(VISIBLE);
             lbCompanyName.setText(r.startup.name);
             lbCompanyTitle.setText(r.title == null ? "" : r.title);
         }
-        // A user without a residence gets no location line. These views are never set back to
-        // visible here.
+        // A user without a residence gets no location line. These views are set back to
+        // visible when the data is present.
         if (user.residence == null) {
             lbLocation.setVisibility(GONE);
         } else {
+            lbLocation.setVisibility(VISIBLE);
             lbLocation.setText(user.residence == null ? "" : user.residence.name);
         }
         lbDesc.setText(user.intro == null ? "" : user.intro);
