@@ -103,7 +103,12 @@ public class CategoriesMultiCheckPopWin extends MultiCheckPopBaseWin{
                                 {
                                     itemView.button.setSelected(true);
                                     // Preselected tags enter selItems here, not through a click.
-                                    selItems.add(tag);
+                                    boolean alreadyIn = false;
+                                    for(Tag c : selItems){
+                                        if(c.id!=null && c.id.equals(tag.id)) { alreadyIn = true; break; }
+                                    }
+                                    if(!alreadyIn)
+                                        selItems.add(tag);
                                     break;
                                 }
                             }
