@@ -103,7 +103,16 @@ public class LocationsMultiCheckPopWin extends MultiCheckPopBaseWin {
                                     itemView.button.setSelected(true);
                                     // Preselected locations enter selItems here, not through a
                                     // click.
-                                    selItems.add(tag);
+                                    boolean alreadySelected = false;
+                                    for(Tag c : selItems){
+                                        if(c.id!=null && c.id.equals(tag.id))
+                                        {
+                                            alreadySelected = true;
+                                            break;
+                                        }
+                                    }
+                                    if(!alreadySelected)
+                                        selItems.add(tag);
                                     break;
                                 }
                             }
