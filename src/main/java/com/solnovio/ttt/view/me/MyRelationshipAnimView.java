@@ -27,7 +27,7 @@ public class MyRelationshipAnimView extends FrameLayout {
     private ImageView[] m_imageVRadars;
     /**
      * A soft reference lets the ripple bitmap be reclaimed under memory pressure. startAnimation
-     * decodes it again only when this field itself is null.
+     * decodes it again when this field is null or its bitmap has been cleared.
      */
     private SoftReference<Bitmap> m_bitmapRipple;
 
@@ -103,7 +103,7 @@ public class MyRelationshipAnimView extends FrameLayout {
     }
 
     public void startAnimation() {
-        if (null == m_bitmapRipple) {
+        if (null == m_bitmapRipple || null == m_bitmapRipple.get()) {
             loadRadarBitmap();
         }
 
@@ -115,7 +115,7 @@ public class MyRelationshipAnimView extends FrameLayout {
                 imageV.clearAnimation();
             }
 
-            imageV.setImageBitmap(m_bitmapRipple.get());
+            imageV.setImageBitmap(null != m_bitmapRipple ? m_bitmapRipple.get() : null);
             imageV.setVisibility(View.VISIBLE);
 
             // The delays are 0, 500 and 1000 ms, each a third of the 1500 ms cycle, so the three
