@@ -126,6 +126,7 @@ public class RelationshipListItemView extends FrameLayout {
 				// Pages are taken as 20 entries each: 5 loaded gives page 1, 20 gives page 2, 45
 				// gives page 3.
 				final int page = user.mutuals.size() / 20 + 1;
+				final User requestUser = user;
 				params.put("page", page);
 				NetworkManager.startQuery(
 						new GetRequest("/mutual/users/" + user.id, params),
@@ -134,6 +135,10 @@ public class RelationshipListItemView extends FrameLayout {
 							@SuppressWarnings("serial")
 							@Override
 							public boolean onSuccessJson(JsonElement response) {
+								// The row may have been rebound to another user meanwhile.
+								if (user != requestUser) {
+									return false;
+								}
 								panelSubItemMoreLoading.setVisibility(GONE);
 								panelSubItemMore.setVisibility(VISIBLE);
 								JsonObject res = response.getAsJsonObject();
@@ -183,8 +188,10 @@ public class RelationshipListItemView extends FrameLayout {
 							@Override
 							public boolean onFailure(int statusCode,
 									String errorInfo) {
-								panelSubItemMoreLoading.setVisibility(GONE);
-								panelSubItemMore.setVisibility(VISIBLE);
+								if (user == requestUser) {
+									panelSubItemMoreLoading.setVisibility(GONE);
+									panelSubItemMore.setVisibility(VISIBLE);
+								}
 								return super.onFailure(statusCode, errorInfo);
 							}
 
