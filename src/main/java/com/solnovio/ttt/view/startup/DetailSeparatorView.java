@@ -32,6 +32,7 @@ public class DetailSeparatorView extends FrameLayout{
      */
     public void setHeight(int height){
         panelContent.getLayoutParams().height = height;
+        panelContent.requestLayout();
     }
 
     private void init(){
