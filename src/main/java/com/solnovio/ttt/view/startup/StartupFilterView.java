@@ -608,18 +608,36 @@ public class StartupFilterView extends FrameLayout{
 	
 	private void showCategories() {
 		if (statsCategories != null) {
-			// Rebuilding resets the highlight to the id 0 item, and any earlier highlight is lost.
+			// Rebuilding keeps the current selection and enabled state. Selected ids with no
+			// matching item are dropped, and with no selection the id 0 item is highlighted.
+			List<StatsCategory> prevSelected = new ArrayList<StatsCategory>(selStatsCategories);
+			selStatsCategories.clear();
 			panelCategores.removeAllViews();
 			
+			List<ItemView> allItem = new ArrayList<ItemView>();
 			for (StatsCategory sta : statsCategories) {
 				ItemView itemView = new ItemView(getContext());
 				itemView.button.setTag(sta);
 				itemView.button.setOnClickListener(onClickCategory);
 				itemView.button.setText(sta.name);
+				itemView.button.setEnabled(selStartups != Const.Startups.Succeed);
 				
 				panelCategores.addView(itemView);
 				
+				for (StatsCategory prev : prevSelected) {
+					Long prevId = prev.id;
+					if (sta.id > 0 && prevId.equals(sta.id)) {
+						selStatsCategories.add(sta);
+						itemView.button.setSelected(true);
+						break;
+					}
+				}
 				if (sta.id == 0) {
+					allItem.add(itemView);
+				}
+			}
+			if (selStatsCategories.isEmpty()) {
+				for (ItemView itemView : allItem) {
 					itemView.button.setSelected(true);
 				}
 			}
@@ -669,17 +687,34 @@ public class StartupFilterView extends FrameLayout{
 	
 	private void showResidences() {
 		if (residences != null) {
+			// As with categories, rebuilding keeps the current selection and enabled state.
+			List<Tag> prevSelected = new ArrayList<Tag>(selResidences);
+			selResidences.clear();
 			panelLocations.removeAllViews();
 			
+			List<ItemView> allItem = new ArrayList<ItemView>();
 			for (Tag tag : residences) {
 				ItemView itemView = new ItemView(getContext());
 				itemView.button.setTag(tag);
 				itemView.button.setOnClickListener(onClickResidence);
 				itemView.button.setText(tag.name);
+				itemView.button.setEnabled(selStartups != Const.Startups.Succeed);
 				
 				panelLocations.addView(itemView);
 				
+				for (Tag prev : prevSelected) {
+					if (tag.id > 0 && prev.id.equals(tag.id)) {
+						selResidences.add(tag);
+						itemView.button.setSelected(true);
+						break;
+					}
+				}
 				if (tag.id == 0) {
+					allItem.add(itemView);
+				}
+			}
+			if (selResidences.isEmpty()) {
+				for (ItemView itemView : allItem) {
 					itemView.button.setSelected(true);
 				}
 			}
