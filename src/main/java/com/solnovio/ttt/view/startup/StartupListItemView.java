@@ -206,7 +206,7 @@ public class StartupListItemView extends FrameLayout {
                     }
                 }, "取消", null, true);
 
-                return false;
+                return true;
             }
             return false;
         }
