@@ -227,8 +227,8 @@ public class StartupListItemView2 extends FrameLayout {
     }
 
     /**
-     * The date is compared as month-day text, so an entry from today shows "今天" instead of the
-     * date.
+     * The date is compared with the year included, so an entry from today shows "今天" instead of
+     * the date.
      */
     private void setCreatedTime(Long createdAt) {
         if (createdAt == null) {
@@ -237,8 +237,9 @@ public class StartupListItemView2 extends FrameLayout {
         }
 
         String strCreatedAt = createdTimeFormat.format(createdAt);
-        String strToday = createdTimeFormat.format(System.currentTimeMillis());
-        if (strToday.equals(strCreatedAt)) {
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String strToday = dayFormat.format(System.currentTimeMillis());
+        if (strToday.equals(dayFormat.format(createdAt))) {
             lbCreatedTime.setText("今天");
         } else {
             lbCreatedTime.setText(strCreatedAt);
@@ -792,6 +793,7 @@ public class StartupListItemView2 extends FrameLayout {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
+                    addVelocityTracker(event);
                     if (!isSlide) {
                         if (!isHasDetecd) {
                             // Before a direction is decided, movement to the right of the down
