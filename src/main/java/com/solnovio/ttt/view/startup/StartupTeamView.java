@@ -95,6 +95,7 @@ public class StartupTeamView extends FrameLayout implements IStartupDetailItem {
             lbCompanyName.setVisibility(GONE);
             lbCompanyDesc.setText("暂无团队介绍");
         } else {
+            lbCompanyName.setVisibility(VISIBLE);
             lbCompanyName.setText(TextUtils.isEmpty(startup.companyName) ? "" : startup.companyName);
             lbCompanyDesc.setText(TextUtils.isEmpty(startup.companyDesc) ? "暂无团队介绍" : startup.companyDesc);
         }
