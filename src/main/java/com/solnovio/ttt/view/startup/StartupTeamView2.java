@@ -74,6 +74,7 @@ public class StartupTeamView2 extends FrameLayout implements IStartupDetailItem 
             lbCompanyDesc.setText("暂无团队介绍");
         } else {
             lbCompanyName.setText(TextUtils.isEmpty(startup.companyName) ? "" : startup.companyName);
+            lbCompanyName.setVisibility(VISIBLE);
             lbCompanyDesc.setText(TextUtils.isEmpty(startup.companyDesc) ? "暂无团队介绍" : startup.companyDesc, mCollapsedStatus, 0);
         }
 
