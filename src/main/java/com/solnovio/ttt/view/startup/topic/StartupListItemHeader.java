@@ -240,6 +240,21 @@ public class StartupListItemHeader extends FrameLayout {
         }
     };
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (topics.size() > 0) {
+            removeCallbacks(scrollTopic);
+            postDelayed(scrollTopic, 3000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(scrollTopic);
+        super.onDetachedFromWindow();
+    }
+
 	/**
 	 * Pages come from topics. Views are taken from the topicViews cache, so a topic always gets
 	 * the same view instance.
