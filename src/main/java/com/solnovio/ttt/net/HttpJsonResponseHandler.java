@@ -2,6 +2,7 @@ package com.solnovio.ttt.net;
 
 import com.solnovio.ttt.utils.GSONUtil;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -31,6 +32,9 @@ public abstract class HttpJsonResponseHandler extends HttpResponseHandler {
             JsonElement json = GSONUtil.getGsonParser().parse(jsonString);
             return onSuccessJson(json);
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            onFailure(-1, "数据无法解析");
+        } catch (JsonParseException e) {
             e.printStackTrace();
             onFailure(-1, "数据无法解析");
         } catch (OutOfMemoryError e) {
