@@ -1246,6 +1246,9 @@ public class TabStartupsFragment extends Fragment {
 
 						@Override
 						public boolean onSuccessJson(JsonElement response) {
+							if (uploadRelationGuide == null) {
+								return false;
+							}
 							uploadRelationGuide.showThis();
 
 							UploadRelationGuide.RelationReserve relationReserve = GSONUtil
