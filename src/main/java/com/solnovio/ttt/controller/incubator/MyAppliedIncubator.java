@@ -269,10 +269,10 @@ public class MyAppliedIncubator extends BaseActivity {
 				// Positions include the footer, so the footer's position is getCount() and the
 				// last record is at getCount() - 1.
 				if (lsIncubators.getLastVisiblePosition() >= mAdapter.getCount() - 1) {
-					// Load the next page only when no request is pending and more records remain
-					// on the server.
+					// Load the next page only when no request is pending and no page has loaded yet
+					// or more records remain on the server.
 					if (curPage == loadingPage)
-						if (pageSize * loadingPage < totalCount)
+						if (curPage == 0 || pageSize * loadingPage < totalCount)
 							loadRecords(curPage + 1);
 				}
 				if (runUpdateListIndicator== null) {

@@ -136,12 +136,12 @@ public class UserRelationsActivity extends Activity {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Loads the next page only when the scroll is idle, the last row is visible, no
-            // request is pending and more remain. For example, curPage 2 with pageSize 20 gives
-            // 40, which is under a count of 45, so page 3 is requested. pageSize is not sent, so
-            // this assumes 20 items per page.
+            // request is pending and no page has loaded yet or more remain. For example, curPage 2
+            // with pageSize 20 gives 40, which is under a count of 45, so page 3 is requested.
+            // pageSize is not sent, so this assumes 20 items per page.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
                     lsItems.getLastVisiblePosition() >= items.size() - 1 && loadingPage == curPage &&
-                    (curPage * pageSize < totalCount)) {
+                    (curPage == 0 || curPage * pageSize < totalCount)) {
                 loadRelations(curPage + 1);
             }
         }

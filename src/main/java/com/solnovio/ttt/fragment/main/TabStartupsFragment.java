@@ -684,12 +684,13 @@ public class TabStartupsFragment extends Fragment {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				// getLastVisiblePosition counts header and footer rows but getCount does not, so
 				// this fires about a row before the last data row is reached. The next page is
-				// requested only when no load is in flight and more items remain. For example,
+				// requested only when no load is in flight and no page has loaded yet or more items
+				// remain. For example,
 				// with pageSize 20, 2 pages loaded and a total of 45, 40 < 45 loads page 3; with a
 				// total of 40 it stops.
 				if (lsStartups.getLastVisiblePosition() + 1 >= mAdapter
 						.getCount() && curPage == loadingPage
-						&& pageSize * loadingPage < totalCount) {
+						&& (curPage == 0 || pageSize * loadingPage < totalCount)) {
 					if (curListType == LIST_TYPE_STARTUP) {
 						loadNextPageStartups();
 					} else if (curListType == LIST_TYPE_SUCCEED) {
