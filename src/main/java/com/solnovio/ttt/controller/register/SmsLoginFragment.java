@@ -65,7 +65,7 @@ public class SmsLoginFragment extends Fragment {
 				String strPhone = txtPhone.getText().toString().trim();
 				if (strPhone == null || strPhone.length() == 0) {
 					Toast.makeText(getActivity(), "请填写手机号", Toast.LENGTH_SHORT).show();
-				} else if (strPhone.length() < 11 || !TextUtils.isDigitsOnly(strPhone)) {
+				} else if (strPhone.length() != 11 || !TextUtils.isDigitsOnly(strPhone)) {
 					Toast.makeText(getActivity(), "请填写11位有效手机号", Toast.LENGTH_SHORT).show();
 				} else {
 					gotoValidation("0086", strPhone);

@@ -97,10 +97,10 @@ public class ValidatePhoneInputPhoneFragment extends Fragment {
                 if (strPhone == null || strPhone.length() == 0) {
                     Toast.makeText(getActivity(), "请填写手机号", Toast.LENGTH_SHORT).show();
                 } else {
-                    // Input with any non-digit, or fewer than 11 characters after trimming, is
-                    // rejected. For example, 10 digits fails, and so do 11 characters containing a
-                    // dash.
-                    if (strPhone.length() < 11 || !TextUtils.isDigitsOnly(strPhone)) {
+                    // Input with any non-digit, or other than 11 characters after trimming, is
+                    // rejected. For example, 10 or 12 digits fail, and so do 11 characters
+                    // containing a dash.
+                    if (strPhone.length() != 11 || !TextUtils.isDigitsOnly(strPhone)) {
                         Toast.makeText(getActivity(), "请填写11位有效手机号", Toast.LENGTH_SHORT).show();
                     } else {
                         // 发送信息到服务器
