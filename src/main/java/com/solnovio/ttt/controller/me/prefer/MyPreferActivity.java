@@ -209,9 +209,10 @@ public class MyPreferActivity extends BaseActivity {
                     int intMinAmount = 0;
                     if (strMin.length() > 0)
                         intMinAmount = Integer.parseInt(strMin);
-                    // A blank field counts as 0. The minimum may not exceed the maximum, so min 50
-                    // with max 200 is saved and min 300 with max 200 is rejected.
-                    if (intMinAmount > intMaxAmount) {
+                    // A blank field counts as 0, and a blank maximum sets no bound. The minimum may
+                    // not exceed a set maximum, so min 50 with max 200 is saved and min 300 with
+                    // max 200 is rejected.
+                    if (intMaxAmount > 0 && intMinAmount > intMaxAmount) {
                         ToastUtil.showLongToast(MyPreferActivity.this, "输入的“最小金额”大于“最大投资”");
                         return;
                     }
