@@ -94,12 +94,14 @@ public class MyFollowingsForTalkActivity extends Activity {
 				
 				List<User> data = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<User>>(){}.getType());
 				if(page==1){
+					users.clear();
 					if(data==null || data.size()==0){
 						panelInvestorEmpty.setVisibility(View.VISIBLE);
 						panelInvestorEmpty.setInfo("没有关注的投资人");
+						lsInvestors.setLoadingFooterVisible(false);
+						lsInvestors.notifyDataSetChanged();
 						return false;
 					}
-					users.clear();
 				}
 				
 				if(data!=null && data.size()>0){

@@ -70,16 +70,18 @@ public class MyTalksActivity extends Activity {
                 JsonObject res = response.getAsJsonObject();
                 List<UserIntroRecord> records = GSONUtil.getGsonInstence().fromJson(res.get("data"), new TypeToken<List<UserIntroRecord>>() {}.getType());
                 
-                // Page 1 replaces the list. An empty first page shows the empty view and returns
-                // before the list is touched.
+                // Page 1 replaces the list. An empty first page clears it, hides the footer and
+                // shows the empty view.
                 if (page == 1) {
+                    items.clear();
+                    exitStartupIds.clear();
                     if (records == null || records.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                         emptyView.setInfo("没有约谈记录");
+                        lsItems.notifyDataSetChanged();
+                        lsItems.setLoadingFooterVisible(false);
                         return false;
                     }
-                    items.clear();
-                    exitStartupIds.clear();
                 }
                 
                 if (records != null && records.size() > 0) {
