@@ -57,7 +57,18 @@ public class PhotoUploadActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_upload_activity);
+        if (savedInstanceState != null) {
+            takePhotoPath = savedInstanceState.getString("takePhotoPath");
+            cutPhotoPath = savedInstanceState.getString("cutPhotoPath");
+        }
         bindViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("takePhotoPath", takePhotoPath);
+        outState.putString("cutPhotoPath", cutPhotoPath);
     }
 
     /**
