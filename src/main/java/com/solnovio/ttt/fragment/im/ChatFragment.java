@@ -957,6 +957,12 @@ public class ChatFragment extends Fragment {
                         voiceCancelRecord();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A press taken away (as by Home) sends nothing, like a slide out.
+                    btnVoiceInput.setText("按住 说话");
+                    voiceCancelRecord();
+                    voiceDismissRecordView();
+                    break;
                 default:
                     break;
             }
