@@ -112,8 +112,11 @@ public class InvestRecordActivity extends Activity{
 		lbAuditState.setText(strDesc);
 		
 		// Integer division truncates to whole 万元: 1,234,567 gives "123万元". The "#.##%" pattern
-		// multiplies by 100 and keeps up to two decimals: 0.1234 gives "12.34%", 0.05 gives "5%".
-		String strAmount = String.valueOf(fundRecord.amount.longValue() / 10000L) + "万元，占股" + new DecimalFormat("#.##%").format(fundRecord.share);
+		// multiplies by 100 and keeps up to two decimals: 0.1234 gives "12.34%", 0.05 gives "5%". A
+		// record that accepts any share, or has no positive share, shows "no minimum share", as in
+		// InvestActivity.
+		String strShare = fundRecord.acceptAny || fundRecord.share <= 0 ? "不要求最低占股" : "占股" + new DecimalFormat("#.##%").format(fundRecord.share);
+		String strAmount = String.valueOf(fundRecord.amount.longValue() / 10000L) + "万元，" + strShare;
 		lbAmount.setText(strAmount);
 		
 		lbNote.setText(fundRecord.note==null?"":fundRecord.note);

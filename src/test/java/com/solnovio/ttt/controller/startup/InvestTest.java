@@ -75,6 +75,10 @@ public class InvestTest extends StartupsHelper {
         waitFor(() -> texts(popup()).contains("丁的认投"));
         String records = texts(popup());
         assertTrue(records, records.contains("跟投人丙|") && records.contains("共2位投资者，累计认领：150万元"));
+
+        // 丁's own record asks for no minimum share
+        click(view(openDetail("13901030007", 1302), R.id.panelInvest));
+        assertEquals("50万元，不要求最低占股", text(waitForActivity(InvestRecordActivity.class), R.id.lbAmount));
     }
 
     @Test
