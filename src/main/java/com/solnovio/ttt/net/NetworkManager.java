@@ -32,7 +32,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -150,7 +149,7 @@ public class NetworkManager {
             }
 
             String strResult = "";
-            HttpResponse httpRes = httpReqClient.execute((HttpUriRequest) httpReq, httpReqContext);
+            HttpResponse httpRes = httpReqClient.execute(httpReq, httpReqContext);
             // A missing status line leaves 0, which counts as a failure.
             int resStatus = 0;
             if (httpRes != null && httpRes.getStatusLine() != null) {

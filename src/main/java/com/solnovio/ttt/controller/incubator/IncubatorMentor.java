@@ -123,7 +123,7 @@ public class IncubatorMentor extends FrameLayout {
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .displayer(
-                    new CircleBitmapDisplayer((int) 1, Color
+                    new CircleBitmapDisplayer(1, Color
                             .parseColor("#ffdddddd")))
             .build();
 }
