@@ -113,8 +113,7 @@ public class SolnoVioApplication extends Application {
 		return (SolnoVioApplication) context.getApplicationContext();
 	}
 	public static IMConfiguration getIMConfig(Context ctx){
-		SolnoVioApplication app = getApp(ctx);
-		return app.imConfig;
+		return getApp(ctx).imConfig;
 	}
 
 	/**

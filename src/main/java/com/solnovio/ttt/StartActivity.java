@@ -55,8 +55,7 @@ public class StartActivity extends BaseActivity {
             try {
                 PackageManager manager = getPackageManager();
                 PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-                String version = info.versionName;
-                lbVersion.setText("Android " + version);
+                lbVersion.setText("Android " + info.versionName);
             } catch (Exception e) {
                 e.printStackTrace();
             }

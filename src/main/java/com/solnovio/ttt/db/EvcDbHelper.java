@@ -34,8 +34,7 @@ public class EvcDbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public static String getDBName() {
-        AccountService accountService = AccountService.getInstance();
-        return accountService.userId + ".db";
+        return AccountService.getInstance().userId + ".db";
     }
 
     public static final byte[] WRITE_LOACK = new byte[0];

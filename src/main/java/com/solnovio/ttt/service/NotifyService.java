@@ -112,8 +112,7 @@ public class NotifyService {
             return null;
         }
 
-        NotificationActionConfig config = this.config.get(key);
-        return config;
+        return config.get(key);
     }
 
     /**

@@ -133,9 +133,8 @@ public class WeChatService {
                 // The dialog is closed before sending, so it is gone whether or not sendReq
                 // throws.
                 waittingProgress.dismiss();
-                Bitmap thumb = bitmap;
-                if (thumb != null){
-                    msg.thumbData = ImageUtils.bmpToByteArray(thumb, true);
+                if (bitmap != null){
+                    msg.thumbData = ImageUtils.bmpToByteArray(bitmap, true);
                 }
 
                 try{
@@ -215,11 +214,10 @@ public class WeChatService {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 waittingProgress.dismiss();
-                Bitmap thumb = bitmap;
                 // Without a bitmap the message goes out with no thumbData rather than a
                 // placeholder.
-                if (thumb != null){
-                    msg.thumbData = ImageUtils.bmpToByteArray(thumb, true);
+                if (bitmap != null){
+                    msg.thumbData = ImageUtils.bmpToByteArray(bitmap, true);
                 }
 
                 try{

@@ -79,8 +79,7 @@ public class IncubatorMentor extends FrameLayout {
             if (desc == null || desc.length() == 0) {
                 lbDesc.setVisibility(View.VISIBLE);
                 lbDesc.setTextColor(Color.parseColor("#a7a7af"));
-                String tmp = "暂无简介";
-                lbDesc.setText(tmp);
+                lbDesc.setText("暂无简介");
                 lbDesc.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
             } else {
                 lbDesc.setVisibility(View.VISIBLE);

@@ -105,8 +105,7 @@ public class InvestorFollowingStartupsActivity extends BaseActivity {
     }
 
     private int getDisplayWidth() {
-        int w = getResources().getDisplayMetrics().widthPixels;
-        return w;
+        return getResources().getDisplayMetrics().widthPixels;
     }
 
 

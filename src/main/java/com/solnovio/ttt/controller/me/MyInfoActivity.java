@@ -376,8 +376,7 @@ public class MyInfoActivity extends BaseActivity {
 			Intent intent = new Intent(MyInfoActivity.this, TextEditActivity.class);
 			intent.putExtra("required", true);
 			intent.putExtra("title", "一句话介绍");
-			String strDesc = AccountService.getInstance().me.intro;
-			intent.putExtra("text", strDesc);
+			intent.putExtra("text", AccountService.getInstance().me.intro);
 			startActivityForResult(intent, REQUEST_EDIT_DEAC);
 		}
 	};

@@ -319,10 +319,9 @@ public class NotificationsActivity extends BaseActivity {
             if(notification!=null){
                 this.notification = notification;
 
-                Const.NotifyType notifyType = this.notification.type;
                 // The action configuration is looked up by the string form of the notification
                 // type.
-                NotifyService.NotificationActionConfig config = notifyService.getConfig(getContext(), String.valueOf(notifyType));
+                NotifyService.NotificationActionConfig config = notifyService.getConfig(getContext(), String.valueOf(notification.type));
                 // A config with neither a left nor a right action counts as no config. This hides
                 // the action panel and also the entity panel, which both depend on actionConfig.
                 if(config!=null&&(config.left!=null||config.right!=null)){

@@ -78,8 +78,7 @@ public class RegisterValidateFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		contentView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.register_validate_activity, null);
 		bindView();
-		String text = "+86 " + mStrPhoneNumber;
-		lbPhone.setText(text);
+		lbPhone.setText("+86 " + mStrPhoneNumber);
 		// No SMS is requested on entry, because the first trId comes in through the arguments.
 		// This call only starts the resend countdown.
 		showRetryButton(false);

@@ -81,8 +81,7 @@ public class SmsLoginValidateFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		contentView = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.sms_login_validate_activity, null);
 		bindView();
-		String text = "+86 " + mStrPhoneNumber;
-		lbPhone.setText(text);
+		lbPhone.setText("+86 " + mStrPhoneNumber);
 		showRetryButton(false);
 		// The first code is requested here, not by the caller. mTrID stays null until this request
 		// succeeds, and until then Next only shows a toast.

@@ -102,7 +102,6 @@ public class StartupViewersActivity extends Activity {
 
 	private void loadViewers(int page) {
 		loadingPage = page;
-		final int requestPage = page;
 
 		ReqGetStartupViews req = new ReqGetStartupViews();
 		req.startupId = startup.id;
@@ -113,7 +112,7 @@ public class StartupViewersActivity extends Activity {
 			@Override
 			public boolean onSuccessJson(JsonElement response, boolean fromCache) {
 				// This can run for a cached first-page response as well as a network one.
-				currentPage = requestPage;
+				currentPage = page;
 
                 JsonObject res = response.getAsJsonObject();
 				count = res.get("count").getAsInt();

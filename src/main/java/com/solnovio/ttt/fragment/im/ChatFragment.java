@@ -630,8 +630,7 @@ public class ChatFragment extends Fragment {
     class ChatMsgAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            int count = messages.size();
-            return count;
+            return messages.size();
         }
 
         @Override

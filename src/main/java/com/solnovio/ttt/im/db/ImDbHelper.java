@@ -38,8 +38,7 @@ public class ImDbHelper extends OrmLiteSqliteOpenHelper {
 	 * Example: userId 42 gives "42_im.db".
 	 */
 	public static String getDBName() {
-		AccountService account = AccountService.getInstance();
-		return account.userId + "_im.db";
+		return AccountService.getInstance().userId + "_im.db";
 	}
 	
 	public static ImDbHelper getInstance() {

@@ -34,13 +34,12 @@ public class ReqGetInvestorList extends BaseRequest {
     public String getCacheKey() {
         // The URL, each list's key, page and connected are joined with ":". For example, page 1
         // with connected 0 ends in ":1:0".
-        String key = this.getUrl() + ":"
+        return this.getUrl() + ":"
                 + RequestUtils.getArrayCacheKey(cates) + ":"
                 + RequestUtils.getArrayCacheKey(fundStages) + ":"
                 + RequestUtils.getArrayCacheKey(locations) + ":"
                 + String.valueOf(page)+":"+String.valueOf(connected)
                 ;
-        return key;
     }
 
     @Override

@@ -52,12 +52,11 @@ public class ReqGetStartupsList extends BaseRequest {
 	public String getCacheKey() {
 		// The key is URL, cates, fundStages, residences and page, joined with ":". since does not
 		// change it.
-		String key = this.getUrl()+":"
+		return this.getUrl()+":"
 		+RequestUtils.getArrayCacheKey(cates)+":"
 		+RequestUtils.getArrayCacheKey(fundStages)+":"
 		+RequestUtils.getArrayCacheKey(residences)+":"
 		+String.valueOf(page);
-		return key;
 	}
 
 	@Override

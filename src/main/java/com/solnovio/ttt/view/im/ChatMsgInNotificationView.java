@@ -33,9 +33,7 @@ public class ChatMsgInNotificationView extends ChatMsgIncomming{
 
     @Override
     public View createMsgBodyView() {
-        View mMsgBodyView = LayoutInflater.from(getContext()).inflate(R.layout.chat_msg_in_notification_view, null);
-
-        return mMsgBodyView;
+        return LayoutInflater.from(getContext()).inflate(R.layout.chat_msg_in_notification_view, null);
     }
 
     @Override

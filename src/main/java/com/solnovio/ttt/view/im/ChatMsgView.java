@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.solnovio.ttt.im.model.ChatModel;
-import com.solnovio.ttt.im.model.message.Message;
 import com.solnovio.ttt.utils.Log;
 import com.solnovio.ttt.view.base.IChatMessageView;
 
@@ -76,9 +75,8 @@ public class ChatMsgView extends FrameLayout implements IChatMessageView {
         // chat and chat.message must be non-null here, because contentType is read without a
         // check.
         ChatModel chat = chats.get(position);
-        Message msg = chat.message;
         // one cached child view per direction and content type
-        String cacheKey = chat.direction + ":" + msg.contentType;
+        String cacheKey = chat.direction + ":" + chat.message.contentType;
         View msgView = cacheMsgView.get(cacheKey);
         if (msgView == null) {
             msgView = ChatMsgViewHelper.getMsgViewByMessage(getContext(), chat);

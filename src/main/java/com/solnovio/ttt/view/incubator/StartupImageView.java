@@ -129,7 +129,7 @@ public class StartupImageView extends FrameLayout {
      * same default drawable.
      */
     public DisplayImageOptions getStartupDetailActionBgOptions() {
-        DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.icon_default_head_loading)
                 .showImageForEmptyUri(R.drawable.icon_default_head_loading)
                 .showImageOnFail(R.drawable.icon_default_head_loading)
@@ -137,6 +137,5 @@ public class StartupImageView extends FrameLayout {
                 .cacheOnDisk(true)
                 .displayer(new CircleBitmapDisplayer(1, Color.parseColor("#ffdddddd")))
                 .build();
-        return displayImageOptions;
     }
 }

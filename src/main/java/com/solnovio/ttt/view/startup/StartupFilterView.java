@@ -625,8 +625,7 @@ public class StartupFilterView extends FrameLayout{
 				panelCategores.addView(itemView);
 				
 				for (StatsCategory prev : prevSelected) {
-					Long prevId = prev.id;
-					if (sta.id > 0 && prevId.equals(sta.id)) {
+					if (sta.id > 0 && prev.id.equals(sta.id)) {
 						selStatsCategories.add(sta);
 						itemView.button.setSelected(true);
 						break;

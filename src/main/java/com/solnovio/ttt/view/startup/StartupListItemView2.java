@@ -907,7 +907,6 @@ public class StartupListItemView2 extends FrameLayout {
 
     private int getScrollVelocity() {
         velocityTracker.computeCurrentVelocity(1000);
-        int velocity = (int) velocityTracker.getXVelocity();
-        return velocity;
+        return (int) velocityTracker.getXVelocity();
     }
 }

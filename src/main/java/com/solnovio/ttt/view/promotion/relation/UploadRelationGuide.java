@@ -110,12 +110,11 @@ public class UploadRelationGuide extends FrameLayout {
         }
 
         public DisplayImageOptions getStartupDetailActionBgOptions() {
-            DisplayImageOptions options = new DisplayImageOptions.Builder()
+            return new DisplayImageOptions.Builder()
                     .showImageOnLoading(R.drawable.icon_default_head_loading)
                     .showImageForEmptyUri(R.drawable.icon_default_head)
                     .showImageOnFail(R.drawable.icon_default_head).cacheInMemory(true)
                     .cacheOnDisk(true).displayer(new CircleBitmapDisplayer(com.solnovio.ttt.utils.ViewUtils.dp2px(0))).build();
-            return options;
         }
     }
 

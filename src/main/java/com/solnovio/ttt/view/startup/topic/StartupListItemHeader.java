@@ -279,8 +279,7 @@ public class StartupListItemHeader extends FrameLayout {
         }
 
         private View getItem(int position) {
-            BaseTopic topic = topics.get(position);
-            return getTopicView(topic);
+            return getTopicView(topics.get(position));
         }
 
         @Override
