@@ -1008,7 +1008,7 @@ public class Backend implements HttpHandler {
                 JsonArray ma = new JsonArray();
                 m.stream().limit(PAGE).forEach(x -> ma.add(brief(user(x))));
                 v.add("mutuals", ma);
-            } else if (d == -2 && me != id) v.addProperty("relation", "开启人脉，看看你们的关系");  // C3's relation row leads to the upload
+            } else if (d == -2 && me != id) v.addProperty("relation", "开启人脉，看看你们的关系");  // the relation row on an investor's profile leads to the upload
         }
         return v;
     }

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G3: the chat provider's URIs - CRUD on chat and chat/#, and the notify-only URIs its observers follow. */
+/** The chat provider's URIs - CRUD on chat and chat/#, and the notify-only URIs its observers follow. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatProviderTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class XMPPServiceTest extends ChatTest {
     static final String ME = "13901060011", PEER = "13901060012";
 
-    /** G6: bound by IMService at login and on every screen (online again after a drop), by ChatService to send. */
+    /** Bound by IMService at login and on every screen (online again after a drop), by ChatService to send. */
     @Test
     public void staysOnlineWhileLoggedIn() throws Exception {
         ChatServer.Peer peer = peer(PEER);
@@ -42,7 +42,7 @@ public class XMPPServiceTest extends ChatTest {
         waitFor(() -> state() == ConnectionState.ONLINE);
     }
 
-    /** G4: the account-reset broadcast a screen (BaseActivity) listens for: logged out, offline, Main as a guest. */
+    /** The account-reset broadcast a screen (BaseActivity) listens for: logged out, offline, Main as a guest. */
     @Test
     public void resetAccountBroadcastLogsOut() throws Exception {
         loginOnline(ME);

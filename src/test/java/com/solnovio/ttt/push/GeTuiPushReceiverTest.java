@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1: the push receiver (GeTuiPushReceiver), and G5: MyActivity, which starts the push SDK. */
+/** The push receiver (GeTuiPushReceiver), and MyActivity, which starts the push SDK. */
 public class GeTuiPushReceiverTest extends ChatTest {
     static final String ME = "13901060010";
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Leaving the account: logging out (A5) and an expired token (A6) both reset it and restart the app as a guest. */
+/** Leaving the account: logging out and an expired token both reset it and restart the app as a guest. */
 public class AccountResetTest extends AcctTest {
 
     /** Binding XMPPService hands out a real XMPPService's connection binder, as a device does (Robolectric gives null): the reset disconnects chat through it. */

@@ -13,7 +13,7 @@ import com.solnovio.ttt.service.PreferService;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-/** Base of the startup-list tests (B1-B7, B19): the main screen's first tab and the rows of its list. */
+/** Base of the startup-list tests: the main screen's first tab and the rows of its list. */
 public abstract class StartupListHelper extends StartupsHelper {
     protected MainActivity main;
     protected ListView ls;

@@ -31,7 +31,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the startup tests (jobs B8-B18 use seed ids 1301-1311): open a detail screen, find views, read what is shown. */
+/** Steps shared by the startup tests (the startup detail tests use seed ids 1301-1311): open a detail screen, find views, read what is shown. */
 public abstract class StartupsHelper extends AppTest {
 
     public static Application app() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G2: the WeChat callback (WXEntryActivity) for sign-in and share answers. */
+/** The WeChat callback (WXEntryActivity) for sign-in and share answers. */
 public class WXEntryActivityTest extends AppTest {
 
     @Before

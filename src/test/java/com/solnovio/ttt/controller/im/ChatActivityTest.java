@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D2: chat with a contact (ChatActivity hosting ChatFragment). */
+/** Chat with a contact (ChatActivity hosting ChatFragment). */
 public class ChatActivityTest extends ChatTest {
     static final String ME = "13901060001", PEER = "13901060002";
 

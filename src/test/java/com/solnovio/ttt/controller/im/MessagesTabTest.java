@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1: conversations and system notifications on the messages tab (TabMsgFragment). */
+/** Conversations and system notifications on the messages tab (TabMsgFragment). */
 public class MessagesTabTest extends ChatTest {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D3: handle notifications (NotificationsActivity): confirm, reject, contact. */
+/** Handle notifications (NotificationsActivity): confirm, reject, contact. */
 public class NotificationsTest extends ChatTest {
 
     /** The row whose title reads so, scrolled into view. */

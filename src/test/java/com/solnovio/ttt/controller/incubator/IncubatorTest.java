@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I1 browse and filter incubators, I2 an incubator's detail, I3 apply, F8 my incubator applications. */
+/** Browse and filter incubators, an incubator's detail, apply, my incubator applications. */
 @Config(qualifiers = "h1200dp")  // a tall screen shows every row without scrolling
 public class IncubatorTest extends AppTest {
 

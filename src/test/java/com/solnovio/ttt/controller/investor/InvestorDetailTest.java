@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C3, C8: 周晓's profile (1401: 6 invested startups, 5 followed, a college) seen by 1440, who has her in the contacts.
- * C4-C6 as 项目推荐人 (1450: follows 蓉城文创, chat friend of 1402).
+ * 周晓's profile (1401: 6 invested startups, 5 followed, a college) seen by 1440, who has her in the contacts.
+ * The profile actions as 项目推荐人 (1450: follows 蓉城文创, chat friend of 1402).
  */
 public class InvestorDetailTest extends AppTest {
 
@@ -94,8 +94,8 @@ public class InvestorDetailTest extends AppTest {
         click(followed.getChildAt(3));
         InvestorFollowingStartupsActivity all = waitForActivity(InvestorFollowingStartupsActivity.class);
         waitFor(shows(all.findViewById(R.id.lbCount), "共5个关注的项目"));
-        GridView grid2 = (GridView) all.findViewById(R.id.gdRoles);
-        assertEquals("[川剧新潮, 熊猫周边, 茶馆社区, 蓉城文创, 蜀绣工坊]", new TreeSet<>(names(grid2.getAdapter())).toString());
+        GridView followedGrid = (GridView) all.findViewById(R.id.gdRoles);
+        assertEquals("[川剧新潮, 熊猫周边, 茶馆社区, 蓉城文创, 蜀绣工坊]", new TreeSet<>(names(followedGrid.getAdapter())).toString());
     }
 
     @Test

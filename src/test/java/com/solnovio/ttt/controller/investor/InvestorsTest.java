@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** C1, C2, C2b: browse, filter and search investors (seed: 周晓 1401 and 成都投资人02-21 in 成都; 1440 has 周晓 and 赵磊 in its contacts). */
+/** Browse, filter and search investors (seed: 周晓 1401 and 成都投资人02-21 in 成都; 1440 has 周晓 and 赵磊 in its contacts). */
 public class InvestorsTest extends AppTest {
 
     static Callable<Boolean> listed(final ListView list, final String expected) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F4 what I follow, F4b who follows me, F4c pick a followed person to talk to, F7 my talks. */
+/** What I follow, who follows me, picking a followed person to talk to, my talks. */
 public class MeFollowTest extends AppTest {
 
 

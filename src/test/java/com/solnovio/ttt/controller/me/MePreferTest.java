@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F5 my investment preference with its three pickers, F5b the four-step wizard. */
+/** My investment preference with its three pickers, the four-step wizard. */
 public class MePreferTest extends AppTest {
 
     /** Opens the picker behind this row, taps the named items once loaded, and commits. */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1 my profile summary, F3 edit my profile, F6 investor certification. */
+/** My profile summary, editing my profile, investor certification. */
 public class MeProfileTest extends AppTest {
 
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F2 web pages, F9 settings, F10 share the app, F11 feedback, F12 promote my startup, F13 photo upload. */
+/** Web pages, settings, sharing the app, feedback, promoting my startup, photo upload. */
 public class MeSettingsTest extends AppTest {
 
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** E2b-E5: startups in my network, how I am connected to a user or a startup, the upload reminder (1440 uploaded, 1430 not). */
+/** Startups in my network, how I am connected to a user or a startup, the upload reminder (1440 uploaded, 1430 not). */
 public class RelationViewsTest extends AppTest {
 
     /** The main screen opens on the startups tab. */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1, E2, C7: upload the address book, see my network and rank (1400 uploads; 1440 has 赵磊, 周晓, 共同好友甲 in its book). */
+/** Upload the address book, see my network and rank (1400 uploads; 1440 has 赵磊, 周晓, 共同好友甲 in its book). */
 public class RelationsTest extends AppTest {
 
     /** The phone's address book: name and number rows; null rows: reading is refused. */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B9 invest: the commitment form, lead terms and records, the existing record and its adjustment, the gates before. */
+/** Invest: the commitment form, lead terms and records, the existing record and its adjustment, the gates before. */
 public class InvestTest extends StartupsHelper {
 
     private static void type(Activity a, int id, String s) {

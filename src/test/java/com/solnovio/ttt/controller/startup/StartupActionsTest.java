@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B8 ask for a talk (from a startup's detail screen and from its row in T0), B10 follow and unfollow, B11 share to WeChat. */
+/** Ask for a talk (from a startup's detail screen and from its row in the startups tab), follow and unfollow, share to WeChat. */
 public class StartupActionsTest extends StartupListHelper {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B7 a startup's detail: every section, the title on scroll. */
+/** A startup's detail: every section, the title on scroll. */
 public class StartupDetailTest extends StartupListHelper {
 
     StartupDetailActivity d;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B15 product photos and plan pages, B16 asking for a limited plan, B17 the video, B18 funding rounds and records. */
+/** Product photos and plan pages, asking for a limited plan, the video, funding rounds and records. */
 public class StartupMediaTest extends StartupListHelper {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B12 who follows a startup, B13 investors who talked with it, B14 its recent visitors: the header counters of the detail screen. */
+/** Who follows a startup, investors who talked with it, its recent visitors: the header counters of the detail screen. */
 public class StartupPeopleTest extends StartupsHelper {
 
     private static String screen(Activity a) {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B5 search startups: keyword, history, hot keywords; results open the detail. */
+/** Search startups: keyword, history, hot keywords; results open the detail. */
 public class StartupSearchTest extends StartupListHelper {
 
     static String chips(StartupSearchActivity search, int panelId) {

@@ -20,7 +20,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B6 special collections (companies, colleges), B6b the banner topics and their links, B19 the success cases. */
+/** Special collections (companies, colleges), the banner topics and their links, the success cases. */
 public class StartupSpecialsTest extends StartupListHelper {
 
     /** The startup names and the footer of a list, "|"-joined. */

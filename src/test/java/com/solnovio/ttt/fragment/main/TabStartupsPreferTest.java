@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B3 filter by my investment preference, B4 hide a startup from the list. */
+/** Filter by my investment preference; hide a startup from the list. */
 public class TabStartupsPreferTest extends StartupListHelper {
 
     @Test

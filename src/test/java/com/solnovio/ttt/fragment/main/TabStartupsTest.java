@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1 browse the startup list, B2 filter it from the drawer (as a guest). */
+/** Browse the startup list and filter it from the drawer (as a guest). */
 public class TabStartupsTest extends StartupListHelper {
 
     void tapAndWaitFor(int buttonId, final String firstName) {
