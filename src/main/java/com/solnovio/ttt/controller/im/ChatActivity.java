@@ -146,7 +146,7 @@ public class ChatActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(
                     R.id.list, chatFragment).commit();
             // For contact id 189 the subtitle is cleared and no profile request is made.
-            if (mUserId == 189L) {
+            if (mUserId == ContactModel.ACCOUNT_SECRETARY) {
                 mTitle.lbSubTitle.setVisibility(View.GONE);
                 mTitle.lbSubTitle.setText("");
             } else {
@@ -173,7 +173,7 @@ public class ChatActivity extends BaseActivity {
         mTitle.lbTitle.setText(contact.name);
         // For id 189 the title is set to 20dip. INVISIBLE, unlike GONE, keeps the info button's
         // space in the layout.
-        if (mUserId == 189L) {
+        if (mUserId == ContactModel.ACCOUNT_SECRETARY) {
             mTitle.lbTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             mTitle.btnTaInfo.setVisibility(View.INVISIBLE);
         }

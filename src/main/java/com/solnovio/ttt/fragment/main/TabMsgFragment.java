@@ -317,7 +317,7 @@ public class TabMsgFragment extends Fragment {
                 com.solnovio.ttt.im.model.message.Message msg = new com.solnovio.ttt.im.model.message.Message();
                 msg.setMsgBody(new TextMsgBody(noti.title));
                 chat.message = msg;
-                userLastChatMsg.put(1L, chat);
+                userLastChatMsg.put(ContactModel.ACCOUNT_NOTIFICATION, chat);
             }
             notifyDataSetChanged();
         }
@@ -372,7 +372,7 @@ public class TabMsgFragment extends Fragment {
                         com.solnovio.ttt.im.model.message.Message msg = new com.solnovio.ttt.im.model.message.Message();
                         msg.setMsgBody(new TextMsgBody(noti.title));
                         chat.message = msg;
-                        loaded.put(1L, chat);
+                        loaded.put(ContactModel.ACCOUNT_NOTIFICATION, chat);
                     }
                     // The results and UI refresh are posted to the main-thread handler; the field
                     // is cleared afterwards so the next call can start a new thread.
@@ -590,7 +590,7 @@ public class TabMsgFragment extends Fragment {
             }
             // This writes the bundled logo path into the shared ContactModel, so the change
             // persists beyond this row.
-            if (contact.id == 189)
+            if (contact.id == ContactModel.ACCOUNT_SECRETARY)
                 contact.photo = ImageLoaderUtils.getResDrawablePath(R.drawable.logo_ttt);
             // The last loaded URL is cached per holder so a recycled view reloads its image only
             // when the photo changes.

@@ -274,7 +274,7 @@ public class ContactService {
 			long logInUserId = AccountService.getInstance().userId;
 			for (ContactModel dbModel : dbModels) {
 				// Skip 189 and yourself, unless you are 639
-				if (dbModel.id == 189) {
+				if (dbModel.id == ContactModel.ACCOUNT_SECRETARY) {
 					continue;
 				}
 				if (dbModel.id == logInUserId && !(logInUserId == 639)) {
@@ -378,7 +378,7 @@ public class ContactService {
 	 */
 	public static ContactModel getNotificationAccount() {
 		ContactModel notifCount = new ContactModel();
-		notifCount.id = 1L;
+		notifCount.id = ContactModel.ACCOUNT_NOTIFICATION;
 		notifCount.name = "系统通知";
 		notifCount.isFriend = false;
 		notifCount.photo = ImageLoaderUtils.getResDrawablePath(R.drawable.default_photo);

@@ -74,7 +74,7 @@ public abstract class ChatMsgIncomming extends FrameLayout implements IChatMessa
       @Override
       public void onClick(View v) {
         long contactId = IMConfiguration.getUserIdByJabberId(mChat.jid);
-        if(contactId == 189) // account 189 has no profile page to open
+        if(contactId == ContactModel.ACCOUNT_SECRETARY) // account 189 has no profile page to open
           return;
         // Checks the memory cache first and reads the database only on a miss. A failed query
         // leaves the model null, and nothing is opened.
@@ -124,7 +124,7 @@ public abstract class ChatMsgIncomming extends FrameLayout implements IChatMessa
     }
     if(contactModel != null) {
       // Contact 189 gets a bundled drawable as its photo, written onto the model object itself.
-      if(contactModel.id == 189)
+      if(contactModel.id == ContactModel.ACCOUNT_SECRETARY)
         contactModel.photo = ImageLoaderUtils.getResDrawablePath(R.drawable.ic_xiaoyan);
       // Reloads the avatar only when the photo path changes, so rebinding to the same sender does
       // not restart the load. A null photo reloads every time.
