@@ -38,7 +38,7 @@ public abstract class UiSafeHandler extends Handler {
     
     public void cancelTask() {
         // -10 is the value of ERR_USER_CANCELED.
-        trigFailure(-10, "已取消");
+        trigFailure(ERR_USER_CANCELED, "已取消");
         isCanceled = true;
     }
     

@@ -40,7 +40,7 @@ public abstract class UiSafeHttpResponseHandler extends Handler implements IHttp
     public void cancelTask() {
         // Once this flag is set, handleMessage ignores every message still in the queue.
         isCanceled = true;
-        trigFailure(-10, "已取消");
+        trigFailure(ERR_USER_CANCELED, "已取消");
     }
     
     public boolean  isCanceled() {

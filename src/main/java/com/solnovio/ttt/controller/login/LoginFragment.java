@@ -36,6 +36,7 @@ import com.solnovio.ttt.utils.ViewUtils;
 import com.solnovio.ttt.view.dialog.DialogWaittingProgress;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class LoginFragment extends Fragment {
 
@@ -280,7 +281,7 @@ public class LoginFragment extends Fragment {
 			int errCode = intent.getIntExtra("errCode", -1);
 
 			switch (errCode) {
-				case 0:
+				case BaseResp.ErrCode.ERR_OK:
 					String code = intent.getStringExtra("code");
 					if (code == null || code.length() == 0) {
 						// 没有code 返回

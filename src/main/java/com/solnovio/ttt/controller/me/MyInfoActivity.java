@@ -40,6 +40,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -408,7 +409,7 @@ public class MyInfoActivity extends BaseActivity {
 			int errCode = intent.getIntExtra("errCode", -1);
 			
 			// 0 表示微信授权成功
-			if (errCode == 0) {
+			if (errCode == BaseResp.ErrCode.ERR_OK) {
 				// 用授权码绑定微信账号
 				String code = intent.getStringExtra("code");
 				

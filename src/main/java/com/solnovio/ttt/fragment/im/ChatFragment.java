@@ -829,7 +829,7 @@ public class ChatFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK, so cancelled or failed results are only logged. These early
         // returns also skip super.onActivityResult.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             com.solnovio.ttt.utils.Log.i(TAG, "onActivityResult. requestCode:" + requestCode + " resultCode:" + resultCode);
             return;
         }
