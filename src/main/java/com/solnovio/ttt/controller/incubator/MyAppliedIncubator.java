@@ -221,34 +221,34 @@ public class MyAppliedIncubator extends BaseActivity {
 			// Status -3 shares the pending style with 0. Any unlisted status keeps the icon,
 			// colour and text of the record this recycled row last showed.
 			switch (applyRecord.status) {
-			case -3:
+			case IncubatorApplyRecord.STATUS_PENDING:
 			case 0:
 				vIconStatus.setBackgroundResource(R.drawable.icon_incubator_apply_record_item_alert_yellow);
 				lbStatus.setTextColor(Color.parseColor("#ff9900"));
 				lbStatus.setText("待审核");
 				break;
-			case -2:
+			case IncubatorApplyRecord.STATUS_REJECTED:
 			case -1:
 				vIconStatus.setBackgroundResource(R.drawable.icon_incubator_apply_record_item_alert_grey);
 				lbStatus.setTextColor(Color.parseColor("#a6a8af"));
 				lbStatus.setText("不符合条件");
 				break;
-			case 1:
+			case IncubatorApplyRecord.STATUS_INTEREST:
 				vIconStatus.setBackgroundResource(R.drawable.icon_incubator_apply_record_item_alert_yellow);
 				lbStatus.setTextColor(Color.parseColor("#ff9900"));
 				lbStatus.setText("有意向见面沟通");
 				break;
-			case 2:
+			case IncubatorApplyRecord.STATUS_ACCEPTED:
 				vIconStatus.setBackgroundResource(R.drawable.icon_incubator_apply_record_item_ok);
 				lbStatus.setTextColor(Color.parseColor("#66bb6a"));
 				lbStatus.setText("同意入驻");
 				break;
-			case 3:
+			case IncubatorApplyRecord.STATUS_INVEST_CONFIRM:
 				vIconStatus.setBackgroundResource(R.drawable.icon_incubator_apply_record_item_ok);
 				lbStatus.setTextColor(Color.parseColor("#66bb6a"));
 				lbStatus.setText("确定投资意向");
 				break;
-			case 4:
+			case IncubatorApplyRecord.STATUS_INVEST_FINISHED:
 				vIconStatus.setBackgroundResource(R.drawable.icon_incubator_apply_record_item_ok);
 				lbStatus.setTextColor(Color.parseColor("#66bb6a"));
 				lbStatus.setText("完成项目投资");

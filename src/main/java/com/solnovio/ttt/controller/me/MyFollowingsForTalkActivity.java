@@ -68,7 +68,7 @@ public class MyFollowingsForTalkActivity extends Activity {
 		
 		titleDefault.setTitle("我关注的人");
 		
-		lsInvestors.setClickItemFor(1);
+		lsInvestors.setClickItemFor(InvestorsListView.CLICK_FOR_TALK);
 		lsInvestors.setUsers(users);
 		lsInvestors.setOnScrollListener(onScrollLsInvestors);
 		

@@ -141,7 +141,7 @@ public class InvestRecordActivity extends Activity{
 		// Adjusting is offered only while the startup is funding, its raising is valid, and the
 		// record status is 0 or -2.
 		if(startup.fundState == Const.FundState.Funding && startup.raising!=null && startup.raising.status==Const.RaisingStatus.Valid
-		 && (fundRecord.status.intValue()==0 || fundRecord.status.intValue()==-2)) {
+		 && (fundRecord.status.intValue()==FundStates.S_PENDING || fundRecord.status.intValue()==FundStates.S_REJECTED)) {
 			titleDefault.setRightButton("调整", new View.OnClickListener(){
 
 				@Override

@@ -1096,7 +1096,7 @@ public class ChatFragment extends Fragment {
         if (vMsgVoiceRecordPopView == null) {
             vMsgVoiceRecordPopView = new MsgVoiceRecordPopView(getActivity());
         }
-        vMsgVoiceRecordPopView.setRecordState(1);
+        vMsgVoiceRecordPopView.setRecordState(MsgVoiceRecordPopView.RECORD_STATE_RECORDING);
         int popWidth = vMsgVoiceRecordPopView.getContentWidth();
         int popHeight = vMsgVoiceRecordPopView.getContentHeight();
         winVoiceRecord = new PopupWindow(vMsgVoiceRecordPopView, popWidth, popHeight);
@@ -1110,7 +1110,7 @@ public class ChatFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             com.solnovio.ttt.utils.Log.e(TAG, "无法写入录音文件,无法启动录音");
-            vMsgVoiceRecordPopView.setRecordState(2);
+            vMsgVoiceRecordPopView.setRecordState(MsgVoiceRecordPopView.RECORD_STATE_CANCELLED);
             voiceDismissRecordView();
             recorder = null;
             return;
@@ -1149,7 +1149,7 @@ public class ChatFragment extends Fragment {
 
     private void voiceCancelRecord() {
         if (winVoiceRecord != null && winVoiceRecord.isShowing()) {
-            vMsgVoiceRecordPopView.setRecordState(2);
+            vMsgVoiceRecordPopView.setRecordState(MsgVoiceRecordPopView.RECORD_STATE_CANCELLED);
         }
         if (recorder != null) {
             recorder.cancel();
@@ -1161,7 +1161,7 @@ public class ChatFragment extends Fragment {
      */
     private boolean voiceRecordHasCancelled() {
         // State 2 is the value voiceCancelRecord sets. The state set on start is 1.
-        return vMsgVoiceRecordPopView.currentRecordState == 2;
+        return vMsgVoiceRecordPopView.currentRecordState == MsgVoiceRecordPopView.RECORD_STATE_CANCELLED;
     }
 
     private void voiceDismissRecordView() {

@@ -546,7 +546,7 @@ public class TabInvestorFragment extends Fragment {
         final Activity activity = ActivityUtils.scanForActivity(mContext);
         final SlidingAboveMenu slidingAboveMenu = ((MainActivity)activity).slidingAboveMenu;
         filterView = new StartupFilterView(mContext);
-        filterView.setFilterType(2);
+        filterView.setFilterType(StartupFilterView.FILTER_TYPE_INVESTOR);
         onListenerFilterSubmit = new StartupFilterView.OnSubmitListener() {
             @Override
             public void onSubmit() {

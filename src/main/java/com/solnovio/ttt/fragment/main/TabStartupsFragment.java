@@ -1107,7 +1107,7 @@ public class TabStartupsFragment extends Fragment {
 		slidingAboveMenu = ((MainActivity) activity).slidingAboveMenu;
 
 		filterView = new StartupFilterView(mContext);
-		filterView.setFilterType(1);
+		filterView.setFilterType(StartupFilterView.FILTER_TYPE_STARTUP);
 		final SlidingAboveMenu temp = slidingAboveMenu;
 		onListenerFilterSubmit = new StartupFilterView.OnSubmitListener() {
 			@Override

@@ -49,7 +49,7 @@ public class InvestorsListView extends ListView {
      * Only CLICK_FOR_TALK opens a talk. Every other value, including the default 0, opens the
      * investor detail.
      */
-    private int clickItemFor = 0;//点击时候，心理变量，1，打开Talk TODO 还是搞个类型吧
+    private int clickItemFor = CLICK_FOR_VIEW;//点击时候，心理变量，1，打开Talk TODO 还是搞个类型吧
     public static final int CLICK_FOR_VIEW = 0;
     public static final int CLICK_FOR_TALK = 1;
 

@@ -57,16 +57,16 @@ public class StartupMilestoneItemView extends FrameLayout {
 
         // Types 1 to 4 map to specific icons. Any other value, including 0, uses the generic icon.
         switch (milestone.type){
-            case 1:
+            case Milestone.TYPE_PROJECT:
                 vIcon.setBackgroundResource(R.drawable.icon_timeline_project);
                 break;
-            case 2:
+            case Milestone.TYPE_MONEY:
                 vIcon.setBackgroundResource(R.drawable.icon_timeline_money);
                 break;
-            case 3:
+            case Milestone.TYPE_DATA:
                 vIcon.setBackgroundResource(R.drawable.icon_timeline_data);
                 break;
-            case 4:
+            case Milestone.TYPE_MEMBER:
                 vIcon.setBackgroundResource(R.drawable.icon_timeline_member);
                 break;
             default:
