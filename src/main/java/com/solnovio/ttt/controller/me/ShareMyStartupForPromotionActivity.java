@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,7 +236,7 @@ public class ShareMyStartupForPromotionActivity extends BaseActivity {
         }
 
         // WeChat scene: 0 = session, 1 = timeline
-        int sence = 0;
+        int sence = SendMessageToWX.Req.WXSceneSession;
         String url = null;
         String title = null;
         String desc = null;
@@ -243,19 +244,19 @@ public class ShareMyStartupForPromotionActivity extends BaseActivity {
         // null.
         switch (shareType) {
         case SHARE_TYPE_WX_SESSION:
-            sence = 0;
+            sence = SendMessageToWX.Req.WXSceneSession;
             url = "http://www.startup-site.example/startups/" + String.valueOf(selectedStartup.id);
             title = "我的创业项目排位靠你们了";
             desc = "愿意帮我上头条的，麻烦登录关注一下，感谢。";
             break;
         case SHARE_TYPE_WX_TIMELINE:
-            sence = 1;
+            sence = SendMessageToWX.Req.WXSceneTimeline;
             url = "http://www.startup-site.example/startups/" + String.valueOf(selectedStartup.id);
             title = "我的创业项目排位靠你们了";
             desc = "愿意帮我上头条的亲，麻烦登录关注一下，感谢不尽。";
             break;
         case SHARE_TYPE_MEMBER_WX_SESSION:
-            sence = 0;
+            sence = SendMessageToWX.Req.WXSceneSession;
             url = "http://www.startup-site.example/role-invite?startupId=" + String.valueOf(selectedStartup.id) + "&role=Members";
             title = AccountService.getInstance().me.name + "要求你加入" + selectedStartup.name;
             desc = "Hi，亲爱的伙伴：我正在“天天投”创投平台填写咱们的项目，需要你的帮助。";

@@ -12,6 +12,7 @@ import com.solnovio.ttt.controller.me.MyFollowingsForTalkActivity;
 import com.solnovio.ttt.model.ShareInfo;
 import com.solnovio.ttt.model.Startup;
 import com.solnovio.ttt.service.WeChatService;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 /**
  * Bottom sheet that shares either a Startup or a ShareInfo. Each static factory sets exactly one
@@ -66,9 +67,9 @@ public class ShareBottomPopWindow extends BaseSlideFromBottomPopWindow {
                 if (startup != null) {
                     // This button always passes 0 and the PYQ button passes 1, the same pair
                     // ShareView uses for its session and timeline buttons.
-                    WeChatService.getInstance().shareStartup(getContext(), startup, 0);
+                    WeChatService.getInstance().shareStartup(getContext(), startup, SendMessageToWX.Req.WXSceneSession);
                 } else if(shareInfo != null){
-                    WeChatService.getInstance().shareWebPage(getContext(), 0, shareInfo.url, shareInfo.shareTitle, shareInfo.shareDesc, shareInfo.shareImg, null);
+                    WeChatService.getInstance().shareWebPage(getContext(), SendMessageToWX.Req.WXSceneSession, shareInfo.url, shareInfo.shareTitle, shareInfo.shareDesc, shareInfo.shareImg, null);
                 }
                 ShareBottomPopWindow.this.dismiss();
             }
@@ -77,11 +78,11 @@ public class ShareBottomPopWindow extends BaseSlideFromBottomPopWindow {
             @Override
             public void onClick(View v) {
                 if (startup != null) {
-                    WeChatService.getInstance().shareStartup(getContext(), startup, 1);
+                    WeChatService.getInstance().shareStartup(getContext(), startup, SendMessageToWX.Req.WXSceneTimeline);
                 } else if(shareInfo != null){
                     // Unlike the WeiXin button, this one sends shareTI as the title and no
                     // description.
-                    WeChatService.getInstance().shareWebPage(getContext(), 1, shareInfo.url, shareInfo.shareTI, null, shareInfo.shareImg, null);
+                    WeChatService.getInstance().shareWebPage(getContext(), SendMessageToWX.Req.WXSceneTimeline, shareInfo.url, shareInfo.shareTI, null, shareInfo.shareImg, null);
                 }
                 ShareBottomPopWindow.this.dismiss();
             }

@@ -13,6 +13,7 @@ import com.solnovio.ttt.model.Const;
 import com.solnovio.ttt.model.Startup;
 import com.solnovio.ttt.model.User;
 import com.solnovio.ttt.service.WeChatService;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 /**
  * Share panel shown inside a FullScreenPopWindow. Its title depends on the type of the entity
@@ -43,10 +44,10 @@ public class ShareView extends FrameLayout {
                 // dismisses the panel.
                 if (shareEntity instanceof Startup) {
                     Startup startup = (Startup) shareEntity;
-                    WeChatService.getInstance().shareStartup(context, startup, 0);
+                    WeChatService.getInstance().shareStartup(context, startup, SendMessageToWX.Req.WXSceneSession);
                 } else if(shareEntity instanceof User){
                     User user = (User) shareEntity;
-                    WeChatService.getInstance().shareInvestor(context, user, 0);
+                    WeChatService.getInstance().shareInvestor(context, user, SendMessageToWX.Req.WXSceneSession);
                 }
                 popWindow.dismiss();
             }
@@ -56,10 +57,10 @@ public class ShareView extends FrameLayout {
             public void onClick(View v) {
                 if (shareEntity instanceof Startup) {
                     Startup startup = (Startup) shareEntity;
-                    WeChatService.getInstance().shareStartup(context, startup, 1);
+                    WeChatService.getInstance().shareStartup(context, startup, SendMessageToWX.Req.WXSceneTimeline);
                 } else if(shareEntity instanceof User){
                     User user = (User) shareEntity;
-                    WeChatService.getInstance().shareInvestor(context, user, 1);
+                    WeChatService.getInstance().shareInvestor(context, user, SendMessageToWX.Req.WXSceneTimeline);
                 }
                 popWindow.dismiss();
             }

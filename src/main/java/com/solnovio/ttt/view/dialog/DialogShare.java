@@ -16,6 +16,7 @@ import com.solnovio.ttt.model.User;
 import com.solnovio.ttt.service.AccountService;
 import com.solnovio.ttt.service.WeChatService;
 import com.solnovio.ttt.utils.ImageUtils;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.stat.StatService;
 
 import java.util.Properties;
@@ -82,7 +83,7 @@ public class DialogShare
                 // Scene 1 is tracked as wx_timeline and 0 as wx_session. The thumbnail is null if
                 // decoding the icon failed.
                 WeChatService.getInstance().shareWebPage(ctx,
-                        1,
+                        SendMessageToWX.Req.WXSceneTimeline,
                         url,
                         title,
                         desc,
@@ -109,7 +110,7 @@ public class DialogShare
                 String title =  "我是"+me.name+"，正在天天投找熟人投融资，邀请你一起来";
                 String desc = "1000个公司创始人、500个专业投资人，天天投二度人脉服务为您牵线搭桥。";
                 WeChatService.getInstance().shareWebPage(ctx,
-                        0,
+                        SendMessageToWX.Req.WXSceneSession,
                         url,
                         title,
                         desc,
@@ -153,7 +154,7 @@ public class DialogShare
                 }
 
                 WeChatService.getInstance().shareWebPage(ctx,
-                        1,
+                        SendMessageToWX.Req.WXSceneTimeline,
                         url,
                         shareTitle,
                         shareTitle,
@@ -184,7 +185,7 @@ public class DialogShare
                 }
 
                 WeChatService.getInstance().shareWebPage(ctx,
-                        0,
+                        SendMessageToWX.Req.WXSceneSession,
                         url,
                         shareTitle,
                         shareContent,

@@ -63,13 +63,13 @@ public class InvestSucceedPopWin extends BaseFullScreenWindow {
             // The friend share uses the name plus the concept, with a null concept left out. The
             // timeline share below passes an empty description.
             String desc = new StringBuilder().append(startup.name).append(" ").append(startup.concept == null ? "" : startup.concept).toString();
-            WeChatService.getInstance().shareStartupInfo(getContext(), startup, 1, "［投资推荐］我刚投资了" + startup.name + "，项目靠谱，推荐一下。", desc);
+            WeChatService.getInstance().shareStartupInfo(getContext(), startup, WeChatService.SHARE_TYPE_SESSION, "［投资推荐］我刚投资了" + startup.name + "，项目靠谱，推荐一下。", desc);
         }
     };
     View.OnClickListener onClickBtnShareToTimeline = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            WeChatService.getInstance().shareStartupInfo(getContext(), startup, 2, "［投资推荐］我刚投资了" + startup.name + "，项目靠谱，推荐一下。", "");
+            WeChatService.getInstance().shareStartupInfo(getContext(), startup, WeChatService.SHARE_TYPE_TIMELINE, "［投资推荐］我刚投资了" + startup.name + "，项目靠谱，推荐一下。", "");
         }
     };
 }

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import java.util.List;
 
@@ -102,11 +103,11 @@ public class MyStartupPromotionFragment extends Fragment {
             // 3 is the member invite, 1 the friend share and 2 the timeline share. Any other view
             // gives 0, for which share() sets no URL, title or description.
             if (v == btnShareToMember)
-                shareType = 3;
+                shareType = ShareMyStartupForPromotionActivity.SHARE_TYPE_MEMBER_WX_SESSION;
             else if (v == btnShareToFriend)
-                shareType = 1;
+                shareType = ShareMyStartupForPromotionActivity.SHARE_TYPE_WX_SESSION;
             else if (v == btnShareToTimeline)
-                shareType = 2;
+                shareType = ShareMyStartupForPromotionActivity.SHARE_TYPE_WX_TIMELINE;
             else
                 shareType = 0;
             // The user's startups are fetched on every click. None gives a toast, exactly one is
@@ -190,7 +191,7 @@ public class MyStartupPromotionFragment extends Fragment {
         if(startup == null || startupThumbData == null)
             return;
 
-        int sence = 0;
+        int sence = SendMessageToWX.Req.WXSceneSession;
         String url = null;
         String title = null;
         String desc = null;
@@ -198,20 +199,20 @@ public class MyStartupPromotionFragment extends Fragment {
         // Friend and timeline shares send the same startup page and differ in scene, 0 and 1. The
         // member invite uses scene 0 with a role-invite link for role Members.
         switch (shareType) {
-            case 1:
-                sence = 0;
+            case ShareMyStartupForPromotionActivity.SHARE_TYPE_WX_SESSION:
+                sence = SendMessageToWX.Req.WXSceneSession;
                 url = "http://www.startup-share.example/startups/" + String.valueOf(startup.id);
                 title = "我的创业项目排位靠你们了";
                 desc = "愿意帮我上头条的，麻烦登录关注一下，感谢。";
                 break;
-            case 2:
-                sence = 1;
+            case ShareMyStartupForPromotionActivity.SHARE_TYPE_WX_TIMELINE:
+                sence = SendMessageToWX.Req.WXSceneTimeline;
                 url = "http://www.startup-share.example/startups/" + String.valueOf(startup.id);
                 title = "我的创业项目排位靠你们了";
                 desc = "愿意帮我上头条的亲，麻烦登录关注一下，感谢不尽。";
                 break;
-            case 3:
-                sence = 0;
+            case ShareMyStartupForPromotionActivity.SHARE_TYPE_MEMBER_WX_SESSION:
+                sence = SendMessageToWX.Req.WXSceneSession;
                 url = "http://www.startup-share.example/role-invite?startupId=" + String.valueOf(startup.id)+"&role=Members";
                 // This requires AccountService's me to be set.
                 title = AccountService.getInstance().me.name + "要求你加入" + startup.name;
