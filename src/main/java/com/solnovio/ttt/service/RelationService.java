@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.constant.CacheConst;
 import com.solnovio.ttt.controller.relation.MyRelationshipActivity;
 import com.solnovio.ttt.model.User;
@@ -73,7 +74,7 @@ public class RelationService {
 
             @Override
             public int getMethod() {
-                return 1; // POST
+                return Request.Method.POST; // POST
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 
 import java.util.Map;
@@ -19,7 +20,7 @@ public class GetFundRecordReq extends BaseRequest {
     
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

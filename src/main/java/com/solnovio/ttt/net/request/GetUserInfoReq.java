@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 
 import java.util.Map;
@@ -10,7 +11,7 @@ public class GetUserInfoReq extends BaseRequest {
     
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

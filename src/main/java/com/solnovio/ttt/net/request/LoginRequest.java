@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 import com.solnovio.ttt.utils.ValidateUtil;
 
@@ -16,7 +17,7 @@ public class LoginRequest extends BaseRequest {
 	
 	@Override
 	public int getMethod() {
-		return 1;
+		return Request.Method.POST;
 	}
 
 	@Override
@@ -57,7 +58,7 @@ public class LoginRequest extends BaseRequest {
 		Map<String, Object> params = null;
 		int method = getMethod();
 		switch (method) {
-		case 1:
+		case Request.Method.POST:
 			params = getHashParams();
 			break;
 		default:

@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 
 import java.util.Map;
@@ -13,7 +14,7 @@ public class NotificationContactReq extends BaseRequest {
 
     @Override
     public int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 import com.solnovio.ttt.utils.ValidateUtil;
 
@@ -21,7 +22,7 @@ public class RegisterRequest extends BaseRequest {
     
     @Override
     public int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override
@@ -69,7 +70,7 @@ public class RegisterRequest extends BaseRequest {
         Map<String, Object> params = null;
         int method = getMethod();
         switch (method) {
-        case 1:
+        case Request.Method.POST:
             params = getHashParams();
             break;
         default:

@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public class ReqCommitments extends BaseRequest {
     
     @Override
     public int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
     
     @Override

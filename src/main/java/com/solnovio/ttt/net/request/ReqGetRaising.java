@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 
 import java.util.Map;
@@ -11,7 +12,7 @@ public class ReqGetRaising extends BaseRequest {
 
 	@Override
 	public int getMethod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.model.Const;
 import com.solnovio.ttt.net.BaseRequest;
 
@@ -17,7 +18,7 @@ public class ReqGetRelationships extends BaseRequest {
 
     @Override
     public int getMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.solnovio.ttt.net.request;
 
+import com.android.volley.Request;
 import com.solnovio.ttt.net.BaseRequest;
 
 import java.util.HashMap;
@@ -13,7 +14,7 @@ public class ReqGetStartupSucceedsList extends BaseRequest {
 
 	@Override
 	public int getMethod() {
-		return 0;
+		return Request.Method.GET;
 	}
 
 	@Override
