@@ -52,7 +52,7 @@ public class IncubatorAdvantageView extends FrameLayout implements IStartupDetai
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

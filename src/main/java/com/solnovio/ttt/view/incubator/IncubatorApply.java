@@ -45,7 +45,7 @@ public class IncubatorApply extends FrameLayout implements IStartupDetailItem {
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class IncubatorDetailHeader extends FrameLayout implements IStartupDetail
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

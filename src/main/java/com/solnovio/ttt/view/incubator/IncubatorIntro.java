@@ -85,7 +85,7 @@ public class IncubatorIntro extends FrameLayout implements IStartupDetailItem{
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

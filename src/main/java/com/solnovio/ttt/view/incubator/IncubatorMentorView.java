@@ -48,7 +48,7 @@ public class IncubatorMentorView extends FrameLayout implements IStartupDetailIt
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

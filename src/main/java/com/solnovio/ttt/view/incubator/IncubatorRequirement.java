@@ -46,7 +46,7 @@ public class IncubatorRequirement extends FrameLayout implements IStartupDetailI
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

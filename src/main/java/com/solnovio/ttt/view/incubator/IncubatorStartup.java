@@ -56,7 +56,7 @@ public class IncubatorStartup extends FrameLayout implements IStartupDetailItem{
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

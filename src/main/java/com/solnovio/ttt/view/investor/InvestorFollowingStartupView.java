@@ -61,7 +61,7 @@ public class InvestorFollowingStartupView extends FrameLayout implements IUserDe
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class InvestorHasInvestStartupView extends FrameLayout implements IUserDe
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

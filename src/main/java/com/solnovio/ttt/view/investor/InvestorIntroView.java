@@ -37,7 +37,7 @@ public class InvestorIntroView extends FrameLayout implements IUserDetailItem {
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

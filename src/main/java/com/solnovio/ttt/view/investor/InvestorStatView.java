@@ -38,7 +38,7 @@ public class InvestorStatView extends FrameLayout implements IUserDetailItem {
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PfundErrorView extends FrameLayout implements IStartupDetailItem {
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

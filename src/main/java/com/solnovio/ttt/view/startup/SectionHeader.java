@@ -54,7 +54,7 @@ public class SectionHeader extends FrameLayout implements IStartupDetailItem {
 
 	@Override
 	public int getViewType() {
-		return 2;
+		return TYPE_SECIONT_HEADER;
 	}
 
 	/**

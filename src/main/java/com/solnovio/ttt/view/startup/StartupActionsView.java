@@ -205,7 +205,7 @@ public class StartupActionsView extends FrameLayout implements IStartupDetailIte
 
 	@Override
 	public int getViewType() {
-		return 1;
+		return TYPE_ITEM_DETAIL;
 	}
 
 	@Override

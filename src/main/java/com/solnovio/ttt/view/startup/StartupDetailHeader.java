@@ -107,7 +107,7 @@ public class StartupDetailHeader extends FrameLayout implements IStartupDetailIt
 
 	@Override
 	public int getViewType() {
-		return 1;
+		return TYPE_ITEM_DETAIL;
 	}
 
 	@Override

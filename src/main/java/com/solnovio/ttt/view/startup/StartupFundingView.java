@@ -80,7 +80,7 @@ public class StartupFundingView extends FrameLayout implements IStartupDetailIte
 	
 	@Override
 	public int getViewType(){
-		return 1;
+		return TYPE_ITEM_DETAIL;
 	}
 	
 	private void init(){

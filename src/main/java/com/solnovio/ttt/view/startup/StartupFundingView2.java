@@ -70,7 +70,7 @@ public class StartupFundingView2 extends FrameLayout implements IStartupDetailIt
 	
 	@Override
 	public int getViewType(){
-		return 1;
+		return TYPE_ITEM_DETAIL;
 	}
 	
 	private void init(){

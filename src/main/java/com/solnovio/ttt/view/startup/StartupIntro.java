@@ -121,7 +121,7 @@ public class StartupIntro extends FrameLayout implements IStartupDetailItem {
 
 	@Override
 	public int getViewType() {
-		return 1;
+		return TYPE_ITEM_DETAIL;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class StartupMilestoneView extends FrameLayout implements IStartupDetailI
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class StartupRelevantView extends FrameLayout implements IStartupDetailIt
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     private Startup startup;

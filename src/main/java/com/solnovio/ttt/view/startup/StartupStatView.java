@@ -41,7 +41,7 @@ public class StartupStatView extends FrameLayout implements IStartupDetailItem {
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     @Override

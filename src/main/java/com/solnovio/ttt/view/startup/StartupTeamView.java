@@ -67,7 +67,7 @@ public class StartupTeamView extends FrameLayout implements IStartupDetailItem {
 
     @Override
     public int getViewType() {
-        return 1;
+        return TYPE_ITEM_DETAIL;
     }
 
     private Startup startup;
