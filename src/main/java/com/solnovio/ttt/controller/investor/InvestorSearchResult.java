@@ -38,8 +38,8 @@ public class InvestorSearchResult extends BaseActivity {
 	public static final String INTENT_SEARCH_KEY = "searchKey";
 	private TitleDefault titleDefault;
 	private String seachKey;
-	private ListView lsStartups;
-	private StartupAdapter mAdatper;
+	private ListView lsInvestors;
+	private InvestorAdapter mAdatper;
 	private ListViewFooter footerLoadMore;
 	private List<User> investors = new ArrayList<User>();
 	private int pageSize = 20;
@@ -49,7 +49,7 @@ public class InvestorSearchResult extends BaseActivity {
 	private View panelNoResult;
 	private View panelData;
 	private boolean isSearching = false;
-	private ReqSearchUsers reqSearchStartups;
+	private ReqSearchUsers reqSearchUsers;
 	private TextView lbListIndicator;
 	private Handler mHandler;
 	private Runnable runUpdateListIndicator;
@@ -65,18 +65,18 @@ public class InvestorSearchResult extends BaseActivity {
 		}
 		setContentView(R.layout.startup_search_result);
 		titleDefault = (TitleDefault) findViewById(R.id.title);
-		lsStartups = (ListView) findViewById(R.id.lssStartups);
+		lsInvestors = (ListView) findViewById(R.id.lssStartups);
 		panelNoResult = (View) findViewById(R.id.panelNoResult);
 		panelData = (View) findViewById(R.id.panelData);
 		lbListIndicator = (TextView) findViewById(R.id.lbListIndicator);
 		titleDefault.setTitle(seachKey);
 
 		footerLoadMore = new ListViewFooter(this);
-		lsStartups.addFooterView(footerLoadMore);
-		mAdatper = new StartupAdapter();
-		lsStartups.setAdapter(mAdatper);
-		lsStartups.setOnItemClickListener(onItemClickListener);
-		lsStartups.setOnScrollListener(onScrollListener);
+		lsInvestors.addFooterView(footerLoadMore);
+		mAdatper = new InvestorAdapter();
+		lsInvestors.setAdapter(mAdatper);
+		lsInvestors.setOnItemClickListener(onItemClickListener);
+		lsInvestors.setOnScrollListener(onScrollListener);
 
 		lbListIndicator.setVisibility(View.GONE);
 		mHandler = new Handler();
@@ -99,7 +99,7 @@ public class InvestorSearchResult extends BaseActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if (scrollState == SCROLL_STATE_IDLE) {
-				if (lsStartups.getLastVisiblePosition() >= mAdatper.getCount() - 1) {
+				if (lsInvestors.getLastVisiblePosition() >= mAdatper.getCount() - 1) {
 					// Loads the next page only while fewer rows than totalCount are loaded, or page 1
 					// while no page has arrived yet. For example, pageSize 20, curPage 2, totalCount
 					// 45: 40 < 45, so page 3 is requested.
@@ -123,7 +123,7 @@ public class InvestorSearchResult extends BaseActivity {
 			} else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 				mHandler.removeCallbacks(runUpdateListIndicator);
 				lbListIndicator.setVisibility(View.VISIBLE);
-				refreshIndicator(lsStartups.getLastVisiblePosition() + 1);
+				refreshIndicator(lsInvestors.getLastVisiblePosition() + 1);
 			}
 		}
 
@@ -166,7 +166,7 @@ public class InvestorSearchResult extends BaseActivity {
 			public boolean onSuccessJson(JsonElement res) {
 				// These fields are updated before the response is checked, so even a reply without
 				// "count" clears isSearching and advances curPage.
-				reqSearchStartups = req;
+				reqSearchUsers = req;
 				curPage = loadingPage;
 				isSearching = false;
 				JsonObject response = res.getAsJsonObject();
@@ -212,7 +212,7 @@ public class InvestorSearchResult extends BaseActivity {
 		panelNoResult.setVisibility(View.VISIBLE);
 	}
 
-	public class StartupAdapter extends BaseAdapter {
+	public class InvestorAdapter extends BaseAdapter {
 
 		@Override
 		public void notifyDataSetChanged() {
