@@ -143,13 +143,13 @@ public class InvestorSearchActivity extends BaseActivity {
                                              || !response.getAsJsonObject().has("user")){
                                               return false;
                                           }
-                                          JsonArray jsonStartups=response.getAsJsonObject().get("user").getAsJsonArray();
+                                          JsonArray jsonKeywords=response.getAsJsonObject().get("user").getAsJsonArray();
                                           
-                                          List<String> hotStartupKeys=new ArrayList<String>();
-                                          for(int i=0;i<jsonStartups.size();i++){
-                                              hotStartupKeys.add(jsonStartups.get(i).getAsString());
+                                          List<String> hotUserKeys=new ArrayList<String>();
+                                          for(int i=0;i<jsonKeywords.size();i++){
+                                              hotUserKeys.add(jsonKeywords.get(i).getAsString());
                                           }
-                                          showHotItems(hotStartupKeys);
+                                          showHotItems(hotUserKeys);
                                           return false;
                                       }
                                   });
