@@ -121,12 +121,12 @@ public class TabIncubatorFragment extends Fragment {
 			
 			reqGetIncubators = new ReqGetIncubators();
 			
-			String strLastSearchInvestorReq = CacheService.getInstance().getCache(mContext, LAST_SELECTED_FILTERS);
+			String strSavedFilters = CacheService.getInstance().getCache(mContext, LAST_SELECTED_FILTERS);
 			// Restores the filters saved by setSelectedFilters. Malformed JSON leaves
 			// selectedFilters null and the request unfiltered.
-			if (null != strLastSearchInvestorReq){
+			if (null != strSavedFilters){
 				try {
-					selectedFilters = GSONUtil.getGsonInstence().fromJson(strLastSearchInvestorReq, new TypeToken<List<FilterService.FilterGroup>>(){}.getType());
+					selectedFilters = GSONUtil.getGsonInstence().fromJson(strSavedFilters, new TypeToken<List<FilterService.FilterGroup>>(){}.getType());
 					reqGetIncubators.setFilters(selectedFilters);
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
@@ -328,7 +328,7 @@ public class TabIncubatorFragment extends Fragment {
 		}
 	}
 
-	private void reloadInvestors(){
+	private void reloadIncubators(){
 		// Resetting all three counters to 0 makes curPage == loadingPage, so the guard in
 		// loadIncubator lets the first-page request through.
 		totalCount = loadingPage = curPage = 0;
@@ -343,7 +343,7 @@ public class TabIncubatorFragment extends Fragment {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					TabIncubatorFragment.this.reloadInvestors();
+					TabIncubatorFragment.this.reloadIncubators();
 				}
 			}, 100);
 		} else {
@@ -446,7 +446,7 @@ public class TabIncubatorFragment extends Fragment {
 			subTitle.append("全部");
 		}
 		lbSubTitle.setText(subTitle);
-		reloadInvestors();
+		reloadIncubators();
 	}
 	
 }
