@@ -330,14 +330,14 @@ public class AccountService {
 
         msg.setMsgBody(msgBody);
 
-        ChatModel testChat = new ChatModel();
-        testChat.setMessage(msg);
-        testChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
-        testChat.date = System.currentTimeMillis();
-        testChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
-        testChat.direction = ChatModel.Direction.Incoming;
+        ChatModel welcomeChat = new ChatModel();
+        welcomeChat.setMessage(msg);
+        welcomeChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
+        welcomeChat.date = System.currentTimeMillis();
+        welcomeChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
+        welcomeChat.direction = ChatModel.Direction.Incoming;
 
-        ChatService.getInstance().addChatMessage(ctx, testChat);
+        ChatService.getInstance().addChatMessage(ctx, welcomeChat);
     }
     /**
      * 添加小秘书欢迎语
@@ -361,14 +361,14 @@ public class AccountService {
 
         msg.setMsgBody(msgBody);
 
-        ChatModel testChat = new ChatModel();
-        testChat.setMessage(msg);
-        testChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
-        testChat.date = System.currentTimeMillis();
-        testChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
-        testChat.direction = ChatModel.Direction.Incoming;
+        ChatModel welcomeChat = new ChatModel();
+        welcomeChat.setMessage(msg);
+        welcomeChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
+        welcomeChat.date = System.currentTimeMillis();
+        welcomeChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
+        welcomeChat.direction = ChatModel.Direction.Incoming;
 
-        ChatService.getInstance().addChatMessage(ctx, testChat);
+        ChatService.getInstance().addChatMessage(ctx, welcomeChat);
     }
     /**
      * 保存登录返回的基本信息到缓存，并加载用户信息
