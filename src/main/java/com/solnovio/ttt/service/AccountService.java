@@ -486,18 +486,18 @@ public class AccountService {
         if(myOpStartups == null || myOpStartups.size() == 0) {
             return false;
         }
-        boolean idMyOp = false;
+        boolean found = false;
         // Same lock as the writer in loadMyOpStartupsFromServer, so the list is not swapped while
         // it is iterated. The null or empty check above runs outside the lock.
         synchronized (flagMyOpStartups) {
             for(Startup startup : myOpStartups) {
                 if(startup.id == startupId){
-                    idMyOp = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return idMyOp;
+        return found;
     }
 
     /**
