@@ -152,8 +152,8 @@ public class InvestorActionsView extends FrameLayout implements IUserDetailItem 
             AccountService as = AccountService.getInstance();
             // Opens the refer screen only when checkHasBindPhone returns true. The investor goes
             // in the extra "investor" as Gson JSON.
-            boolean ser = as.checkHasBindPhone(getContext());
-            if(ser){
+            boolean hasBindPhone = as.checkHasBindPhone(getContext());
+            if(hasBindPhone){
                 Intent intent = new Intent(getContext(), ReferStartup2Investor.class);
                 intent.putExtra("investor", GSONUtil.getGsonInstence().toJson(user));
                 getContext().startActivity(intent);
