@@ -197,12 +197,12 @@ public class InvestorDetailActivity extends BaseActivity {
 
         // Degree values 0 and -1, as well as an empty relation, hide the relation row.
         if (user.degree != null && user.degree != 0 && user.degree != -1 && user.relation != null && user.relation.length() > 0) {
-            UserRelationView detailIntro1 = (UserRelationView) viewCache.get(UserRelationView.class);
-            if (detailIntro1 == null) {
-                detailIntro1 = new UserRelationView(this);
-                viewCache.put(UserRelationView.class, detailIntro1);
+            UserRelationView relationView = (UserRelationView) viewCache.get(UserRelationView.class);
+            if (relationView == null) {
+                relationView = new UserRelationView(this);
+                viewCache.put(UserRelationView.class, relationView);
             }
-            items.add(detailIntro1);
+            items.add(relationView);
         }
 
         // 个人简介
