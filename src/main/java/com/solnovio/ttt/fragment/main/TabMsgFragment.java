@@ -86,7 +86,6 @@ public class TabMsgFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView2 = null;
         // The view is kept across view destruction; detach it from its old parent first, since a
         // view can have only one parent and re-adding it would throw.
         if (contentView != null) {
@@ -97,7 +96,6 @@ public class TabMsgFragment extends Fragment {
             // Observers were unregistered in onDestroyView, so they must be registered again
             // whenever the cached view is reused.
             registerContentObservers();
-            contentView2 = contentView;
         } else {
             contentView = inflater.inflate(R.layout.tab_msg_fragment, null);
             bindView();
@@ -210,9 +208,8 @@ public class TabMsgFragment extends Fragment {
             };
 
             registerContentObservers();
-            contentView2 = contentView;
         }
-        return contentView2;
+        return contentView;
     }
 
     private void registerContentObservers() {
