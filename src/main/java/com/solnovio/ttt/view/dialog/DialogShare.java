@@ -89,10 +89,10 @@ public class DialogShare
                         desc,
                         dialog.getAppThumb(R.drawable.ic_launcher));
 
-                Properties props2 = new Properties();
-                props2.put("share_to", "wx_timeline");
-                props2.put("share_for", "install");
-                StatService.trackCustomKVEvent(ctx, "share_app", props2);
+                Properties props = new Properties();
+                props.put("share_to", "wx_timeline");
+                props.put("share_for", "install");
+                StatService.trackCustomKVEvent(ctx, "share_app", props);
 
                 dialog.dismiss();
             }
@@ -116,10 +116,10 @@ public class DialogShare
                         desc,
                         dialog.getAppThumb(R.drawable.ic_launcher));
 
-                Properties props2 = new Properties();
-                props2.put("share_to", "wx_session");
-                props2.put("share_for", "install");
-                StatService.trackCustomKVEvent(ctx, "share_app", props2);
+                Properties props = new Properties();
+                props.put("share_to", "wx_session");
+                props.put("share_for", "install");
+                StatService.trackCustomKVEvent(ctx, "share_app", props);
                 dialog.dismiss();
             }
         });
@@ -160,16 +160,16 @@ public class DialogShare
                         shareTitle,
                         dialog.getAppThumb(R.drawable.ic_launcher));
 
-                Properties props2 = new Properties();
-                props2.put("share_to", "wx_timeline");
+                Properties props = new Properties();
+                props.put("share_to", "wx_timeline");
                 // Properties is a Hashtable and rejects null values, so share_for is left out when
                 // event is null.
                 if(event != null)
                 {
-                    props2.put("share_for", event);
+                    props.put("share_for", event);
                 }
 
-                StatService.trackCustomKVEvent(ctx, "share_app", props2);
+                StatService.trackCustomKVEvent(ctx, "share_app", props);
 
                 dialog.dismiss();
             }
@@ -191,13 +191,13 @@ public class DialogShare
                         shareContent,
                         dialog.getAppThumb(R.drawable.ic_launcher));
 
-                Properties props2 = new Properties();
-                props2.put("share_to", "wx_session");
+                Properties props = new Properties();
+                props.put("share_to", "wx_session");
                 if(event != null)
                 {
-                    props2.put("share_for", event);
+                    props.put("share_for", event);
                 }
-                StatService.trackCustomKVEvent(ctx, "share_app", props2);
+                StatService.trackCustomKVEvent(ctx, "share_app", props);
                 dialog.dismiss();
             }
         });
