@@ -52,11 +52,11 @@ public class LoginFragment extends Fragment {
 	private Context mContext;
 
 	public static void startLogin(Context ctx) {
-		LoginFragment mdf = new LoginFragment();
+		LoginFragment fragment = new LoginFragment();
 		if (ctx instanceof FragmentActivity) {
 			FragmentTransaction ft = ((FragmentActivity) ctx).getSupportFragmentManager().beginTransaction();
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			ft.add(android.R.id.content, mdf).addToBackStack("logon").commit();
+			ft.add(android.R.id.content, fragment).addToBackStack("logon").commit();
 		}
 	}
 

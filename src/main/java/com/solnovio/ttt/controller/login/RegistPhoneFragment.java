@@ -40,20 +40,20 @@ public class RegistPhoneFragment extends Fragment {
 
 	public static void startRegistPhone(Context ctx, String trId, WeChatUser weChatUser) {
 		if (ctx instanceof FragmentActivity) {
-			RegistPhoneFragment mdf = new RegistPhoneFragment();
-			mdf.trId = trId;
-			mdf.weChatUser = weChatUser;
+			RegistPhoneFragment fragment = new RegistPhoneFragment();
+			fragment.trId = trId;
+			fragment.weChatUser = weChatUser;
 			Bundle args = new Bundle();
 			args.putString("trId", trId);
 			if (weChatUser != null) {
 				args.putString("headimgurl", weChatUser.headimgurl);
 			}
-			mdf.setArguments(args);
+			fragment.setArguments(args);
 
 			FragmentTransaction ft = ((FragmentActivity) ctx).getSupportFragmentManager()
 					.beginTransaction();
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			ft.add(android.R.id.content, mdf).addToBackStack("logon").commit();
+			ft.add(android.R.id.content, fragment).addToBackStack("logon").commit();
 		}
 	}
 

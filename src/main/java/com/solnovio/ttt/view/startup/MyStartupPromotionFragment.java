@@ -52,11 +52,11 @@ public class MyStartupPromotionFragment extends Fragment {
      * android.R.id.content and onto the back stack, so popBackStack removes it.
      */
     public static void startMyStartupPromotion(Context ctx) {
-        MyStartupPromotionFragment mdf = new MyStartupPromotionFragment();
+        MyStartupPromotionFragment fragment = new MyStartupPromotionFragment();
         if (ctx instanceof FragmentActivity) {
             FragmentTransaction ft = ((FragmentActivity) ctx).getSupportFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.add(android.R.id.content, mdf).addToBackStack("startupPromotion").commit();
+            ft.add(android.R.id.content, fragment).addToBackStack("startupPromotion").commit();
         }
     }
 
