@@ -34,8 +34,8 @@ public class AudioRecorder {
 	private Handler mHandler;
 	private int mBufferSize;
 
-	public AudioRecorder(Context concontext) {
-		this.context = concontext;
+	public AudioRecorder(Context context) {
+		this.context = context;
 
 		mHandler = new Handler(context.getMainLooper()) {
 			public void handleMessage(Message msg) {
@@ -58,12 +58,12 @@ public class AudioRecorder {
 	 * Mean absolute level of little-endian 16-bit samples, returned as 10*log10(1+avg), so silence
 	 * gives 0.
 	 */
-	private double doublecalculateVolume(byte[] buffer) {
+	private double calculateVolume(byte[] buffer) {
 
 		double sumVolume = 0.0;
 		double avgVolume = 0.0;
 		double volume = 0.0;
-		int calcount = 0;
+		int sampleCount = 0;
 		for (int i = 0; i < buffer.length; i += 2) {
 			int v1 = buffer[i] & 0xFF;
 			int v2 = buffer[i + 1] & 0xFF;
@@ -78,12 +78,12 @@ public class AudioRecorder {
 				break;
 			}
 
-			calcount++;
+			sampleCount++;
 
 			sumVolume += Math.abs(temp);
 		}
 
-		avgVolume = sumVolume / calcount;
+		avgVolume = sumVolume / sampleCount;
 		volume = Math.log10(1 + avgVolume) * 10;
 		return volume;
 	}
@@ -295,7 +295,7 @@ public class AudioRecorder {
 						encbuffer, 0);
 
 				// The volume is posted as a Float to the main-thread handler.
-				double volume = doublecalculateVolume(buffer);
+				double volume = calculateVolume(buffer);
 				mHandler.sendMessage(mHandler
 						.obtainMessage(MSG_VOLUME, new Float(volume)));
 
