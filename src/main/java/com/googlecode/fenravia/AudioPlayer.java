@@ -45,8 +45,8 @@ public class AudioPlayer {
 		this.mListener = listener;
 	}
 
-	public AudioPlayer(final Context concontext) {
-		this.context = concontext;
+	public AudioPlayer(final Context context) {
+		this.context = context;
 		// Uses the recording minimum size as the track buffer, since both use the same 8 kHz mono
 		// 16-bit format.
 		int buffSize = AudioRecord.getMinBufferSize(8000,
@@ -178,7 +178,7 @@ public class AudioPlayer {
 						mTrack.stop();
 					}
 				}
-				InputStream ius = null;
+				InputStream headerIn = null;
 				InputStream is = null;
 				OutputStream os = null;
 				try {
@@ -204,12 +204,12 @@ public class AudioPlayer {
 					// expects.
 					os = new FileOutputStream(file.getPath());
 					try {
-						ius = context.getResources().openRawResource(
+						headerIn = context.getResources().openRawResource(
 								R.raw.caf_header);
 						
 						byte[] buffer = new byte[4096];
 						int ch = 0;
-						while ((ch = ius.read(buffer)) > 0)
+						while ((ch = headerIn.read(buffer)) > 0)
 							os.write(buffer, 0, ch);
 					} catch (Exception e) {
 						closeQuietly(os);
@@ -228,13 +228,13 @@ public class AudioPlayer {
 					// skipped in steps of at most 512 until the total is reached.
 					while(sumSize < headerSize){
 						int size = Math.min(512 ,headerSize - sumSize);
-						long skedSize = is.skip(size);
-						if (skedSize <= 0) {
+						long skipped = is.skip(size);
+						if (skipped <= 0) {
 							if (is.read() == -1)
 								break;
-							skedSize = 1;
+							skipped = 1;
 						}
-						sumSize += skedSize;
+						sumSize += skipped;
 					}
 					
 					while (true) {
@@ -265,7 +265,7 @@ public class AudioPlayer {
 						mTrack.stop();
 					}
 				} finally {
-					closeQuietly(ius);
+					closeQuietly(headerIn);
 					closeQuietly(is);
 					closeQuietly(os);
 				}
