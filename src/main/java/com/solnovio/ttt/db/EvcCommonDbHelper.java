@@ -62,7 +62,7 @@ public class EvcCommonDbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource cs, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource cs, int oldVersion, int newVersion) {
         try {
             // Any version change drops every config row and recreates an empty table.
             TableUtils.dropTable(cs, EvcConfig.class, true);

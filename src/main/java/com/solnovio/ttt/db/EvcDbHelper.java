@@ -58,7 +58,7 @@ public class EvcDbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource cs, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource cs, int oldVersion, int newVersion) {
         // Any version change discards all notifications and cache rows.
         try {
             TableUtils.dropTable(cs, Notification.class, true);
