@@ -201,13 +201,13 @@ public class MyPreferEditActivity extends BaseActivity {
 
     ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener(){
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // The right button reads "完成" on the last page, where it submits, and "下一步" elsewhere.
-            if (i == mAdapter.getCount() - 1)
+            if (position == mAdapter.getCount() - 1)
                 title.setRightButtonText("完成");
             else {
                 title.setRightButtonText("下一步");
@@ -215,7 +215,7 @@ public class MyPreferEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i){
+        public void onPageScrollStateChanged(int state){
         }
     };
 }
