@@ -81,13 +81,13 @@ public class UpdateService {
         if (ver == null) {
             return false;
         }
-        String[] a = ver.trim().split("\\.");
-        String[] b = current == null ? new String[0] : current.trim().split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            long x = i < a.length ? number(a[i]) : 0;
-            long y = i < b.length ? number(b[i]) : 0;
-            if (x != y) {
-                return x > y;
+        String[] newParts = ver.trim().split("\\.");
+        String[] currentParts = current == null ? new String[0] : current.trim().split("\\.");
+        for (int i = 0; i < Math.max(newParts.length, currentParts.length); i++) {
+            long newPart = i < newParts.length ? number(newParts[i]) : 0;
+            long currentPart = i < currentParts.length ? number(currentParts[i]) : 0;
+            if (newPart != currentPart) {
+                return newPart > currentPart;
             }
         }
         return false;
