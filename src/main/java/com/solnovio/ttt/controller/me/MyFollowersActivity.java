@@ -89,7 +89,7 @@ public class MyFollowersActivity extends Activity {
 			if (scrollState == SCROLL_STATE_IDLE) {
 				// The next page loads when the last row is visible and no page is pending.
 				if (lsItems.getLastVisiblePosition() >= items.size() - 1 && loadingPage == currentPage) {
-					if (currentPage * pageSize < count) {
+					if (currentPage == 0 || currentPage * pageSize < count) {
 						loadFollowers(currentPage + 1);
 					}
 				}
@@ -140,6 +140,13 @@ public class MyFollowersActivity extends Activity {
 
 				lsItems.notifyDataSetChanged();
 				return false;
+			}
+
+			@Override
+			public boolean onFailure(int statusCode, String errorInfo) {
+				// Rolling back lets the next idle scroll ask for the same page again.
+				loadingPage = currentPage;
+				return super.onFailure(statusCode, errorInfo);
 			}
 		});
 	}

@@ -86,7 +86,7 @@ public class StartupViewersActivity extends Activity {
 				// A load starts only when the last row is visible and no page is pending.
 				if (lsItems.getLastVisiblePosition() >= items.size() - 1 && loadingPage == currentPage) {
 					// With 20 per page and a count of 45, pages 1 to 3 are fetched.
-					if (currentPage * pageSize < count) {
+					if (currentPage == 0 || currentPage * pageSize < count) {
 						loadViewers(currentPage + 1);
 					}
 				}
@@ -145,6 +145,13 @@ public class StartupViewersActivity extends Activity {
 
 				lsItems.notifyDataSetChanged();
 				return false;
+			}
+
+			@Override
+			public boolean onFailure(int statusCode, String errorInfo) {
+				// Rolling back lets the next idle scroll ask for the same page again.
+				loadingPage = currentPage;
+				return super.onFailure(statusCode, errorInfo);
 			}
 		};
 		// Only the first page is cached, so later pages always come from the network.
