@@ -323,7 +323,7 @@ public class AccountService {
         // The greeting is built locally as an incoming message addressed to the current userId and
         // added through ChatService with status DSNew.
         Message msg = new Message();
-        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);     //ttt小秘书的账号
+        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(ContactModel.ACCOUNT_SECRETARY);     //ttt小秘书的账号
         // A random UUID gives each greeting its own message id.
         msg.uuid = UUID.randomUUID().toString();
         msg.to = SolnoVioApplication.getIMConfig(ctx).getJabberId(getInstance().userId);
@@ -332,7 +332,7 @@ public class AccountService {
 
         ChatModel welcomeChat = new ChatModel();
         welcomeChat.setMessage(msg);
-        welcomeChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
+        welcomeChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(ContactModel.ACCOUNT_SECRETARY);
         welcomeChat.date = System.currentTimeMillis();
         welcomeChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
         welcomeChat.direction = ChatModel.Direction.Incoming;
@@ -355,7 +355,7 @@ public class AccountService {
         msgBody.subdesc = "查看详情";
 
         Message msg = new Message();
-        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);     //ttt小秘书的账号
+        msg.creator = SolnoVioApplication.getIMConfig(ctx).getJabberId(ContactModel.ACCOUNT_SECRETARY);     //ttt小秘书的账号
         msg.uuid = UUID.randomUUID().toString();
         msg.to = SolnoVioApplication.getIMConfig(ctx).getJabberId(getInstance().userId);
 
@@ -363,7 +363,7 @@ public class AccountService {
 
         ChatModel welcomeChat = new ChatModel();
         welcomeChat.setMessage(msg);
-        welcomeChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(189L);
+        welcomeChat.jid = SolnoVioApplication.getIMConfig(ctx).getJabberId(ContactModel.ACCOUNT_SECRETARY);
         welcomeChat.date = System.currentTimeMillis();
         welcomeChat.deliveryStatus = ChatModel.DeliveryStatus.DSNew;
         welcomeChat.direction = ChatModel.Direction.Incoming;

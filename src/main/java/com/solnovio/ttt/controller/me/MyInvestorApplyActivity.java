@@ -7,6 +7,7 @@ import android.widget.Button;
 import com.solnovio.ttt.R;
 import com.solnovio.ttt.controller.BaseActivity;
 import com.solnovio.ttt.controller.im.ChatActivity;
+import com.solnovio.ttt.im.model.ContactModel;
 import com.solnovio.ttt.view.base.TitleDefault;
 
 public class MyInvestorApplyActivity extends BaseActivity {
@@ -22,7 +23,7 @@ public class MyInvestorApplyActivity extends BaseActivity {
 		btnContactSecretary.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ChatActivity.startChat(MyInvestorApplyActivity.this, 189L);
+				ChatActivity.startChat(MyInvestorApplyActivity.this, ContactModel.ACCOUNT_SECRETARY);
 			}
 		});
 	}

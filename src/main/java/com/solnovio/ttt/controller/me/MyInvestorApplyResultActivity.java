@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.solnovio.ttt.R;
 import com.solnovio.ttt.controller.BaseActivity;
 import com.solnovio.ttt.controller.im.ChatActivity;
+import com.solnovio.ttt.im.model.ContactModel;
 import com.solnovio.ttt.model.User;
 import com.solnovio.ttt.service.AccountService;
 import com.solnovio.ttt.view.base.TitleDefault;
@@ -43,7 +44,7 @@ public class MyInvestorApplyResultActivity extends BaseActivity {
 		lbContactSecretary.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ChatActivity.startChat(MyInvestorApplyResultActivity.this, 189L);	
+				ChatActivity.startChat(MyInvestorApplyResultActivity.this, ContactModel.ACCOUNT_SECRETARY);	
 			}
 		});
 		
