@@ -15,7 +15,6 @@ import com.solnovio.ttt.utils.FileUtils;
 import com.solnovio.ttt.utils.MD5Utils;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -212,7 +211,7 @@ public class AudioPlayer {
 						while ((ch = headerIn.read(buffer)) > 0)
 							os.write(buffer, 0, ch);
 					} catch (Exception e) {
-						closeQuietly(os);
+						FileUtils.closeQuietly(os);
 						FileUtils.deleteFile(file.getPath());
 						throw e;
 					}
@@ -265,22 +264,12 @@ public class AudioPlayer {
 						mTrack.stop();
 					}
 				} finally {
-					closeQuietly(headerIn);
-					closeQuietly(is);
-					closeQuietly(os);
+					FileUtils.closeQuietly(headerIn);
+					FileUtils.closeQuietly(is);
+					FileUtils.closeQuietly(os);
 				}
 			}
 		}).start();
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	public interface PLayListener {

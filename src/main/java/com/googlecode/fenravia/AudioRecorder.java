@@ -126,13 +126,7 @@ public class AudioRecorder {
 					mRecorder.release();
 					mRecorder = null;
 				}
-				if (mOut != null) {
-					try {
-						mOut.close();
-					} catch (IOException e) {
-						/* nothing to do */
-					}
-				}
+				FileUtils.closeQuietly(mOut);
 			}
 
 			// 320 bytes are 160 samples, or 20 ms at 8 kHz. Rounding up, for example 1000 to 1280,
@@ -155,22 +149,12 @@ public class AudioRecorder {
 					while ((ch = is.read(buffer)) > 0)
 						mOut.write(buffer, 0, ch);
 				} catch (Exception e) {
-					try {
-						mOut.close();
-					} catch (IOException e1) {
-						/* nothing to do */
-					}
+					FileUtils.closeQuietly(mOut);
 					if (mListener != null)
 						mListener.onError("不能写入录音文件");
 					return;
 				} finally {
-					if (is != null) {
-						try {
-							is.close();
-						} catch (IOException e) {
-							/* nothing to do */
-						}
-					}
+					FileUtils.closeQuietly(is);
 				}
 
 			} catch (Exception e) {

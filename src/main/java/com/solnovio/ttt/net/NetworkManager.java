@@ -330,18 +330,8 @@ public class NetworkManager {
                         e.printStackTrace();
                         handler.trigFailure(-1, "下载失败");
                     } finally {
-                        try {
-                            if (os != null) {
-                                os.close();
-                            }
-                        } catch (Exception ignored) {
-                        }
-                        try {
-                            if (is != null) {
-                                is.close();
-                            }
-                        } catch (Exception ignored) {
-                        }
+                        FileUtils.closeQuietly(os);
+                        FileUtils.closeQuietly(is);
                     }
                 }
             });

@@ -31,6 +31,7 @@ import com.solnovio.ttt.net.request.GetNotifications;
 import com.solnovio.ttt.net.request.NotificationAudit;
 import com.solnovio.ttt.net.request.NotificationContactReq;
 import com.solnovio.ttt.utils.ConfigUtil;
+import com.solnovio.ttt.utils.FileUtils;
 import com.solnovio.ttt.utils.GSONUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -98,13 +99,7 @@ public class NotifyService {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeQuietly(is);
             }
         }
         if (config == null) {

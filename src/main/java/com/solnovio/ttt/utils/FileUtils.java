@@ -1,5 +1,6 @@
 package com.solnovio.ttt.utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
@@ -20,6 +21,19 @@ public class FileUtils {
             e.printStackTrace();
         }
         return file.exists();
+    }
+
+    /**
+     * Closes the stream if there is one; a failure to close is only logged.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
