@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
+import com.solnovio.ttt.Manifest;
 import com.solnovio.ttt.SolnoVioApplication;
 import com.solnovio.ttt.constant.StatUtils;
 import com.solnovio.ttt.im.service.IMService;
@@ -36,7 +37,8 @@ public class BaseActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         if (resetAccountReceiver !=null){
-            registerReceiver(resetAccountReceiver, new IntentFilter("com.solnovio.ttt.ResetAccount"));
+            registerReceiver(resetAccountReceiver, new IntentFilter("com.solnovio.ttt.ResetAccount"),
+                    Manifest.permission.ACCOUNT_BROADCAST, null);
         }
 
         IMService.getInstance().insureOnline(this);

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.solnovio.ttt.Manifest;
 import com.solnovio.ttt.R;
 import com.solnovio.ttt.controller.common.WebViewActivity;
 import com.solnovio.ttt.controller.register.RegisterFragment;
@@ -78,7 +79,8 @@ public class LoginFragment extends Fragment {
 		bindView();
 
 		wxLoginReceiver =new WxLoginReceiver();
-		mContext.registerReceiver(wxLoginReceiver, new IntentFilter("com.solnovio.ttt.WechatLogin"));
+		mContext.registerReceiver(wxLoginReceiver, new IntentFilter("com.solnovio.ttt.WechatLogin"),
+				Manifest.permission.ACCOUNT_BROADCAST, null);
 
 		return contentView;
 	}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.solnovio.ttt.Manifest;
 import com.solnovio.ttt.R;
 import com.solnovio.ttt.controller.BaseActivity;
 import com.solnovio.ttt.model.Account;
@@ -389,7 +390,8 @@ public class MyInfoActivity extends BaseActivity {
 			if (!AccountService.getInstance().hasBindWx()) {
 				if (wxLoginReceiver == null) {
 					wxLoginReceiver = new WxLoginReceiver();
-					registerReceiver(wxLoginReceiver, new IntentFilter("com.solnovio.ttt.WechatBind"));
+					registerReceiver(wxLoginReceiver, new IntentFilter("com.solnovio.ttt.WechatBind"),
+							Manifest.permission.ACCOUNT_BROADCAST, null);
 				}
 				
 				AccountService.getInstance().startWechatLogin(MyInfoActivity.this, "com.solnovio.ttt.WechatBind");
