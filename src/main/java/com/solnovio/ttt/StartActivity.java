@@ -85,12 +85,16 @@ public class StartActivity extends BaseActivity {
                 StatService.trackCustomEvent(this, "onCreate", "");
             }
 
-            // This and initTimeoutRunnable each cancel the other before navigating, so only one of
-            // them ever leaves this screen. Both run on the main thread, because mHandler was
-            // created there.
+            // This and initTimeoutRunnable each cancel the other before navigating. The worker
+            // posts this one only when init ends, after a timeout may have left the screen, so it
+            // does nothing once the screen is finishing. Both run on the main thread, because
+            // mHandler was created there.
             gotoMainRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     mHandler.removeCallbacks(initTimeoutRunnable);
                     if (isNewInstall) {
                         gotoWelcomePage();

@@ -1,16 +1,21 @@
 package com.solnovio.ttt;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.solnovio.ttt.controller.main.MainActivity;
 import com.solnovio.ttt.controller.startup.StartupDetailActivity;
 import com.solnovio.ttt.controller.welcome.WelcomeActivity;
 import com.solnovio.ttt.testutil.AcctTest;
 import com.solnovio.ttt.utils.ConfigUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +49,31 @@ public class StartTest extends AcctTest {
             assertTrue(flag, ConfigUtil.getBooleanConfig(flag, false));
         }
         assertEquals(SolnoVioApplication.getVersionCode(), ConfigUtil.getIntConfig("lastInstallAppVersion", 0));
+    }
+
+    @Test
+    public void initSlowerThanTheTimeoutStillOpensMainOnce() throws Exception {
+        ConfigUtil.setConfig("lastInstallAppVersion", SolnoVioApplication.getVersionCode(), true);
+        final Thread[] worker = new Thread[1];
+        synchronized (ImageLoader.getInstance()) {  // initForMain waits here, in ImageLoader.init, past the timeout
+            Robolectric.buildActivity(StartActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            waitFor(() -> {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : thread.getValue()) {
+                        if (frame.getMethodName().equals("initForMain")) worker[0] = thread.getKey();
+                    }
+                }
+                return worker[0] != null;
+            });
+        }
+        worker[0].join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        int mains = 0;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent().getClassName().equals(MainActivity.class.getName())) mains++;
+        }
+        assertEquals(1, mains);
     }
 
     @Test
