@@ -113,7 +113,7 @@ public class ChatActivity extends BaseActivity {
                     // activity finishes, so no chat opens for a user the server did not return.
                     ChatFragment chatFragment = new ChatFragment();
                     getSupportFragmentManager().beginTransaction().replace(
-                            R.id.list, chatFragment).commit();
+                            R.id.list, chatFragment).commitAllowingStateLoss();
 
                     User u = GSONUtil.getGsonInstence().fromJson(response, User.class);
                     resetUserInfo(u);

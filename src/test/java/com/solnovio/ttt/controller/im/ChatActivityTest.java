@@ -3,6 +3,7 @@ package com.solnovio.ttt.controller.im;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -198,6 +200,16 @@ public class ChatActivityTest extends ChatTest {
         waitFor(() -> shownTexts(root()).contains("云图科技"));
         JsonObject notes = ChatServer.rest("GET", "/notifications", peer.token, null);
         assertTrue(notes.toString(), notes.toString().contains("\"type\":\"StartupRefered\""));
+    }
+
+    @Test
+    public void aStrangersProfileArrivingAfterTheChatWasLeftOpensTheChatOnReturn() throws Exception {
+        loginOnline(ME);
+        ActivityController<ChatActivity> left = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra(ChatActivity.INTENT_USER_ID, 1310L)).create().saveInstanceState(new Bundle());
+        waitFor(() -> ContactService.getInstance().getContact(RuntimeEnvironment.getApplication(), 1310) != null);
+        chat = left.start().resume().visible().get();
+        waitFor(() -> chat.findViewById(R.id.txtMsgInput) != null);
     }
 
     @Test
