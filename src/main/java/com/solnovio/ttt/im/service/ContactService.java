@@ -349,7 +349,7 @@ public class ContactService {
 	public void mixUserWithContact(User user, ContactModel contact) {
 		if (null != user && null != contact) {
 			user.id = contact.id;
-			user.phone = contact.photo;
+			user.photo = contact.photo;
 			user.name = contact.name;
 
 			user.achievement = contact.achievement;

@@ -21,8 +21,10 @@ import com.solnovio.ttt.im.model.message.msgbody.ImageMsgBody;
 import com.solnovio.ttt.im.model.message.msgbody.VoiceMsgBody;
 import com.solnovio.ttt.im.service.ChatService;
 import com.solnovio.ttt.im.util.MessageUtils;
+import com.solnovio.ttt.model.User;
 import com.solnovio.ttt.service.FileStoreService;
 import com.solnovio.ttt.testutil.BackendServer;
+import com.solnovio.ttt.utils.GSONUtil;
 import com.solnovio.ttt.utils.MD5Utils;
 import com.solnovio.ttt.view.dialog.DialogConfirm;
 
@@ -192,6 +194,7 @@ public class ChatActivityTest extends ChatTest {
         click(chat.findViewById(R.id.btnAddAttachment));
         click(chat.findViewById(R.id.btnReferStartup));
         ReferStartup2Investor refer = waitForActivity(ReferStartup2Investor.class);
+        assertNull(GSONUtil.getGsonInstence().fromJson(refer.getIntent().getStringExtra("investor"), User.class).phone);
         ListView list = refer.findViewById(R.id.lsStartups);
         waitFor(() -> list.getAdapter().getCount() > 1);  // the followed startup, and the footer
         list.performItemClick(null, 0, 0);
