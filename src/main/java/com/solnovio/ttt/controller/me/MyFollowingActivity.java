@@ -108,8 +108,8 @@ public class MyFollowingActivity extends BaseActivity{
 
 	private void loadFollowingStartup(int page) {
 		
-		// While a request is in flight, further calls are ignored; isLoading is cleared only in
-		// the success callback.
+		// While a request is in flight, further calls are ignored; isLoading is cleared when the
+		// request ends.
 		if(!isLoading){
 			isLoading=true;
 			this.curPage=page;
@@ -148,6 +148,14 @@ public class MyFollowingActivity extends BaseActivity{
 					}
 					mAdapter.notifyDataSetChanged();
 					return false;
+				}
+
+				@Override
+				public boolean onFailure(int statusCode, String errorInfo) {
+					// Rolling back lets the next idle scroll ask for the same page again.
+					isLoading=false;
+					curPage=requestPage-1;
+					return super.onFailure(statusCode, errorInfo);
 				}
 			};
 			// Only page 1 uses the cache. The key built above has no page number, so later pages

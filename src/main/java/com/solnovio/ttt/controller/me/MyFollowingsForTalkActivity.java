@@ -44,8 +44,8 @@ public class MyFollowingsForTalkActivity extends Activity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 				// A new page is requested only when the last row is visible, no request is
-				// pending, and iCurPage * 20 is below iCount.
-				if(lsInvestors.getLastVisiblePosition()>=users.size()-1 && iLoadingPage==iCurPage && iCurPage*iPageSize<iCount){
+				// pending, and no page has loaded yet or iCurPage * 20 is below iCount.
+				if(lsInvestors.getLastVisiblePosition()>=users.size()-1 && iLoadingPage==iCurPage && (iCurPage==0 || iCurPage*iPageSize<iCount)){
 					loadInvestors(iCurPage+1);
 				}
 			}
@@ -116,6 +116,13 @@ public class MyFollowingsForTalkActivity extends Activity {
 				lsInvestors.notifyDataSetChanged();
 				
 				return false;
+			}
+
+			@Override
+			public boolean onFailure(int statusCode, String errorInfo) {
+				// Rolling back lets the next idle scroll ask for the same page again.
+				iLoadingPage=iCurPage;
+				return super.onFailure(statusCode, errorInfo);
 			}
 		};
 		// Caching is limited to page 1 because the fixed key "/my/followings/user" carries no page

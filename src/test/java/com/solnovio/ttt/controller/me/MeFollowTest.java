@@ -2,6 +2,7 @@ package com.solnovio.ttt.controller.me;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -10,10 +11,14 @@ import com.solnovio.ttt.controller.investor.InvestorDetailActivity;
 import com.solnovio.ttt.controller.main.MainActivity;
 import com.solnovio.ttt.service.AccountService;
 import com.solnovio.ttt.testutil.AppTest;
+import com.solnovio.ttt.testutil.BackendServer;
+import com.solnovio.ttt.utils.ConfigUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
 
 import static com.solnovio.ttt.testutil.MeHelper.clickText;
 import static com.solnovio.ttt.testutil.MeHelper.openTab;
@@ -73,6 +78,24 @@ public class MeFollowTest extends AppTest {
         click(main.findViewById(R.id.panelTalksCount));
         final MyTalksActivity talks = waitForActivity(MyTalksActivity.class);
         waitFor(() -> shows(root(talks), "没有约谈记录"));
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedAgainOnTheNextScroll() throws Exception {
+        loginAs("13901051501");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ConfigUtil.setConfig("serverUrl", "http://127.0.0.1:" + closed.getLocalPort(), false);
+        }
+        final MyFollowingsForTalkActivity pick = Robolectric.buildActivity(MyFollowingsForTalkActivity.class).setup().get();
+        final MyFollowingActivity following = Robolectric.buildActivity(MyFollowingActivity.class).setup().get();
+        for (int i = 0; i < 20; i++) waitFor(() -> true);
+        ConfigUtil.setConfig("serverUrl", BackendServer.URL, false);
+        waitFor(() -> {
+            pick.onScrollLsInvestors.onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            following.onScrollListener.onScrollStateChanged((AbsListView) following.findViewById(R.id.lsStartups),
+                    AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            return shows(root(pick), "认证投资人丙") && shows(root(following), "推广项目一");
+        });
     }
 
     @Test
