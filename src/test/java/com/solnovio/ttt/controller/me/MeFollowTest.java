@@ -71,7 +71,7 @@ public class MeFollowTest extends AppTest {
         click(main.findViewById(R.id.panelFollowingsCount));
         final MyFollowingsActiviy followings = waitForActivity(MyFollowingsActiviy.class);
         waitFor(() -> shows(root(followings), "没有关注的项目"));
-        assertEquals("投资人（0）", text(followings, R.id.btnTabInvestors));
+        waitFor(() -> "投资人（0）".equals(text(followings, R.id.btnTabInvestors)));
         click(main.findViewById(R.id.panelFollowersCount));
         final MyFollowersActivity followers = waitForActivity(MyFollowersActivity.class);
         waitFor(() -> shows(root(followers), "还没有人关注"));
