@@ -62,10 +62,10 @@ public class MyFollowingsActiviy extends Activity {
 			Log.d("//", ">>>>>>>>>>>>>>>>lsStartups.getLastVisiblePosition():"+lsStartups.getLastVisiblePosition()+" startups.size()-1:"+(startups.size()-1));
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 				// Three conditions must hold: the last row is visible, no request is pending
-				// (sLoadingPage equals sCurPage), and rows remain. With sCurPage 2, page size 20
-				// and count 45, 40 < 45 asks for page 3; an empty list with count 0 asks for
-				// nothing.
-				if(lsStartups.getLastVisiblePosition()>=startups.size()-1 && sLoadingPage==sCurPage && sCurPage*sPageSize<sCount){
+				// (sLoadingPage equals sCurPage), and rows remain or no page has loaded yet. With
+				// sCurPage 2, page size 20 and count 45, 40 < 45 asks for page 3; a loaded empty
+				// list with count 0 asks for nothing.
+				if(lsStartups.getLastVisiblePosition()>=startups.size()-1 && sLoadingPage==sCurPage && (sCurPage==0 || sCurPage*sPageSize<sCount)){
 					loadStartups(sCurPage+1);
 				}
 			}
@@ -78,7 +78,7 @@ public class MyFollowingsActiviy extends Activity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 				// Same rule as the startup list, using the investor counters.
-				if(lsInvestors.getLastVisiblePosition()>=users.size()-1 && iLoadingPage==iCurPage && iCurPage*iPageSize<iCount){
+				if(lsInvestors.getLastVisiblePosition()>=users.size()-1 && iLoadingPage==iCurPage && (iCurPage==0 || iCurPage*iPageSize<iCount)){
 					loadInvestors(iCurPage+1);
 				}
 			}
@@ -187,6 +187,13 @@ public class MyFollowingsActiviy extends Activity {
 				
 				return false;
 			}
+
+			@Override
+			public boolean onFailure(int statusCode, String errorInfo) {
+				// Rolling back lets the next idle scroll ask for the same page again.
+				sLoadingPage=sCurPage;
+				return super.onFailure(statusCode, errorInfo);
+			}
 		};
 		// Only page 1 is cached, because the key is a fixed string that every page would otherwise
 		// share.
@@ -235,6 +242,12 @@ public class MyFollowingsActiviy extends Activity {
 				lsInvestors.notifyDataSetChanged();
 				
 				return false;
+			}
+
+			@Override
+			public boolean onFailure(int statusCode, String errorInfo) {
+				iLoadingPage=iCurPage;
+				return super.onFailure(statusCode, errorInfo);
 			}
 		};
 		handler.enableCache = page==1;

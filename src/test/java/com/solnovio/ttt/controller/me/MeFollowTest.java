@@ -88,13 +88,17 @@ public class MeFollowTest extends AppTest {
         }
         final MyFollowingsForTalkActivity pick = Robolectric.buildActivity(MyFollowingsForTalkActivity.class).setup().get();
         final MyFollowingActivity following = Robolectric.buildActivity(MyFollowingActivity.class).setup().get();
+        final MyFollowingsActiviy followings = Robolectric.buildActivity(MyFollowingsActiviy.class).setup().get();
         for (int i = 0; i < 20; i++) waitFor(() -> true);
         ConfigUtil.setConfig("serverUrl", BackendServer.URL, false);
         waitFor(() -> {
             pick.onScrollLsInvestors.onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             following.onScrollListener.onScrollStateChanged((AbsListView) following.findViewById(R.id.lsStartups),
                     AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-            return shows(root(pick), "认证投资人丙") && shows(root(following), "推广项目一");
+            followings.onScrollLsStartup.onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            followings.onScrollLsInvestors.onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            return shows(root(pick), "认证投资人丙") && shows(root(following), "推广项目一")
+                    && shows(root(followings), "推广项目一") && "投资人（1）".equals(text(followings, R.id.btnTabInvestors));
         });
     }
 
