@@ -217,6 +217,13 @@ public class RoleDetailActivity extends BaseActivity {
                 notifyDataSetChanged();
                 return false;
             }
+
+            @Override
+            public boolean onFailure(int statusCode, String errorInfo) {
+                // Rolling back lets the next idle scroll ask for the same page again.
+                loadingPage = currentPage;
+                return super.onFailure(statusCode, errorInfo);
+            }
         });
     }
 
@@ -242,6 +249,13 @@ public class RoleDetailActivity extends BaseActivity {
                 }
                 notifyDataSetChanged();
                 return false;
+            }
+
+            @Override
+            public boolean onFailure(int statusCode, String errorInfo) {
+                // Rolling back lets the next idle scroll ask for the same page again.
+                loadingPage = currentPage;
+                return super.onFailure(statusCode, errorInfo);
             }
         });
     }
@@ -279,6 +293,13 @@ public class RoleDetailActivity extends BaseActivity {
                 lbDesc.setText(mStrDesc.replace("{{count}}", String.valueOf(count)));
                 notifyDataSetChanged();
                 return false;
+            }
+
+            @Override
+            public boolean onFailure(int statusCode, String errorInfo) {
+                // Rolling back lets the next idle scroll ask for the same page again.
+                loadingPage = currentPage;
+                return super.onFailure(statusCode, errorInfo);
             }
         });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import com.solnovio.ttt.controller.main.MainActivity;
 import com.solnovio.ttt.controller.startup.StartupDetailActivity;
 import com.solnovio.ttt.im.service.ContactService;
 import com.solnovio.ttt.testutil.AppTest;
+import com.solnovio.ttt.testutil.BackendServer;
+import com.solnovio.ttt.utils.ConfigUtil;
 import com.solnovio.ttt.view.common.EmptyView;
 import com.solnovio.ttt.view.investor.InvestorActionsView;
 import com.solnovio.ttt.view.investor.InvestorFollowingStartupView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
@@ -69,6 +73,25 @@ public class InvestorDetailTest extends AppTest {
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnShareSession));
         String shared = waitForActivity(WXEntryActivity.class).getIntent().getExtras().toString();
         assertTrue(shared, shared.contains("investor-1401-"));
+    }
+
+    @Test
+    public void aFollowersPageThatFailedIsAskedAgainOnTheNextScroll() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ConfigUtil.setConfig("serverUrl", "http://127.0.0.1:" + closed.getLocalPort(), false);
+        }
+        Intent followers = new Intent(RuntimeEnvironment.getApplication(), RoleDetailActivity.class)
+                .putExtra(RoleDetailActivity.INTENT_DESC, "共{{count}}个关注的人")
+                .putExtra(RoleDetailActivity.INTENT_ENTITY_TYPE, "Startup").putExtra(RoleDetailActivity.INTENT_ENTITY_ID, 101L)
+                .putExtra(RoleDetailActivity.INTENT_ROLE_TYPE, RoleDetailActivity.CUSTOM_ROLE_TYPE_FOLLOWER);
+        final RoleDetailActivity roles = Robolectric.buildActivity(RoleDetailActivity.class, followers).setup().get();
+        for (int i = 0; i < 20; i++) waitFor(() -> true);
+        ConfigUtil.setConfig("serverUrl", BackendServer.URL, false);
+        final GridView grid = (GridView) roles.findViewById(R.id.gdRoles);
+        waitFor(() -> {
+            shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            return "共3个关注的人".equals(((TextView) roles.findViewById(R.id.lbRoleDesc)).getText().toString());
+        });
     }
 
     @Test
