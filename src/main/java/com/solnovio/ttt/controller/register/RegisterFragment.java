@@ -136,7 +136,7 @@ public class RegisterFragment extends Fragment {
         fragment.setArguments(bundle);
         // Uses replace, not add, so the validation screen takes this one's place in the content
         // container. The back-stack entry lets Back return to phone entry.
-        getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack("registValidate").commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack("registValidate").commitAllowingStateLoss();
     }
 
 }

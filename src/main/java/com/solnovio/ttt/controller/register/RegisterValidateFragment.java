@@ -254,6 +254,6 @@ public class RegisterValidateFragment extends Fragment {
 		getFragmentManager().beginTransaction()
 				.replace(android.R.id.content, fragment)
 				.addToBackStack("registerUserInfo")
-				.commit();
+				.commitAllowingStateLoss();
 	}
 }

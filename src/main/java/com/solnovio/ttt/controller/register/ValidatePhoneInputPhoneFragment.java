@@ -161,6 +161,6 @@ public class ValidatePhoneInputPhoneFragment extends Fragment {
         // back when the code screen is popped.
         getFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
                 .addToBackStack("ValidatePhoneValideCodeFragment")
-                .commit();
+                .commitAllowingStateLoss();
     }
 }

@@ -19,6 +19,6 @@ public class ValidatePhoneValidateCodeFragment extends RegisterValidateFragment 
 		getFragmentManager().beginTransaction()
 				.replace(android.R.id.content, fragment)
 				.addToBackStack("ValidatePhoneUserInfoFragment")
-				.commit();
+				.commitAllowingStateLoss();
 	}
 }

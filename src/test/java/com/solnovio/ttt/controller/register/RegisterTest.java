@@ -1,5 +1,6 @@
 package com.solnovio.ttt.controller.register;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,6 +13,8 @@ import com.solnovio.ttt.testutil.AcctTest;
 import com.solnovio.ttt.view.common.WebViewWithProgress;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -51,6 +54,20 @@ public class RegisterTest extends AcctTest {
         assertTrue(AccountService.getInstance().isAuthed());
         waitFor(() -> AccountService.getInstance().me != null && "新注册用户".equals(AccountService.getInstance().me.name));
         assertTrue(backend("/accounts", token()).contains("13901010011"));
+    }
+
+    @Test
+    public void theCodeStepOpensWhenTheSmsReplyArrivesAfterTheAppWasLeft() throws Exception {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = left.get();
+        idle();
+        RegisterFragment reg = openRegister(main);
+        type(reg, R.id.txt_phone, "13901010019");
+        reg.getView().findViewById(R.id.btn_register).performClick();
+        left.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof RegisterValidateFragment);
+        left.start().resume();
+        assertEquals("+86 13901010019", text(top(main, RegisterValidateFragment.class), R.id.lbPhone));
     }
 
     @Test
