@@ -16,6 +16,7 @@ import com.solnovio.ttt.controller.im.ChatActivity;
 import com.solnovio.ttt.controller.main.MainActivity;
 import com.solnovio.ttt.controller.startup.StartupDetailActivity;
 import com.solnovio.ttt.im.service.ContactService;
+import com.solnovio.ttt.service.CacheService;
 import com.solnovio.ttt.testutil.AppTest;
 import com.solnovio.ttt.testutil.BackendServer;
 import com.solnovio.ttt.utils.ConfigUtil;
@@ -184,8 +185,9 @@ public class InvestorDetailTest extends AppTest {
     @Test
     public void followThenUnfollow() {
         login("13901041450");
-        InvestorActionsView actions = row(profileRows(1404), InvestorActionsView.class);
-        waitFor(visible(actions.findViewById(R.id.panelFollow)));
+        final InvestorActionsView actions = row(profileRows(1404), InvestorActionsView.class);
+        waitFor(() -> CacheService.getInstance().hasCache(actions.getContext(), BackendServer.URL + "/relationshipsUser14501404")); // a later follow state would undo the tap
+        assertEquals(View.VISIBLE, actions.findViewById(R.id.panelFollow).getVisibility());
         String q = "/relationships?userId=1450&entityType=User&entityIds=1404";
         click(actions.findViewById(R.id.panelFollow));
         waitFor(visible(actions.findViewById(R.id.panelFollowing)));

@@ -98,16 +98,16 @@ public class StartupActionsTest extends StartupListHelper {
     @Test
     public void followThenUnfollowAStartup() {
         StartupDetailActivity a = openDetail("13901030003", 1301);
-        waitFor(() -> shown(view(a, R.id.panelFollow)));
+        waitFor(() -> shown(view(a, R.id.panelFollow)) && !shown(view(a, R.id.panelFollowing))); // both show until the state arrives
         click(view(a, R.id.panelFollow));
-        waitFor(() -> shown(view(a, R.id.panelFollowing)));
+        waitFor(() -> shown(view(a, R.id.panelFollowing)) && !shown(view(a, R.id.panelFollow)));
         assertTrue(get("/startups/1301/followers").toString().contains("关注测试员"));
 
         // the state is read back when the screen opens again
         StartupDetailActivity b = openDetail(a, 1301);
-        waitFor(() -> shown(view(b, R.id.panelFollowing)));
+        waitFor(() -> shown(view(b, R.id.panelFollowing)) && !shown(view(b, R.id.panelFollow)));
         click(view(b, R.id.panelFollowing));
-        waitFor(() -> shown(view(b, R.id.panelFollow)));
+        waitFor(() -> shown(view(b, R.id.panelFollow)) && !shown(view(b, R.id.panelFollowing)));
         assertFalse(get("/startups/1301/followers").toString().contains("关注测试员"));
     }
 
